@@ -1,0 +1,30 @@
+package com.car.insurance.music.queen;
+
+final class Audio488933$18 implements Runnable {
+    final Audio488933 owner;
+    final AudioItem item;
+
+    Audio488933$18(Audio488933 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same as Audio488933$17 without metadata, except that access$4700 runs before
+        // the fields are filled rather than after.
+        owner.removeDialog(3);
+        Audio488933.access$4500(owner);
+        Audio488933.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are always empty here.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio488933.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

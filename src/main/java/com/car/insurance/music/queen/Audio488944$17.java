@@ -1,0 +1,35 @@
+package com.car.insurance.music.queen;
+
+final class Audio488944$17 implements InfoCallback {
+
+    final Audio488944 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio488944.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio488944.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio488944.access$4700(outer);
+        // All fields are set before showDialog, so the dialog reads this track's values.
+        outer.showDialog(2);
+    }
+
+    Audio488944$17(Audio488944 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+}

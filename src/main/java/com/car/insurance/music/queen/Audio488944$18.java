@@ -1,0 +1,30 @@
+package com.car.insurance.music.queen;
+
+final class Audio488944$18 implements Runnable
+{
+    final Audio488944 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio488944.access$4500(outer);
+        Audio488944.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio488944.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio488944$18(Audio488944 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,30 @@
+package com.car.insurance.music.queen;
+
+final class Audio488950$18 implements Runnable {
+    final Audio488950 owner;
+    final AudioItem item;
+
+    Audio488950$18(Audio488950 activity,
+                                  AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same display as the track-info callback but with no info. Here showTrackInfo
+        // runs before the fields are filled, not after.
+        owner.removeDialog(3);
+        Audio488950.clearTrackInfo(owner);
+        Audio488950.showTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio488950.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.car.insurance.music.queen;
+
+final class Audio488951$18 implements Runnable {
+    final Audio488951 audio;
+    final AudioItem item;
+
+    Audio488951$18(Audio488951 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same display as the info callback, but with only title and description, and all other fields
+     * empty.
+     */
+    @Override
+    public final void run() {
+        // The reset comes before the fields are filled, so stale values are cleared.
+        audio.removeDialog(3);
+        audio.resetTrackInfoState();
+        audio.hideTrackInfoProgress();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

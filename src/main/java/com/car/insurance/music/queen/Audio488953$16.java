@@ -1,0 +1,32 @@
+package com.car.insurance.music.queen;
+
+/**
+ * Download callback for one track's stream info, forwarded to the activity.
+ */
+final class  Audio488953$16 implements StreamInfoTask.DownloadListener
+{
+
+        @Override
+        public final void onInfoReceived(final StreamInfo streamInfo)
+        {
+            activity.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onDownloadFailed(final String html, final int error)
+        {
+            // Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
+            if ((error == -3) || (error == -1))
+            {
+                activity.lastBadHtml = html;
+            }
+        }
+        final Audio488953 activity;
+        final AudioItem item;
+
+        Audio488953$16(final Audio488953 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+}

@@ -1,0 +1,29 @@
+package com.car.insurance.music.queen;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Audio488956 outer;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio488956 audioPlayer, AudioItem audioItem) {
+        outer = audioPlayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Uses only the item's title and description, and refreshes the menu before
+        // showingTrackInfo is set.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoMenu();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
