@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	private int permissionResultArg = -1;
 
 	// instance data
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	private int toolbarColor = -536870913;
@@ -200,7 +202,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 
             // After updatePlayerState, a paused track on this playlist would keep blinking;
             // stopping the blinker holds the time display steady.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (progressBlinker != null) progressBlinker.stop();
             }
@@ -216,7 +218,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                     {
                         // same playlists
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -229,7 +231,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
                     // service playlist is empty
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the AutoPlayTrack extra wins over autoPlayFirst. Both are
@@ -309,7 +311,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -393,7 +395,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		// -1 means the theme colour has not been resolved yet.
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean refresh = false;
@@ -464,7 +466,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			{
 				// A fixed playlist is built straight from the resource arrays. Its folder is also
 				// the asset path prefix used for track info.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio488908/playlist_0";
 				builder = builder.withResources(this,
 					R.array.Audio488908_track_files,
@@ -591,7 +593,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getStreamMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Guards against binding twice while a bind is still pending.
 		if (!serviceBound && !serviceBinding)
@@ -817,7 +819,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	{
         Intent intent = new Intent("com.car.insurance.music.queen.Audio488908.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio488908_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio488908/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -859,14 +861,14 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		}
 		restoreListPosition();
 
-		// Auto-play starts only if the service is preparing, or is paused on a different playlist.
+		// Auto-play starts only if the service is stopped, or is paused on a different playlist.
 		// The index is cleared whether or not it played.
 		if (playlist != null && audioService != null)
 		{
             if (autoPlayTrackIndex >= 0)
             {
                 boolean ok = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !ok))
+                if (audioService.isStopped() || (audioService.isPaused() && !ok))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -880,7 +882,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean ok = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !ok))
+                if (audioService.isStopped() || (audioService.isPaused() && !ok))
                 {
                     playTrack(0);
                 }
@@ -920,7 +922,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 	        audioService.setPlaylist(playlist);
-	        audioService.queueIndex = 0;
+	        audioService.errorCount = 0;
 	        audioService.setAutoPlay(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1003,7 +1005,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (playlist != null)
 				{
-					samePlaylist = servicePlaylist.hasSameTracks(playlist);
+					samePlaylist = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!samePlaylist)
 				{
@@ -1285,7 +1287,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			// shared as a title.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
 				{
 					if (!title.equals(getString(R.string.no_track)))
@@ -1343,7 +1345,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void populateContextMenu(ContextMenu menu, int position)
 	{
 		// preconditions
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -1484,9 +1486,9 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(pos);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
-					int requestId = IdGenerator.nextId();
+					int requestId = RequestCodes.next();
 					Playlist p = playlist;
 					String title = selectedItem.title;
 
@@ -1496,7 +1498,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                     if (p != null)
                     {
-                        playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", p.playlistId);
+                        playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", p.id);
                     }
                     playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488908_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -1509,7 +1511,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                     // a reused code would overwrite the extras of an earlier download's play
                     // request.
                     playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                        IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        RequestCodes.next(), loadPlaylistIntent, 0));
                     // This intent is fired by the cache service once the download completes, and
                     // it starts playback of `pos` in this playlist. Flags 0 means an existing
                     // matching PendingIntent is reused as is.
@@ -1546,7 +1548,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(pos);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -1590,9 +1592,9 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			if (audioService != null && playlist != null)
 			{
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
 				{
-					audioService.queueIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
@@ -1602,9 +1604,9 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 	        if (audioService != null && playlist != null)
 	        {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
 	        	{
-		        	audioService.queueIndex = 0;
+		        	audioService.errorCount = 0;
 		        	audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
@@ -1615,10 +1617,10 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
                 boolean playable = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
 				{
 					// this is playing what we are, and it's playable now
-                	audioService.queueIndex = 0;
+                	audioService.errorCount = 0;
                 	audioService.setAutoPlay(false);
                 	// A track that is playing here is rewound in the player. Otherwise only the
                 	// stored cache position is reset.
@@ -1742,12 +1744,12 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show()
 			;
 	}
@@ -1839,7 +1841,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         // The request is complete, so nothing is pending for onDestroy or the cancel listener to
         // cancel.
@@ -1854,7 +1856,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		        public final void run()
 		        {
 					removeDialog(DIALOG_DATA_GET_PROGRESS);
-		        	if (result == null || result == AudioResult.empty())
+		        	if (result == null || result == StreamInfo.empty())
 		        	{
 						trackInfoTitle = item.title;
 			        	trackInfoShoutcast = "";
@@ -1862,11 +1864,11 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		        	else
 		            {
 		        		String newline = System.getProperty("line.separator");
-		        		if (result.getDescription().length() > 0)
+		        		if (result.getSongTitle().length() > 0)
 		        		{
 		        			// The description follows the title after one blank line, for example
 		        			// "Title" + newline + newline + "Live set".
-		        			trackInfoTitle = item.title + newline + newline + result.getDescription();
+		        			trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 		        		}
 		        		else
 		        		{
@@ -1875,9 +1877,9 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					    // `online` is treated as a flag: any non-zero value shows the online
 					    // status line.
 					    trackInfoShoutcast =
-	        				getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+	        				getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 	        				+ newline
-					    	+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+					    	+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					    	+ newline
 					    	+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 					    	+ newline
@@ -1920,23 +1922,23 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			// The view is inflated again for each new dialog and kept so onPrepareDialog and
 			// scroll saving can reach it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-	        	.a(R.string.track_info_dialog_title)
-	        	.a(trackInfoView)
-	        	.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+	        	.setTitle(R.string.track_info_dialog_title)
+	        	.setView(trackInfoView)
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        		@Override
 	        		public final void onClick(DialogInterface dialog, int which) {
 				    	showingTrackInfo = false;
 	        		}
 	        	})
-	        	.a(new DialogInterface.OnCancelListener() {
+	        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        		@Override
 	        		public final void onCancel(DialogInterface dialog)
 	        		{
 				    	showingTrackInfo = false;
 	        		}
 	        	})
-	        	.c();
+	        	.create();
 			break;
 		case DIALOG_DATA_GET_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2179,7 +2181,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			if (gettingTrackInfoItem != null)
 			{
 				final AudioItem item = gettingTrackInfoItem;
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream URI that matches lastBadHtml is not fetched again. It gets the
 					// empty result at once.
@@ -2187,13 +2189,13 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						Audio488908$16 processAudioResult = new Audio488908$16(this, item);
-						AudioLoader task = new AudioLoader(processAudioResult);
+						StreamInfoTask task = new StreamInfoTask(processAudioResult);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -2202,7 +2204,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					Audio488908$17 processAudioLoadResult = new Audio488908$17(this, item);
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(processAudioLoadResult);
+						AssetMetadataTask task = new AssetMetadataTask(processAudioLoadResult);
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
@@ -2231,7 +2233,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(processAudioLoadResult);
+						RemoteMetadataTask task = new RemoteMetadataTask(processAudioLoadResult);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2303,7 +2305,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2475,7 +2477,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayButtonsVisible(true);
 					startProgressBlink();
@@ -2534,7 +2536,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.car.insurance.music.queen.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.car.insurance.music.queen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2546,7 +2548,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 					(statusText != null && !statusText.equals(getString(R.string.no_track))))
 				{
 					nowPlaying = "";
@@ -2609,12 +2611,12 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					if (serviceIsPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlayerState();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (progressBlinker != null)
 						{
@@ -2651,7 +2653,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					if (serviceIsPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops after an expand even when the manager hands back no playlist.
@@ -2697,15 +2699,14 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2728,12 +2729,12 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's player state, so rows draw as playing or paused
 				// straight away.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service has no playlist or when the sync above succeeded. The new
 			// list becomes the service's playlist and its queue restarts at 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2757,7 +2758,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 // The current index may be -1 when no track is selected; the service receives it
@@ -2876,7 +2877,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		// spinner.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2889,7 +2890,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2912,7 +2913,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				int pos = audioService.getPosition();
@@ -2920,7 +2921,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormat.format(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -2930,7 +2931,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				pos = audioService.getDuration();
 				if (pos != -1)
 				{
-					setTotalTimeText(TimeFormat.format(pos));
+					setTotalTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -2960,7 +2961,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	                    {
 	                    	audioService.seekTo(progress);
 	                    }
-	                    setCurrentTimeText(TimeFormat.format(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -3201,8 +3202,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage state and the auto-download setting are read once per run, not once per
                 // item.
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean autoDownload = DeviceState.canAutoDownload();
+                boolean storageReadable = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, the current item is the empty item.
@@ -3218,7 +3219,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3252,7 +3253,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }

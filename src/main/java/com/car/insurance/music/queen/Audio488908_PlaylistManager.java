@@ -80,7 +80,7 @@ public class Audio488908_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; loads and expansions are.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -97,7 +97,7 @@ public class Audio488908_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -183,7 +183,7 @@ public class Audio488908_PlaylistManager extends IntentService
                 else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
