@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: it opens the launcher, or the screen named by -Dscreen, in
  * Robolectric, prints the texts that it shows and saves a screenshot to target/screenshot.png.
+ * The media stand-in serves the remote stations, playlists and files meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,8 +29,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("screen", "MainActivity");
-        Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
+        MediaServer media = new MediaServer(System.getProperty("media.server"), new File(getClass().getResource("/media").toURI()));
+        media.start();
+        try {
+            show(System.getProperty("screen", "MainActivity"));
+        } finally {
+            media.stop();
+        }
+    }
+
+    private static void show(String screen) throws Exception {
+        Class<? extends Activity> type = Class.forName(StartApp.class.getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
