@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// This channel id must match the one used by getNotificationBuilder. On API 26 and
@@ -242,7 +243,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
