@@ -268,6 +268,9 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
         	cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio488908_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio488908.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -603,6 +606,10 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered and nulled in onStop. The null
 		// checks keep that pairing one-to-one.
 		if (audioServiceReceiver == null)
@@ -722,6 +729,11 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1627,7 +1639,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                 	audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-                        audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
 					}
 					playable = true;
 				}
@@ -1635,7 +1647,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-                        audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						playable = true;
 					}
 				}
@@ -1657,7 +1669,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					}
 					else
 					{
@@ -3222,45 +3234,45 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     // An entry marked cached whose file is missing, or whose
                                     // storage is unreadable, loses the cached mark.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.localPath)))
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached only if its file is
                                     // really there. Otherwise its state is reset to NONE so it can
                                     // be fetched again.
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only when auto-download is allowed,
                                 // and never for live streams or items that are not downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3270,11 +3282,11 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3286,7 +3298,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3307,28 +3319,28 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned)
                                 {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -10,4 +10,9 @@ public final class CacheSettings {
     public static boolean isEnabled() {
         return true;
     }
+
+    /** Queued downloads start by themselves when the screens check the cache. */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }

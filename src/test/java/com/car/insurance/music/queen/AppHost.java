@@ -1,0 +1,123 @@
+package com.car.insurance.music.queen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What Android does around a screen under test: it opens the screen from the launcher, binds and
+ * starts the app's services, runs an IntentService's work as its worker thread would, and plays
+ * media (3 s long) in the shadow MediaPlayer.
+ */
+final class AppHost {
+
+    static final int TRACK_MILLIS = 3000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.START");
+        bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.PLAY");
+        bindable(AudioCacheService.class, null);
+    }
+
+    private void bindable(Class<? extends Service> type, String action) {
+        ComponentName name = new ComponentName(app, type);
+        Intent intent = new Intent(action).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (S) service;
+    }
+
+    /** Opens the launcher and taps the screen's row; the screen starts as the launcher's intent asks. */
+    <A extends Activity> A open(Class<A> screen) {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String[] classes = launcher.getResources().getStringArray(R.array.screen_classes);
+        for (int i = 0; i < classes.length; i++) {
+            if (classes[i].equals(screen.getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        run();
+        return activity;
+    }
+
+    /** Delivers every started service intent and runs the main thread until nothing is left to do. */
+    void run() {
+        Looper main = Looper.getMainLooper();
+        for (Intent intent = next(); intent != null; intent = next()) {
+            deliver(intent);
+        }
+        shadowOf(main).idle();
+        if (shadowOf(app).peekNextStartedService() != null) {
+            run();
+        }
+    }
+
+    /** Lets the given time pass on the main thread, delivering what it starts. */
+    void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        run();
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private void deliver(Intent intent) {
+        if (intent.getAction() == null) {
+            return; // Robolectric lists bindService's intents with the started ones; a bind starts nothing
+        }
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(type);
+            if (service instanceof IntentService) {
+                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static <V extends View> V view(Activity activity, int id) {
+        @SuppressWarnings("unchecked")
+        V view = (V) activity.findViewById(id);
+        return view;
+    }
+}
