@@ -41,7 +41,8 @@ public class StartApp {
     private static void show(String screen) throws Exception {
         Class<? extends Activity> type = Class.forName(StartApp.class.getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        // a screen opens from the launcher, with the app's services run as Android would
+        Activity activity = type == MainActivity.class ? Robolectric.setupActivity(type) : new AppHost().open(type);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();
