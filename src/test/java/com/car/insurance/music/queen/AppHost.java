@@ -13,7 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What Android does around a screen under test: it opens the screen from the launcher, binds and
- * starts the app's services, runs an IntentService's work as its worker thread would, and plays
- * media (3 s long) in the shadow MediaPlayer.
+ * starts the app's services, runs an IntentService's work as its worker thread would, plays media
+ * (3 s long) in the shadow MediaPlayer, and serves the remote stations, playlists and files with
+ * the media stand-in.
  */
 final class AppHost {
 
@@ -35,10 +40,22 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        serveMedia();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.START");
         bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.PLAY");
         bindable(AudioCacheService.class, null);
+    }
+
+    /** One media server for the test run: a second start finds the address taken and leaves it. */
+    private static void serveMedia() {
+        try {
+            new MediaServer(System.getProperty("media.server"), new File(AppHost.class.getResource("/media").toURI())).start();
+        } catch (BindException e) {
+            // already serving
+        } catch (IOException | URISyntaxException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bindable(Class<? extends Service> type, String action) {
