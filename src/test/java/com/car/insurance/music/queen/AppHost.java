@@ -9,7 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -18,7 +19,10 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -132,9 +136,30 @@ final class AppHost {
         }
     }
 
-    static <V extends View> V view(Activity activity, int id) {
-        @SuppressWarnings("unchecked")
-        V view = (V) activity.findViewById(id);
-        return view;
+    /** A screen's array of the given kind, such as "track_titles". */
+    static String[] array(Activity screen, String kind) {
+        Resources resources = screen.getResources();
+        return resources.getStringArray(resources.getIdentifier(screen.getClass().getSimpleName() + "_" + kind, "array",
+                screen.getPackageName()));
+    }
+
+    /** The titles that the screen's rows show: its tracks, with the remote playlist's two files in place of its entry. */
+    static List<String> expectedRows(Activity screen) {
+        List<String> rows = new ArrayList<>();
+        String[] titles = array(screen, "track_titles");
+        String[] types = array(screen, "track_types");
+        for (int i = 0; i < titles.length; i++) {
+            rows.addAll("playlist".equals(types[i]) ? Arrays.asList("First", "Second") : Arrays.asList(titles[i]));
+        }
+        return rows;
+    }
+
+    static List<String> rowTitles(Activity screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.add(adapter.getItem(i).title);
+        }
+        return rows;
     }
 }

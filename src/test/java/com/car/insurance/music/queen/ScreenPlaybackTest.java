@@ -41,9 +41,8 @@ public class ScreenPlaybackTest {
         screen = Class.forName("com.car.insurance.music.queen." + name).asSubclass(Activity.class);
     }
 
-    private String[] titles(Activity activity) {
-        int id = activity.getResources().getIdentifier(screen.getSimpleName() + "_track_titles", "array", activity.getPackageName());
-        return activity.getResources().getStringArray(id);
+    private static String[] titles(Activity activity) {
+        return AppHost.array(activity, "track_titles");
     }
 
     private static String text(Activity activity, int id) {
@@ -76,9 +75,8 @@ public class ScreenPlaybackTest {
 
         int titleId = activity.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", activity.getPackageName());
         assertEquals(activity.getString(titleId), activity.getTitle());
-        String[] titles = titles(activity);
-        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(titles[1], rowTitle(activity, 1));
+        assertEquals(AppHost.expectedRows(activity), AppHost.rowTitles(activity));
+        assertEquals(titles(activity)[1], rowTitle(activity, 1));
         assertEquals(activity.getString(R.string.no_track), text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.play));
         assertTrue(!shown(activity, R.id.pause));
