@@ -3,7 +3,7 @@ package com.car.insurance.music.queen;
 /**
  * Forwards item load results to the activity.
  */
-final class Audio488939$16 implements ItemLoader.Listener {
+final class Audio488939$16 implements StreamInfoTask.DownloadListener {
 
     final Audio488939 audio;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio488939$16 implements ItemLoader.Listener {
     }
 
     @Override
-    public final void onResult(LoadResult res) {
-        audio.handleItemResult(item, res);
+    public final void onLoaded(StreamInfo res) {
+        audio.loadTrackInfo(item, res);
     }
 
     @Override

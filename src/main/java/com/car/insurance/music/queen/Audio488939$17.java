@@ -11,10 +11,11 @@ final class Audio488939$17 implements InfoCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3, fills the track info fields, then shows dialog 2.
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +28,8 @@ final class Audio488939$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields must be assigned before this call applies them.
-        audio.applyTrackInfoFields();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoView();
         audio.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -198,8 +199,8 @@ public class Audio488939 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio488939_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio488939_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -273,7 +274,7 @@ public class Audio488939 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean startProgress = false;
@@ -310,7 +311,7 @@ public class Audio488939 extends AndromoActivity
         // On a first load the playlist comes from the manager only when it contains expandable
         // tracks. Otherwise it is built right away from the resource arrays and needs no refresh
         // action.
-        if (Audio488939_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio488939_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio488939_track_types,
                     R.array.Audio488939_track_files);
             if (playlistExpandable) {
@@ -322,16 +323,16 @@ public class Audio488939 extends AndromoActivity
                 loadPlaylist(cacheMaxAgeMillis);
             } else {
                 // playlist does not contain expandable tracks - create it now
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio488939/playlist_9";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio488939_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio488939/playlist_9";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio488939_track_files,
                         R.array.Audio488939_track_titles,
                         R.array.Audio488939_track_descriptions,
                         R.array.Audio488939_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -343,7 +344,7 @@ public class Audio488939 extends AndromoActivity
                         R.array.Audio488939_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio488939_PlaylistManager.isBusy(this)) {
+            if (Audio488939_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -351,7 +352,7 @@ public class Audio488939 extends AndromoActivity
         // Makes the volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -368,17 +369,17 @@ public class Audio488939 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarThemeId),
                     accentColor);
         }
         ImageView imageView4 = (ImageView) findViewById(R.id.play);
@@ -436,7 +437,7 @@ public class Audio488939 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -449,13 +450,13 @@ public class Audio488939 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentPlaylist);
@@ -490,10 +491,13 @@ public class Audio488939 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile(("Audio488939" + "_cache.dat"));
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio488939.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -536,6 +540,9 @@ public class Audio488939 extends AndromoActivity
                     this, AudioService.class);
             playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.car.insurance.music.queen.broadcast.STATE_CHANGED");
@@ -598,7 +605,7 @@ public class Audio488939 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -609,7 +616,7 @@ public class Audio488939 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && Audio488939_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Audio488939_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -620,6 +627,10 @@ public class Audio488939 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -699,13 +710,13 @@ public class Audio488939 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.car.insurance.music.queen.Audio488939.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio488939_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio488939/playlist_9";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio488939/playlist_9";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio488939_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio488939_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio488939_track_files);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID",
@@ -742,7 +753,7 @@ public class Audio488939 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(autoPlayTrack);
@@ -751,7 +762,7 @@ public class Audio488939 extends AndromoActivity
                 autoPlayOnLoad = false;
             } else if (autoPlayOnLoad) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
@@ -762,7 +773,7 @@ public class Audio488939 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getAnalyticsEventName();
@@ -783,8 +794,8 @@ public class Audio488939 extends AndromoActivity
                 (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", index);
@@ -1096,7 +1107,7 @@ public class Audio488939 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1135,7 +1146,7 @@ public class Audio488939 extends AndromoActivity
         boolean playing = false;
         if (audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist())) {
+            && playlist.isSameAs(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -1284,7 +1295,7 @@ public class Audio488939 extends AndromoActivity
                             intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio488939_PlaylistManager.getPrefix());
+                                Audio488939_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.car.insurance.music.queen.extra.TITLE", title);
                         }
@@ -1303,7 +1314,7 @@ public class Audio488939 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY true.
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1340,7 @@ public class Audio488939 extends AndromoActivity
                     if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(downloadItem.uri);
+                            cacheService.downloadFile(downloadItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1347,7 +1358,7 @@ public class Audio488939 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem removeFromQueueItem = playlist.getItem(index);
                         if (removeFromQueueItem != null) {
-                            cacheService.removeFromQueue(removeFromQueueItem.uri);
+                            cacheService.cancelDownload(removeFromQueueItem.uri);
                         }
                     }
                 }
@@ -1368,10 +1379,10 @@ public class Audio488939 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.matches(currentPlaylist);
+                        boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                         if (isSamePlaylist && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1383,10 +1394,10 @@ public class Audio488939 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.matches(currentPlaylist);
+                        boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                         if (isSamePlaylist && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1399,19 +1410,19 @@ public class Audio488939 extends AndromoActivity
             // Rows are refreshed only when something was changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean tracksDeleted = false;
                     if (isSamePlaylist && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         tracksDeleted = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             tracksDeleted = true;
                         }
                     }
@@ -1455,8 +1466,8 @@ public class Audio488939 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1642,7 +1653,7 @@ public class Audio488939 extends AndromoActivity
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1843,12 +1854,7 @@ public class Audio488939 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        Audio488939$16 callback = new Audio488939$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
@@ -1859,46 +1865,14 @@ public class Audio488939 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-                        @Override
-                        public void onResult(final Bundle bundle) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            // The callback may run off the main thread, so dialog and field
-                            // updates are posted to mainHandler.
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (bundle != null) {
-                                            trackInfoTitle = bundle.getString("title");
-                                            trackInfoArtist = bundle.getString("artist");
-                                            trackInfoAlbum = bundle.getString("album");
-                                            trackInfoYear = bundle.getString("year");
-                                        } else {
-                                            trackInfoTitle = getString(R.string.track_has_no_title);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        isNewUrl(item.uri);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio488939$17 callback = new Audio488939$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         metadataTask = assetMetadataTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset files are opened under the playlist's asset folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1950,7 +1924,7 @@ public class Audio488939 extends AndromoActivity
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1969,7 +1943,7 @@ public class Audio488939 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine
@@ -2008,7 +1982,7 @@ public class Audio488939 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Moves a freshly loaded playlist onto the audio service, keeping the track it is playing selected.
@@ -2019,16 +1993,15 @@ public class Audio488939 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // When the service's own index is -1 or no longer points at the item it is
                     // playing, that item is looked up in the new playlist, first by item and then
                     // by uri. If both lookups fail, the new playlist keeps its own current index.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2048,7 +2021,7 @@ public class Audio488939 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2177,10 +2150,10 @@ public class Audio488939 extends AndromoActivity
                 // read first, because their fallback reads this.playlist.
                 boolean keepItMoving = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Audio488939.this.playlist)));
+                        || audioService.getPlaylist().isSameAs(Audio488939.this.playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist = Audio488939_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio488939_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio488939.this.playlist = playlist;
                     Audio488939.this.playlist.repeatMode = repeatMode;
@@ -2194,7 +2167,7 @@ public class Audio488939 extends AndromoActivity
                     savePlaylist();
                     if (keepItMoving) {
                         audioService.setPlaylist(Audio488939.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2216,10 +2189,10 @@ public class Audio488939 extends AndromoActivity
             if ("com.car.insurance.music.queen.Audio488939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepItMoving = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Audio488939.this.playlist)));
+                        || audioService.getPlaylist().isSameAs(Audio488939.this.playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist = Audio488939_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio488939_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio488939.this.playlist = playlist;
                     Audio488939.this.playlist.repeatMode = repeatMode;
@@ -2230,7 +2203,7 @@ public class Audio488939 extends AndromoActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (keepItMoving) {
                         audioService.setPlaylist(Audio488939.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2267,7 +2240,7 @@ public class Audio488939 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2279,7 +2252,7 @@ public class Audio488939 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2303,7 +2276,7 @@ public class Audio488939 extends AndromoActivity
                             || statusText.equals(Audio488939.this.getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2370,7 +2343,7 @@ public class Audio488939 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2408,7 +2381,7 @@ public class Audio488939 extends AndromoActivity
                 null, this, Audio488939_PlaylistManager.class);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME",
                 "Audio488939_playlist.json");
-        Audio488939_PlaylistManager.setPendingPlaylist(playlist);
+        Audio488939_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2590,7 +2563,7 @@ public class Audio488939 extends AndromoActivity
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.car.insurance.music.queen.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             this.startService(ringtoneIntent);
@@ -2652,7 +2625,7 @@ public class Audio488939 extends AndromoActivity
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackSubtitle = item.subtitle;
+                String trackSubtitle = item.artist;
                 String trackAlbum = item.album;
                 String trackYear = item.year;
                 boolean addSubtitle = (trackSubtitle != null && trackSubtitle.length() > 0);
@@ -2679,7 +2652,7 @@ public class Audio488939 extends AndromoActivity
                     trackTitle += ")";
                 }
                 text = trackTitle;
-                if (item.hasWebUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2702,7 +2675,7 @@ public class Audio488939 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays from the playlist's current index, or index 0 when there is no
@@ -2749,7 +2722,7 @@ public class Audio488939 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2822,10 +2795,10 @@ public class Audio488939 extends AndromoActivity
                 // Rules for each item known to the cache: a downloaded flag whose file is gone, or
                 // whose cache is unavailable, is cleared. A DOWNLOADED state without the flag gets
                 // the flag when the file exists, and becomes NONE otherwise.
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2834,32 +2807,32 @@ public class Audio488939 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed.
                                 // A PLAYING or STREAMING state on any item other than the
                                 // service's current one becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2869,15 +2842,15 @@ public class Audio488939 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2892,21 +2865,21 @@ public class Audio488939 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.car.insurance.music.queen.Playlist.PlaylistBuilder;
-import com.car.insurance.music.queen.Playlist.PlaylistLoader;
-import com.car.insurance.music.queen.Playlist.PlaylistLoader.StoreState;
+import com.car.insurance.music.queen.Playlist.PlaylistExpander;
+import com.car.insurance.music.queen.Playlist.PlaylistStore;
+import com.car.insurance.music.queen.Playlist.PlaylistStore.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,8 +65,8 @@ public class Audio488939_PlaylistManager
 	 * These fields are volatile because the worker thread writes them in onHandleIntent while
 	 * onStartCommand and onDestroy read them on the main thread.
 	 */
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistStore loader;
+	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -153,15 +153,15 @@ public class Audio488939_PlaylistManager
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isLoading() || loader.isSaving())
 				{
-					loader.state = StoreState.CANCELLED;
+					loader.state = FileState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isBuilding() || expander.isAddingTracks())
+			if (expander.isStarted() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -180,7 +180,7 @@ public class Audio488939_PlaylistManager
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = StoreState.CANCELLED;
+					loader.state = FileState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -291,8 +291,8 @@ public class Audio488939_PlaylistManager
 								// Kept in the field so that a cancel or onDestroy can stop the
 								// build.
 								expander =
-										new PlaylistBuilder(playlist.id,
-												playlist.title);
+										new PlaylistExpander(playlist.id,
+												playlist.folder);
 								if (expander != null)
 								{
 									String[] files =
@@ -304,9 +304,9 @@ public class Audio488939_PlaylistManager
 									String[] trackTypes =
 											resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
+									expander.creator = playlist.creator;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist =
 											expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -379,13 +379,13 @@ public class Audio488939_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist ret = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistStore();
 		if (loader != null)
 		{
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Nothing was read, so no playlist is returned
@@ -428,14 +428,14 @@ public class Audio488939_PlaylistManager
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistStore(playlist);
 			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
