@@ -3,7 +3,7 @@ package com.car.insurance.music.queen;
 /**
  * Listener bound to one item, so results are shown for the item that made the request.
  */
-final class Audio488940$16 implements AudioLoader.Listener
+final class Audio488940$16 implements StreamInfoTask.DownloadListener
 	{
 	final	Audio488940					owner;
 		final AudioItem					item;
@@ -16,12 +16,12 @@ final class Audio488940$16 implements AudioLoader.Listener
 	}
 
 	@Override
-	public void onResult(final AudioResult audioResult) {
-		this.owner.showTrackInfo(this.item, audioResult);
+	public void onLoaded(final StreamInfo audioResult) {
+		this.owner.onTrackInfoReady(this.item, audioResult);
 	}
 
 	@Override
-	public void onResponse(final String string, final int code) {
+	public void onError(final String string, final int code) {
 		// Only codes -3 and -1 keep the response body. Other codes leave lastBadHtml as it was.
 		if (code == -3 || code == -1) {
 			this.owner.lastBadHtml = string;

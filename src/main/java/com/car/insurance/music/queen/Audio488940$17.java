@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488940$17 implements MetadataCallback
+final class Audio488940$17 implements InfoCallback
 	{
 	final	Audio488940					owner;
 		final AudioItem					item;
@@ -13,9 +13,10 @@ final class Audio488940$17 implements MetadataCallback
 	}
 
 	@Override
-	public void onMetadata(final TrackInfo metadata) {
+	public void onTrackInfo(final TrackInfo metadata) {
 		this.owner.removeDialog(3);
-		this.owner.clearDescription();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
@@ -28,9 +29,8 @@ final class Audio488940$17 implements MetadataCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.initDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoShowing = true;
-		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio488940$18 implements Runnable
 	@Override
 	public void run() {
 		this.owner.removeDialog(3);
-		this.owner.clearDescription();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.initDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoShowing = true;
 		this.owner.showDialog(2);
 	}

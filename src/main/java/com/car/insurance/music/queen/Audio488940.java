@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isAllowed(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
 
@@ -251,7 +252,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
         // load the playlist
 
-        if(!Audio488940_PlaylistManager.isInUse(this)) {
+        if(!Audio488940_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded through the PlaylistManager;
             // otherwise the playlist is built from the resources.
             playlistExpandable=Playlist.isExpandable(this, R.array.Audio488940_track_types, R.array.Audio488940_track_files);
@@ -267,8 +268,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
                 // Same name, load mode, modes and id as expandPlaylist builds, so both ways of
                 // creating the list describe one playlist.
-                builder.name="Audio488940/playlist_10";
-                builder=builder.setResources(this, R.array.Audio488940_track_files,
+                builder.folder="Audio488940/playlist_10";
+                builder=builder.withResources(this, R.array.Audio488940_track_files,
                                              R.array.Audio488940_track_titles,
                                              R.array.Audio488940_track_descriptions,
                                              R.array.Audio488940_track_types);
@@ -297,7 +298,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // volume keys control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d=((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null) {
@@ -340,18 +341,18 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // from the toolbar theme.
         if(toolbarRgb == Color.WHITE) {
             // no color given; take it from the toolbar theme
-            int toolbarTheme=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                primaryColor=ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                primaryColor=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
             }
         } else {
             primaryColor=toolbarRgb;
         }
         // Secondary falls back to primary when no toolbar theme is set.
         secondaryColor=primaryColor;
-        int toolbarTheme=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+            secondaryColor=ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), primaryColor);
         }
         ImageView play=findViewById(R.id.play);
         if(play != null) {
@@ -407,6 +408,9 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when absent and are cleared in onStop, so each
         // start registers each one once.
@@ -457,7 +461,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again; a
         // SAVED one reloads the file with the 24-hour limit.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status=Audio488940_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -495,7 +499,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -504,7 +508,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if(playlistExpandable) {
             // Skipped while the manager reports a save of its own in progress.
-            if(!Audio488940_PlaylistManager.isSaving(this)) {
+            if(!Audio488940_PlaylistManager.isSavingOrExpanding(this)) {
                 // playlist is not currently being saved by the PlaylistManager
                 savePlaylist();
             }
@@ -520,6 +524,10 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound=false;
             serviceBinding=false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound=false;
         }
 
         if(audioReceiver != null) {
@@ -744,7 +752,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 // Save current repeat/shuffle mode before the new playlist overwrites it
                 Playlist.RepeatMode repeatMode=getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode=getEffectiveShuffleMode();
-                Playlist newPlaylist=Audio488940_PlaylistManager.getPlaylist();
+                Playlist newPlaylist=Audio488940_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist=newPlaylist;
                     playlist.repeatMode=repeatMode;
@@ -757,7 +765,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.cycleRepeatCount=0; // reset cycle repeat count
+                        audioService.errorCount=0; // reset cycle repeat count
                     }
                     updatePlayerUi();
                     // A paused service on this playlist starts the blinking time display again;
@@ -779,7 +787,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 // Save current repeat/shuffle mode before the new playlist overwrites it
                 Playlist.RepeatMode repeatMode=getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode=getEffectiveShuffleMode();
-                Playlist newPlaylist=Audio488940_PlaylistManager.getPlaylist();
+                Playlist newPlaylist=Audio488940_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist=newPlaylist;
                     playlist.repeatMode=repeatMode;
@@ -789,7 +797,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if(isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.cycleRepeatCount=0; // reset cycle repeat count
+                        audioService.errorCount=0; // reset cycle repeat count
                     }
                 }
                 stopRefreshAnimation();
@@ -822,7 +830,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent=new Intent("com.car.insurance.music.queen.Audio488940.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488940_PlaylistManager.class);
         Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
-        builder.name="Audio488940/playlist_10";
+        builder.folder="Audio488940/playlist_10";
         builder.loadMode=Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode=getEffectiveShuffleMode();
         builder.repeatMode=getEffectiveRepeatMode();
@@ -830,7 +838,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // The manager gets a new playlist with the same name, modes and id as the non-expandable
         // one, plus the resource arrays named in the extras. SAVE_AFTER_EXPANDING asks it to save
         // the result.
-        Audio488940_PlaylistManager.setPlaylist(builder.build());
+        Audio488940_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488940_track_files);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488940_track_titles);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488940_track_descriptions);
@@ -886,7 +894,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     // ItemClickListener methods
 
     @Override
-    public final void onRowClicked(int index)
+    public final void onItemClick(int index)
     {
         if(index < 0) {
             return;
@@ -915,11 +923,11 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.cycleRepeatCount=0;  // reset cycle repeat count
-            audioService.setPlaylistChanged(false);
+            audioService.errorCount=0;  // reset cycle repeat count
+            audioService.setAutoPlay(false);
 
             // start the service
-            Intent intent=new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView=null;   // will change, so clear persistent view
@@ -976,7 +984,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             playlist.shuffleMode=mode;
             // Shuffling reorders this activity's list. The service's list is shuffled only if it
-            // lacks some of these items, so a shared instance is not shuffled twice.
+            // plays them in another order, so a shared instance is not shuffled twice.
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -988,7 +996,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             // The mode reaches the service's list even when that is a different playlist.
             currentPlaylist.shuffleMode=mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean listsAreDifferent=(playlist != null) ? !currentPlaylist.containsAll(playlist) : true;
+                boolean listsAreDifferent=(playlist != null) ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if(listsAreDifferent) {
                     currentPlaylist.shuffle();
                 }
@@ -1207,13 +1215,13 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 String message="";
                 // Prefer the service's now-playing text when it has a prepared track, skipping the
                 // no_track text. A remote item adds its URI after a space.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title=audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message=getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem=audioService.getCurrentItem();
-                    if((audioItem != null) && audioItem.isRemote()) {
+                    if((audioItem != null) && audioItem.isShareable()) {
                         if(message.length() > 0) {
                             message=message + " ";
                         }
@@ -1222,7 +1230,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     // With nothing prepared, describe the list's current item; an index of -1
                     // means there is none.
-                    AudioItem item2=playlist.currentItem();
+                    AudioItem item2=playlist.getCurrentItem();
                     message=describeItem(item2);
                 }
                 if(message.length() == 0) {
@@ -1279,7 +1287,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent=new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                    Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled=true;
@@ -1309,7 +1317,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null) {
             if(playlist.isValidIndex(position)) {
-                AudioItem item=playlist.itemAt(position);
+                AudioItem item=playlist.getItem(position);
                 if(item != null) {
                     menu.setHeaderTitle(item.title);
                     // The row position travels as the menu item id and the feature as the group
@@ -1348,7 +1356,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case CM_TRACK_INFO:
                 if(playlist != null) {
-                    AudioItem item=playlist.itemAt(position);
+                    AudioItem item=playlist.getItem(position);
                     if(item != null) {
                         pendingItem=item;
                         // showDialog runs onPrepareDialog, which starts the metadata task for
@@ -1395,7 +1403,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 if(shareEnabled) {
                     Intent sendIntent=null;
                     if(playlist != null) {
-                        AudioItem item=playlist.itemAt(position);
+                        AudioItem item=playlist.getItem(position);
                         if(item != null) {
                             String message=describeItem(item);
                             if(message.length() == 0) {
@@ -1419,9 +1427,9 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case CM_DOWNLOAD_AND_PLAY: {
                 if(playlist != null) {
-                    AudioItem item=playlist.itemAt(position);
+                    AudioItem item=playlist.getItem(position);
                     // Only downloadable, non-live items can be cached.
-                    if((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    if((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntents are matched by intent and request code, not by
                         // extras.
@@ -1432,16 +1440,16 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                         if(playlistRef != null) {
-                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         // The play intent carries what the service needs to find the list again:
                         // its id, the manager prefix, and a PendingIntent that loads the saved
                         // playlist file.
-                        intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488940_PlaylistManager.getPrefix());
+                        intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488940_PlaylistManager.getActionPrefix());
                         if((itemTitle != null) && !itemTitle.isEmpty()) {
                             intent.putExtra("com.car.insurance.music.queen.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent=Audio488940_PlaylistManager.getLoadIntent(this, "Audio488940_playlist.json");
+                        Intent loadIntent=Audio488940_PlaylistManager.createLoadIntent(this, "Audio488940_playlist.json");
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlay=PendingIntent.getService(this, requestCode, intent, 0);
                         if(autoPlay != null) {
@@ -1469,10 +1477,10 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case CM_DOWNLOAD: {
                 if(playlist != null) {
-                    AudioItem item=playlist.itemAt(position);
-                    if((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item=playlist.getItem(position);
+                    if((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent cacheIntent=new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                           AudioCacheService.class);
@@ -1487,9 +1495,9 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case CM_DELETE:
                 if(playlist != null && cacheService != null) {
-                    AudioItem item=playlist.itemAt(position);
+                    AudioItem item=playlist.getItem(position);
                     if(item != null) {
-                        cacheService.removeItem(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1513,10 +1521,10 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist=playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this list and the row is
                     // playable.
-                    if(isSamePlaylist && playlist.isPlayable(position)) {
-                        audioService.cycleRepeatCount=0; // reset cycle repeat count
-                        audioService.setPlaylistChanged(false);
-                        Intent intent=new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+                    if(isSamePlaylist && playlist.isCurrent(position)) {
+                        audioService.errorCount=0; // reset cycle repeat count
+                        audioService.setAutoPlay(false);
+                        Intent intent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1525,10 +1533,10 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             case CM_STOP:
                 if(audioService != null && playlist != null) {
                     boolean isSamePlaylist=playlist.isSameAs(audioService.getPlaylist());
-                    if(isSamePlaylist && playlist.isPlayable(position)) {
-                        audioService.cycleRepeatCount=0; // reset cycle repeat count
-                        audioService.setPlaylistChanged(false);
-                        Intent intent=new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                    if(isSamePlaylist && playlist.isCurrent(position)) {
+                        audioService.errorCount=0; // reset cycle repeat count
+                        audioService.setAutoPlay(false);
+                        Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1540,16 +1548,16 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist=playlist.isSameAs(audioService.getPlaylist());
                     // On the playing list, restart seeks to 0 and clears the saved progress. On
                     // any other list only the saved progress in the cache is reset.
-                    if(isSamePlaylist && playlist.isPlayable(position)) {
-                        audioService.cycleRepeatCount=0; // reset cycle repeat count
-                        audioService.setPlaylistChanged(false);
+                    if(isSamePlaylist && playlist.isCurrent(position)) {
+                        audioService.errorCount=0; // reset cycle repeat count
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         progressReset=true;
                     } else if(cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         progressReset=true;
                     }
                     if(progressReset) {
@@ -1564,7 +1572,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
             case CM_DELETE_CACHE_FILE: {
                 if(playlist != null) {
-                    AudioItem item=playlist.itemAt(position);
+                    AudioItem item=playlist.getItem(position);
                     if(item != null) {
                         if(cacheService != null) {
                             cacheService.deleteCachedFile(item.uri);
@@ -1653,7 +1661,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener is passed to both builder calls. Each listener clears the
         // pending request unless BUTTON_POSITIVE was chosen, and cancelling clears it too.
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1733,7 +1741,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
 
     // Track info dialog
 
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata)
+    void onTrackInfoReady(final AudioItem item, final StreamInfo metadata)
     {
         // The pending fields are cleared at once. The dialog work is posted through handler, which
         // was created on the activity's thread, so it runs there whichever thread delivers the
@@ -1778,7 +1786,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 dialog=new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both closing and cancelling clear trackInfoShowing, so a later
@@ -1981,36 +1989,26 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 // Live streams get stream metadata unless their URL was recorded as bad; in that
                 // case the dialog opens with empty metadata.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(shouldFetchMetadata(item.uri)) {
                         pendingItem=item;
-                        MetadataTask.Listener listener=new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task=new StreamMetadataTask(listener);
+                        Audio488940$16 listener=new Audio488940$16(this, item);
+                        StreamInfoTask task=new StreamInfoTask(listener);
                         pendingTask=task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem=item;
-                MetadataTask.Listener listener=new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(StreamMetadata metadata) {
-                        onTrackInfoReady(item, metadata);
-                    }
-                };
+                Audio488940$17 listener=new Audio488940$17(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task=new AssetMetadataTask(listener);
                     pendingTask=task;
                     try {
                         String uri=item.uri;
-                        String folder=playlist.audioFolder;
+                        String folder=playlist.folder;
                         // The asset path joins the playlist's audio folder and the item URI:
                         // folder "audio" with "a.mp3" gives "audio/a.mp3". A null or empty folder
                         // uses the URI alone.
@@ -2038,7 +2036,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Items that are neither live streams nor assets are read as files by URI.
-                FileMetadataTask task=new FileMetadataTask(listener);
+                RemoteMetadataTask task=new RemoteMetadataTask(listener);
                 pendingTask=task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2090,12 +2088,12 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item;
                 if(playlist.isValidIndex(position)) {
-                    item=playlist.itemAt(position);
+                    item=playlist.getItem(position);
                 } else {
                     item=null;
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -2109,7 +2107,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent=new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2184,7 +2182,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     }
                     title=text + ")";
                 }
-                message=item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                message=item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri=item.uri;
                 if(uri != null && uri.length() > 0) {
@@ -2203,8 +2201,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.cycleRepeatCount=0;
-                    Intent intent=new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+                    audioService.errorCount=0;
+                    Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current index, or at 0 when there is no list.
                     intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
@@ -2214,18 +2212,18 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
-                    startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(audioService != null) {
-                    startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service plays this list, the service moves to the other track.
                 // Otherwise only the list's current index moves and the rows are redrawn; nothing
                 // starts playing.
                 if(isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevIntentAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if(playlist != null) {
@@ -2239,11 +2237,11 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.next) {
                 if(isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextIntentAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2368,8 +2366,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSameAs(servicePlaylist)) {
                         // use the audio service's copy of the same playlist
                         playlist=servicePlaylist;
-                        audioService.cycleRepeatCount=0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.errorCount=0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2378,8 +2376,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The audio service playlist is null or empty; give it the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.cycleRepeatCount=0;   // reset cycle repeat count
-                    audioService.setPlaylistChanged(false);
+                    audioService.errorCount=0;   // reset cycle repeat count
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay finishes here when the service connects after the adapter was set up;
                 // setupPlaylistAdapter does the same when the order is reversed. Resetting
@@ -2416,6 +2414,9 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             cacheBound=true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio488940_cache.dat");
+            cacheTask=new CacheRefreshTask();
+            cacheTask.activity=Audio488940.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2433,7 +2434,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A cleared trackTitleView, or a missing or no_track status, makes the title
                     // take the service's text. playTrack clears trackTitleView so this happens
@@ -2441,7 +2442,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition=audioService.getCurrentPosition();
+                    int seekPosition=audioService.getPosition();
                     // -1 from the service means no position is known; it shows as 0:00.
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2517,7 +2518,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int seekPosition=audioService.getCurrentPosition();
+                    int seekPosition=audioService.getPosition();
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2551,7 +2552,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", "Audio488940_playlist.json");
         // The list is handed to the manager through its static setter before the service is
         // started.
-        Audio488940_PlaylistManager.setPlaylist(playlist);
+        Audio488940_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2620,7 +2621,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2718,7 +2719,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist=activity.playlist;
             boolean resultChanged=false;
             if((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepDownloads=CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloads=CacheSettings.isEnabled();
                 boolean autoDownload=CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isCurrentPlaylist=activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2726,7 +2727,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     int playlistSize=activity.playlist.size();
                     for(int i=0; (i < playlistSize) && !isCancelled(); i++) {
                         // refresh status of this item
-                        AudioItem item=activity.playlist.itemAt(i);
+                        AudioItem item=activity.playlist.getItem(i);
                         if(item != null) {
                             String itemUri=item.uri;
                             boolean isCurrentItem=item.matches(currentItem);
@@ -2735,14 +2736,14 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while keeping downloads is on
                                 // and its file exists.
                                 if(cacheItem.pinned) {
-                                    if(!(keepDownloads && activity.cacheFileExists(cacheItem.filename))) {
+                                    if(!(keepDownloads && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(itemUri, false);
                                         resultChanged=true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when its file is kept;
                                     // otherwise it is reset to NONE.
-                                    if(keepDownloads && activity.cacheFileExists(cacheItem.filename)) {
+                                    if(keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2754,8 +2755,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark left on anything but the service's
                                 // current item becomes STOPPED.
                                 if(autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if(((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2788,13 +2789,13 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the pinning and download state are refreshed.
                     int playlistSize=activity.playlist.size();
                     for(int i=0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item=activity.playlist.itemAt(i);
+                        AudioItem item=activity.playlist.getItem(i);
                         if(item != null) {
                             String itemUri=item.uri;
                             if(activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem=activity.cacheService.getItem(itemUri);
                                 if(cacheItem.pinned) {
-                                    if(keepDownloads && activity.cacheFileExists(cacheItem.filename)) {
+                                    if(keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(itemUri, false);
@@ -2802,7 +2803,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(keepDownloads && activity.cacheFileExists(cacheItem.filename)) {
+                                    if(keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2825,7 +2826,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // later.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady=false;
         } else {
             startProgressWhenReady=true;    // will start later
@@ -2835,7 +2836,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady=false;
     }
@@ -2852,11 +2853,11 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata)
     {
         // Only non-empty metadata adds the song title and the listener block. Example: item title
         // "Radio" and song "Tune" give "Radio", two line separators, then "Tune".
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator=System.getProperty("line.separator");
             if(metadata.getSongTitle().length() > 0) {
                 trackInfoTitle=item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -2866,7 +2867,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             // One line each: online or offline status (a non-zero streamStatus counts as online),
             // current and unique listeners, peak, maximum, then bitrate.
             trackInfoShoutcast=new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -2912,11 +2913,10 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist=audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
                 // Both callers set playlist to newPlaylist before calling, so this checks the
                 // service's list against the list being installed. Index recovery runs only when
                 // the two differ but isSameAs still holds.
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is not the same as the new one is left alone. Returning
                     // here skips the state copy and the setPlaylist below, so the service keeps
                     // its own list.
@@ -2927,7 +2927,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     // the service is playing, look that item up in the new list, first as an item
                     // and then by URI. If neither lookup finds it, index ends at -1.
                     int index=servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem=audioService.getCurrentItem();
                         if(currentItem != null) {
                             index=newPlaylist.indexOf(currentItem);
@@ -2949,7 +2949,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState=audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.cycleRepeatCount=0;
+            audioService.errorCount=0;
         }
     }
 

@@ -86,11 +86,11 @@ public class Audio488940_PlaylistManager extends IntentService {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING && fileHandler != null
                 && (fileHandler.isLoading() || fileHandler.isSaving())) {
-            fileHandler.state = Playlist.PlaylistStore.State.CANCELLED;
+            fileHandler.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
 
         if (fileExpander != null) {
-            if (fileExpander.isRunning() || fileExpander.isPending()) {
+            if (fileExpander.isRunning() || fileExpander.isStarted()) {
                 fileExpander.cancel();
             }
 
@@ -111,7 +111,7 @@ public class Audio488940_PlaylistManager extends IntentService {
             if ("com.car.insurance.music.queen.Audio488940.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistStore.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
                 if (fileExpander != null) {
                     fileExpander.cancel();
@@ -165,7 +165,7 @@ public class Audio488940_PlaylistManager extends IntentService {
 
                         localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
 
                     } else {
                         if (playlist != null) {
@@ -176,8 +176,8 @@ public class Audio488940_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(localIntent);
+                            localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -190,7 +190,7 @@ public class Audio488940_PlaylistManager extends IntentService {
                 if (myPlaylist != null) {
                     Playlist playlist = null;
 
-                    final String playlistId = myPlaylist.playlistId;
+                    final String playlistId = myPlaylist.id;
 
                     // All four ids must name existing string arrays. getStringArray throws
                     // Resources.NotFoundException for an id such as the default 0.
@@ -211,12 +211,12 @@ public class Audio488940_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, myPlaylist.playlistId);
+                        sendErrorBroadcast(null, myPlaylist.id);
 
                     } else if (myPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            fileExpander = new Playlist.PlaylistExpander(myPlaylist.playlistId, myPlaylist.playlistName);
+                            fileExpander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.folder);
                             if (fileExpander != null) {
                                 final String[] files = res.getStringArray(arraysId);
                                 final String[] titles = res.getStringArray(titlesId);
@@ -225,12 +225,12 @@ public class Audio488940_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = fileExpander;
                                 // The expander starts from the current playlist's lists before the
                                 // resource arrays are applied.
-                                expander.files = myPlaylist.files;
-                                expander.titles = myPlaylist.titles;
-                                expander.descriptions = myPlaylist.descriptions;
-                                expander.trackTypes = myPlaylist.trackTypes;
+                                expander.artwork = myPlaylist.artwork;
+                                expander.creator = myPlaylist.creator;
+                                expander.description = myPlaylist.description;
+                                expander.link = myPlaylist.link;
                                 playlist = expander
-                                        .withResources(files, titles, desc, trackTypes)
+                                        .addTracks(files, titles, desc, trackTypes)
                                         .build();
                             }
                         }
@@ -254,8 +254,8 @@ public class Audio488940_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
 
-                                localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(localIntent);
+                                localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so status then moves on
@@ -303,13 +303,13 @@ public class Audio488940_PlaylistManager extends IntentService {
             // Taken before load, so the time spent reading does not count toward the age.
             final long loadTime = System.currentTimeMillis();
             fileHandler.load(this, fname);
-            if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                final long age = loadTime - fileHandler.lastModified;
+            if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                final long age = loadTime - fileHandler.timestamp;
                 // Example: with maxAge 86400000 and a file last modified 25 hours earlier, age is
                 // 90000000 ms, so the result is STALE. A modified time in the future gives a
                 // negative age, which is also STALE unless maxAge is 0 or less.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    p = fileHandler.build(this);
+                    p = fileHandler.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else {
@@ -437,7 +437,7 @@ public class Audio488940_PlaylistManager extends IntentService {
         localIntent.setAction("com.car.insurance.music.queen.Audio488940.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(final String filename, final String playlistId) {
@@ -452,7 +452,7 @@ public class Audio488940_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
