@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,13 +86,13 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activePlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // active means the service holds this activity's list. When it does not, the
                     // comparison item is AudioItem.empty(). Every status branch below also
                     // requires active, so sameTrack alone never changes a row.
-                    boolean active = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     needUpdate = false;
@@ -100,19 +102,19 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameTrack = audioItem.sameAs(currentItem);
+                            boolean sameTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // An entry flagged cached loses the flag when caching is
                                     // turned off or its file no longer exists.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -161,11 +163,11 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
                                     // Only DOWNLOADED entries need promotion or reset here. Every
                                     // other uncached state is skipped.
@@ -173,7 +175,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -304,14 +306,14 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because the comparison must use the old
                 // list. The service gets the loaded list only when it is bound and has no list or
                 // already plays this one. Playback of another list is never swapped out.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateAudioService = false;
                 }
                 // Repeat and shuffle are read before the swap. The loaded list's own modes are
                 // overwritten by the user's current choice instead of being adopted.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio488943_PlaylistManager.getLoadedPlaylist();
+                Playlist managerPlaylist = Audio488943_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -325,7 +327,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -344,12 +346,12 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 boolean serviceUpdate = true;
                 // Same rule as for a loaded list: the service is updated only if it holds nothing
                 // or already plays this list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio488943_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio488943_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -360,7 +362,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist came back.
@@ -491,12 +493,12 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 // different non-empty list is left alone.
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameList(localPlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(localPlaylist)) {
                     playlist = localPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -532,6 +534,9 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before the per-activity file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio488943_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio488943.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -565,7 +570,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // onStop nulls seekBar, which ends the loop at the next tick.
             if (audioService != null && seekBar != null) {
-                int streamPosition = audioService.getCurrentPosition();
+                int streamPosition = audioService.getPosition();
                 if (streamPosition != -1) {
                     seekBar.setProgress(streamPosition);
                     setCurrentTimeText(TimeFormatter.format(streamPosition));
@@ -697,7 +702,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A pending info fetch counts as showing info, so the playlist load below is not limited
@@ -736,7 +741,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         this.startPlayPending = false;
         // While the manager is idle the playlist source is chosen here. Otherwise a load or expand
         // is in flight, and its broadcast delivers the list.
-        if (!Audio488943_PlaylistManager.isWorking(this)) {
+        if (!Audio488943_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio488943_track_types, R.array.Audio488943_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -747,13 +752,13 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays, with the
                 // user's stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetFolder = "Audio488943/playlist_11";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio488943_track_files, R.array.Audio488943_track_titles, R.array.Audio488943_track_descriptions, R.array.Audio488943_track_types);
+                playlistBuilder.folder = "Audio488943/playlist_11";
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio488943_track_files, R.array.Audio488943_track_titles, R.array.Audio488943_track_descriptions, R.array.Audio488943_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same id, so both build paths produce lists with one id.
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -769,7 +774,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume here.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -785,17 +790,17 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int toolbarColor) {
         int toolBarThemeId;
         if (toolbarColor == -1) {
-            toolBarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            toolBarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolBarThemeId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolBarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolBarThemeId));
             }
         } else {
             activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        toolBarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        toolBarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolBarThemeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, toolBarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolBarThemeId), activeColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -864,6 +869,9 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop,
         // keeping registrations paired.
         if (audioReceiver == null) {
@@ -910,7 +918,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio488943_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -943,7 +951,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -953,7 +961,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio488943_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio488943_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -964,6 +972,10 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1045,12 +1057,12 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.car.insurance.music.queen.Audio488943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488943_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.assetFolder = "Audio488943/playlist_11";
+        playlistBuilder.folder = "Audio488943/playlist_11";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
-        Audio488943_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.playlistId = getClass().getName();
+        Audio488943_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488943_track_files);
         expandIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488943_track_titles);
         expandIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488943_track_descriptions);
@@ -1081,7 +1093,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             restoreScrollPosition();
             if (!(playlist == null || audioService == null)) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list. It never interrupts this list's playback. autoPlayTrackIndex is
                     // consumed either way.
@@ -1090,7 +1102,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrackIndex = -1;
                 } else if (startPlayPending) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
@@ -1106,7 +1118,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
      * A negative index means no row and is ignored.
      */
     @Override
-    public final void onTrackRowClicked(int clickedIndex) {
+    public final void onItemClick(int clickedIndex) {
         if (clickedIndex >= 0) {
             playTrackAt(clickedIndex);
             getEventKey();
@@ -1129,8 +1141,8 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", selectedAudioIndex);
             startService(playIntent);
@@ -1195,7 +1207,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1435,7 +1447,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text only while a track is loaded, and appends
                 // the URI for web links. Otherwise it uses the playlist's current item. The app
                 // name is the final fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1443,7 +1455,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         shareText = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1474,7 +1486,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this list, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1482,7 +1494,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
      * the item id carries the row position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1658,12 +1670,12 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the list the
                     // service holds.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
                         handled = true;
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1671,12 +1683,12 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
                         handled = true;
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1688,16 +1700,16 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     // For the active row the service seeks to 0 and the cached position is reset.
                     // For other rows only the cached position is reset. Rows are redrawn only if
                     // something changed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(audioIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(audioIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(audioIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(audioIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1713,7 +1725,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent deleteCacheServiceIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1790,7 +1802,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onOkListener).b(onOkListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1873,7 +1885,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once, so onSaveInstanceState no longer stores it. UI work goes
      * through the handler because the callback can arrive off the UI thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1895,7 +1907,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus counts as online. The stats lines are joined by
                         // the line separator, and the last one has none after it.
-                        String mainText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String mainText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = mainText + divider;
 
                         mainText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -1941,17 +1953,17 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2142,12 +2154,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasLastHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskCallback streamCallback = new MetadataTaskCallback() {
-                            @Override
-                            public final void onMetadataLoaded(StreamInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        Audio488943LoadListener streamCallback = new Audio488943LoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2156,41 +2163,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     onTrackInfoLoaded(item, StreamInfo.empty());
                 } else {
                     pendingItem = item;
-                    MetadataTaskCallback cb = new MetadataTaskCallback() {
-                        @Override
-                        public final void onMetadataLoaded(final StreamInfo streamInfo) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        if (streamInfo == null || streamInfo.equals(StreamInfo.empty())) {
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                        } else {
-                                            String lineSeparator = System.getProperty("line.separator");
-                                            if (streamInfo.getSongTitle().length() > 0) {
-                                                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-                                            trackInfoShoutcast = "";
-                                        }
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        hasLastHtmlChanged(item.uri);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio488943InfoListener cb = new Audio488943InfoListener(this, item);
                     // Assets are opened through the asset folder prefix. For example, folder
                     // "Audio488943/playlist_11" and uri "a.mp3" give
                     // "Audio488943/playlist_11/a.mp3". If opening fails, the info shows the item's
@@ -2200,7 +2173,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (!(assetFolder == null || "".equals(assetFolder))) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -2295,7 +2268,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
@@ -2372,7 +2345,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName = trackName + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -2398,7 +2371,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     playPauseIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the index sent is 0.
                     playPauseIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2433,7 +2406,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     rvAdapter = recyclerView.getAdapter();
                     if (rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -2473,7 +2446,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2482,7 +2455,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2502,14 +2475,14 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
             }
             if (isPlaylistPlaying) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only after playTrackAt nulled the view, or while
                     // the title is empty or the placeholder. Error texts set by broadcasts stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2588,7 +2561,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.car.insurance.music.queen.Audio488943.PlaylistManager.action.SAVE", null, this, Audio488943_PlaylistManager.class);
         saveIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", "Audio488943_playlist.json");
-        Audio488943_PlaylistManager.setPendingPlaylist(playlist);
+        Audio488943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2656,7 +2629,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2744,9 +2717,8 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the service's current track over to the new instance. The service's
@@ -2774,7 +2746,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 }

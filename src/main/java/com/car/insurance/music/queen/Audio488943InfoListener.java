@@ -10,10 +10,11 @@ final class Audio488943InfoListener implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         // clear it first
-        owner.clearTrackInfoState();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with empty artist, album and year, so no earlier
         // values remain.
@@ -29,9 +30,8 @@ final class Audio488943InfoListener implements InfoCallback {
         // Shoutcast is always cleared here, whatever info holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.finishedAds();
         owner.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ package com.car.insurance.music.queen;
  * Ties one download callback to the screen and item that started it; on success the stream info
  * goes to setTrackInfoPrompt.
  */
-final class Audio488943LoadListener implements DownloadListener {
+final class Audio488943LoadListener implements StreamInfoTask.DownloadListener {
 
     final Audio488943 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio488943LoadListener implements DownloadListener {
 
     @Override
     public final void onLoaded(final StreamInfo info) {
-        owner.setTrackInfoPrompt(item, info);
+        owner.onTrackInfoLoaded(item, info);
     }
 
     @Override

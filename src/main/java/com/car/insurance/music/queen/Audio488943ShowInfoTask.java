@@ -17,15 +17,15 @@ final class Audio488943ShowInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Always clear it first incase it was shown before.
-        owner.clearTrackInfoState();
-        owner.finishedAds();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

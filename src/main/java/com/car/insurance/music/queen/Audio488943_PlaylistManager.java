@@ -62,9 +62,9 @@ public class Audio488943_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop any unfinished work unless a save is in progress
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -186,11 +186,11 @@ public class Audio488943_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 
-								expander.dataSource = unexpanded.dataSource;
-								expander.tracks = unexpanded.tracks;
-								expander.titlesPrefix = unexpanded.prefix;
-								expander.extra = unexpanded.extra;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = unexpanded.description;
+								expander.artwork = unexpanded.artwork;
+								expander.creator = unexpanded.creator;
+								expander.link = unexpanded.link;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -260,10 +260,10 @@ public class Audio488943_PlaylistManager extends IntentService
 				// of 90000000 and is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A max age of zero or less accepts a playlist of any age
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is rejected unless the
 					// max age is zero or less.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))

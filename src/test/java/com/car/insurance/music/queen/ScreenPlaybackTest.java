@@ -33,6 +33,7 @@ public class ScreenPlaybackTest {
             {"Audio488908"},
             {"Audio488939"},
             {"Audio488940"},
+            {"Audio488943"},
         });
     }
 
