@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488944$16 implements StreamInfoDownloader.DownloadListener {
+final class Audio488944$16 implements StreamInfoTask.DownloadListener {
 
     final Audio488944 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio488944$16 implements StreamInfoDownloader.DownloadListener {
 
     @Override
     public final void onLoaded(StreamInfo artistInfo) {
-        Audio488944.access$2900(outer, item, artistInfo);
+        outer.onTrackInfoLoaded(item, artistInfo);
     }
 
     @Override

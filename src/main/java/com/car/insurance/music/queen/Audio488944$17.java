@@ -6,9 +6,10 @@ final class Audio488944$17 implements InfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio488944.access$4500(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -21,9 +22,8 @@ final class Audio488944$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio488944.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio488944.access$4700(outer);
         // All fields are set before showDialog, so the dialog reads this track's values.
         outer.showDialog(2);
     }

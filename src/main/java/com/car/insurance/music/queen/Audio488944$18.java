@@ -9,15 +9,15 @@ final class Audio488944$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio488944.access$4500(outer);
-        Audio488944.access$4700(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio488944.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

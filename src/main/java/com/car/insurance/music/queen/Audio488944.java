@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // Receivers are unregistered between onStop and onStart, so a Paused broadcast sent
          // meanwhile was missed; the blink is restarted here instead.
          if (audioService != null && isCurrentPlaylistPlaying()
-                 && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                 && audioService.getState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -215,7 +217,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   // receives this playlist, the same reset playTrack does before starting
                   // playback.
                   audioService.errorCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(playlist);
@@ -225,7 +227,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                // no playlist in service; copy the current playlist to the service
                audioService.setPlaylist(playlist);
                audioService.errorCount = 0;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
             }
 
             // auto play handled here so it happens whether we or PlaylistManager loaded the playlist
@@ -262,6 +264,9 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // and merged.
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.loadAndMergeFile("Audio488944_cache.dat");
+         syncTask = new CacheSyncTask();
+         syncTask.owner = Audio488944.this;
+         syncTask.execute();
       }
 
       @Override
@@ -369,7 +374,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                title = nowPlayingText;
                // A non-empty text is still blanked while the player is stopped, unless the title
                // currently shows "no track". Empty or missing text shows "no track".
-               if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+               if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   title = "";
                }
@@ -445,7 +450,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
 
                refreshUi();
                if (audioService != null && isCurrentPlaylistPlaying()
-                       && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                       && audioService.getState() == AudioService.PlayerState.Paused) {
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -529,8 +534,8 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          }
 
          // only do this when there's a Playlist and AudioCacheService to resync
-         boolean cacheOnStorage = CacheSettings.isCacheOnStorage();
-         boolean cacheWhileStreaming = CacheSettings.isCacheWhileStreaming();
+         boolean cacheOnStorage = CacheSettings.isEnabled();
+         boolean cacheWhileStreaming = CacheSettings.isAutoDownloadEnabled();
          int count = 0;
 
          CacheItem cacheItem;
@@ -555,25 +560,25 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                url = item.uri;
                isCurrent = item.matches(serviceItem);
 
-               cacheItem = owner.cacheService.contains(url) ? owner.cacheService.getItem(url) : null;
+               cacheItem = owner.cacheService.hasItem(url) ? owner.cacheService.getItem(url) : null;
 
                if (cacheItem != null) {
-                  if (cacheItem.held) {
+                  if (cacheItem.pinned) {
                      // item is being held
-                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.filePath));
+                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.fileName));
                      if (!fileExists) {
                         // file not on storage
-                        owner.cacheService.setDownloaded(url, false);
+                        owner.cacheService.setPinned(url, false);
                         changedCache = true;
                      }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      // check whether file exists
-                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.filePath));
+                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.fileName));
                      if (fileExists) {
-                        owner.cacheService.setDownloaded(url, true);
+                        owner.cacheService.setPinned(url, true);
                      } else {
                         // file is missing so the state should reset to NONE
-                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                      }
                      // changedCache is set for every DOWNLOADED item, even when its file exists
                      // and the state is only confirmed.
@@ -581,17 +586,17 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   }
 
                   // restart queued downloads when caching while streaming
-                  CacheItem.State qualifiedState = cacheItem.state;
-                  if (cacheWhileStreaming && qualifiedState == CacheItem.State.QUEUED) {
+                  CacheItem.CacheState qualifiedState = cacheItem.state;
+                  if (cacheWhileStreaming && qualifiedState == CacheItem.CacheState.QUEUED) {
                      // Live streams and non-downloadable items are never requeued, even in QUEUED
                      // state.
                      if (item.isDownloadable() && !item.type.isLiveStream()) {
-                        owner.cacheService.queueDownload(item.uri);
+                        owner.cacheService.downloadFile(item.uri);
                      }
-                  } else if ((qualifiedState == CacheItem.State.PLAYING || qualifiedState == CacheItem.State.STREAMING)
+                  } else if ((qualifiedState == CacheItem.CacheState.PLAYING || qualifiedState == CacheItem.CacheState.STREAMING)
                           && (!service_active || !isCurrent)) {
                      // turn "playing" or "streaming" states off if no longer in effect
-                     owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                      changedCache = true;
                   }
                }
@@ -601,13 +606,13 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                if (service_active && isCurrent) {
                   if (owner.audioService.isPlaying()) {
                      if (owner.audioService.isStreaming()) {
-                        owner.cacheService.setState(url, CacheItem.State.STREAMING);
+                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                      } else {
-                        owner.cacheService.setState(url, CacheItem.State.PLAYING);
+                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                      }
                      changedCache = true;
                   } else if (owner.audioService.isPaused()) {
-                     owner.cacheService.setState(url, CacheItem.State.PAUSED);
+                     owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                      changedCache = true;
                   }
                }
@@ -622,23 +627,23 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   continue;
                }
                url = item.uri;
-               if (owner.cacheService.contains(url)) {
+               if (owner.cacheService.hasItem(url)) {
                   cacheItem = owner.cacheService.getItem(url);
-                  if (cacheItem.held) {
+                  if (cacheItem.pinned) {
                      // check whether file exists if it's supposed to be on storage
-                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.filePath));
+                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.fileName));
                      if (!fileExists) {
-                        owner.cacheService.setDownloaded(url, false);
+                        owner.cacheService.setPinned(url, false);
                         changedCache = true;
                      }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      // check whether file exists if it's supposed to be on storage
-                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.filePath));
+                     boolean fileExists = (cacheOnStorage && owner.cachedFileExists(cacheItem.fileName));
                      if (fileExists) {
-                        owner.cacheService.setDownloaded(url, true);
+                        owner.cacheService.setPinned(url, true);
                      } else {
                         // file is missing so the state should reset to NONE
-                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                      }
                      changedCache = true;
                   }
@@ -673,7 +678,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    //
    @Override
    protected boolean isParentReachable() {
-      return parentCheck.check(this, "material");
+      return parentCheck.isReachable(this, "material");
    }
 
    @Override
@@ -776,7 +781,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
 
       // -1 means the icon index has not been looked up yet.
       if (appIconIndex == -1) {
-         appIconIndex = AppInfo.getAppIndex(this);
+         appIconIndex = AppInfo.getAppNameResId(this);
       }
 
       // restore saved state (if any)
@@ -823,7 +828,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       playlistRefreshPending = false;
       // With no saved manager preferences the playlist is set up here. Otherwise the manager
       // already holds it, and only the spinner state is restored.
-      boolean ppsPrefsExist = Audio488944_PlaylistManager.hasPreferences(this);
+      boolean ppsPrefsExist = Audio488944_PlaylistManager.isLoadingOrExpanding(this);
 
       if (!ppsPrefsExist) {
          // Expandable playlists are loaded from the saved JSON file instead of being built here.
@@ -840,12 +845,12 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // expandPlaylist uses the same id, so both ways of building the playlist give it the
             // same identity.
-            builder.id = "Audio488944/playlist_12";
-            builder = builder.addTracks(this, R.array.Audio488944_track_files, R.array.Audio488944_track_titles, R.array.Audio488944_track_descriptions, R.array.Audio488944_track_types);
+            builder.folder = "Audio488944/playlist_12";
+            builder = builder.withResources(this, R.array.Audio488944_track_files, R.array.Audio488944_track_titles, R.array.Audio488944_track_descriptions, R.array.Audio488944_track_types);
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.playlistId = getClass().getName();
             // A non-expandable playlist is built directly from the resource arrays and shown; no
             // manager load happens.
             playlist = builder.build();
@@ -860,7 +865,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio488944_track_types, R.array.Audio488944_track_files);
          }
          // if the playlist is still being loaded, start the spinning refresh action
-         if (Audio488944_PlaylistManager.isLoading(this)) {
+         if (Audio488944_PlaylistManager.isExpanding(this)) {
             startRefreshSpin();
          }
       }
@@ -868,7 +873,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       // Hardware volume keys control the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -891,10 +896,10 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       // never applied as a palette color.
       if (themeColor == -1) {
          // no palette generated yet; use app-defined accent color
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          // With no toolbar theme, accentColor keeps its previous value.
          if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
          }
       } else {
          // palette generated; use its accent color
@@ -905,9 +910,9 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       // The shuffle and repeat indicators use defaultColor. It equals the accent unless a toolbar
       // theme supplies an inactive color.
       defaultColor = accentColor;
-      toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+         defaultColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), accentColor);
       }
 
       // time counters, track name, etc.
@@ -996,6 +1001,9 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // BIND_AUTO_CREATE creates the service if it is not running.
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // create or reuse AudioServiceReceiver
       if (audioReceiver == null) {
@@ -1048,7 +1056,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       // resources, and a SAVED status reloads the file if it is under 24 hours old. Any other
       // status does nothing.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdHelper.refresh();
          PlaylistStatus status = Audio488944_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1083,7 +1091,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1091,7 +1099,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // No save while the manager is busy, so a save does not overlap a running load or expansion.
-      if (playlistExpandable && !Audio488944_PlaylistManager.isBusy(this)) {
+      if (playlistExpandable && !Audio488944_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistFile();
       }
 
@@ -1109,6 +1117,10 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          localBroadcast.unregisterReceiver(audioReceiver);
@@ -1206,11 +1218,11 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
               getApplicationContext(), Audio488944_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.id = "Audio488944/playlist_12";
+      builder.folder = "Audio488944/playlist_12";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.playlistId = getClass().getName();
       // An empty playlist with the same id and the current modes is handed to the manager before
       // the service starts.
       Audio488944_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1316,7 +1328,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // any other playlist it held.
          audioService.setPlaylist(playlist);
          audioService.errorCount = 0;
-         audioService.setAutoResume(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio488944.this,
                  audioService.getClass());
          intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", index);
@@ -1388,7 +1400,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                // The service's playlist is shuffled only when it does not already share the local
                // order, so one toggle never shuffles the same order twice.
-               if (!servicePlaylist.sharesOrderWith(playlist)) {
+               if (!servicePlaylist.hasSameOrder(playlist)) {
                   servicePlaylist.shuffle();
                }
             } else {
@@ -1594,14 +1606,14 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // With a prepared service, the text comes from the now-playing text plus the stream's
             // URL when shareable; otherwise it comes from the local playlist's current item.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String str = audioService.getNowPlayingText();
                // The "no track" message is never shared as a title.
                if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, str);
                }
                AudioItem streamItem = audioService.getCurrentItem();
-               if (streamItem != null && streamItem.isShareableUrl()) {
+               if (streamItem != null && streamItem.isShareable()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -1696,7 +1708,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void buildItemMenu(ContextMenu menu, int position) {
+   public final void populateContextMenu(ContextMenu menu, int position) {
       // Invalid positions get no entries.
       if (playlist == null || playlist.isValidIndex(position) == false) {
          return;
@@ -1849,7 +1861,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                      if (cacheService != null) {
                         // When bound, the cache service is called directly. Otherwise a DOWNLOAD
                         // intent starts it with the same uri and auto-play PendingIntent.
-                        cacheService.download(audioItem.uri, false, true, autoPlayPendIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, autoPlayPendIntent);
                      } else {
                         // start the service
                         Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null,
@@ -1878,7 +1890,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // prefer using the service directly
                   if (cacheService != null) {
-                     cacheService.queueDownload(audioItem.uri);
+                     cacheService.downloadFile(audioItem.uri);
                   } else {
                      Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null,
                              getApplicationContext(), AudioCacheService.class);
@@ -1896,7 +1908,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  cacheService.dequeue(audioItem.uri);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -1916,7 +1928,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                boolean service_active = playlist.isSameAs(audioService.getPlaylist());
                if (service_active && playlist.isCurrent(position)) {
                   audioService.errorCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, Audio488944.this,
                           audioService.getClass()));
                }
@@ -1929,7 +1941,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                boolean service_active = playlist.isSameAs(audioService.getPlaylist());
                if (service_active && playlist.isCurrent(position)) {
                   audioService.errorCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, Audio488944.this,
                           audioService.getClass()));
                }
@@ -1944,14 +1956,14 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                // row is released directly.
                if (service_active && playlist.isCurrent(position)) {
                   audioService.errorCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.release(playlist.entryAt(position), 0);
+                     cacheService.setProgress2(playlist.getUri(position), 0);
                   }
                   changedCache = true;
                } else if (cacheService != null) {
-                  cacheService.release(playlist.entryAt(position), 0);
+                  cacheService.setProgress2(playlist.getUri(position), 0);
                   changedCache = true;
                }
                if (changedCache) {
@@ -1972,7 +1984,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      // Delete, like download, falls back to a DELETE intent when the cache service
                      // is not bound.
-                     cacheService.delete(audioItem.uri);
+                     cacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      // start the service
                      Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null,
@@ -2063,12 +2075,12 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener okListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(okListener)
-              .b(okListener)
-              .a(cancelListener)
-              .c()
+      new AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, okListener)
+              .setNegativeButton(android.R.string.cancel, okListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -2158,7 +2170,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    //
    // track info
    //
-   private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+   void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
       // Receives the lookup result. The task and pending item are cleared at once, and all UI work
       // is posted to the UI thread.
       metadataTask = null;
@@ -2181,7 +2193,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   } else {
                      trackInfoTitle = item.title;
                   }
-                  trackInfoShoutcast = getString(info.streamStatus != 0
+                  trackInfoShoutcast = getString(info.status != 0
                           ? R.string.metadata_status_online : R.string.metadata_status_offline)
                           + line_separator + getString(R.string.metadata_current_listeners,
                           info.currentListeners, info.uniqueListeners)
@@ -2244,11 +2256,11 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is replaced each time the dialog is created; onSaveInstanceState reads
             // the scroll position from it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c
-                    .a(Audio488944.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog
+                    .Builder(Audio488944.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                              // Closing the dialog either way clears showingTrackInfo, so
@@ -2257,14 +2269,14 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                           }
                        }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                           }
                        }
                     )
-                    .c();
+                    .create();
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -2447,13 +2459,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   // data.
                   if (isNewTrackInfo(url)) {
                      pendingItem = item;
-                     StatusListener<StreamInfo> listener = new StatusListener<StreamInfo>() {
-
-                        public void onResult(StreamInfo info) {
-                           // always display track info, even if request failed
-                           onTrackInfoLoaded(item, info);
-                        }
-                     };
+                     Audio488944$16 listener = new Audio488944$16(this, item);
                      StreamInfoTask metaTask = new StreamInfoTask(listener);
                      metadataTask = metaTask;
                      metaTask.execute(new String[]{url});
@@ -2463,18 +2469,13 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   pendingItem = item;
-                  StatusListener<StreamInfo> listener = new StatusListener<StreamInfo>() {
-                     public void onResult(StreamInfo info) {
-                        // always display track info, even if request failed
-                        onTrackInfoLoaded(item, info);
-                     }
-                  };
+                  Audio488944$17 listener = new Audio488944$17(this, item);
                   if (item.isAsset()) {
                      AssetMetadataTask streamTask = new AssetMetadataTask(listener);
                      metadataTask = streamTask;
                      try {
                         String fileName = item.uri;
-                        String assetPath = playlist.assetFolder;
+                        String assetPath = playlist.folder;
                         // Construct the fully qualified path to the asset
                         if (assetPath != null && !"".equals(assetPath)) {
                            // A non-empty asset folder is prefixed, so folder "audio" and uri
@@ -2576,7 +2577,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   } else {
                      Intent intent = new Intent(Audio488944.this, SetRingtoneService.class);
                      intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                     intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeCode);
                      startService(intent);
                   }
@@ -2647,7 +2648,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                }
                str += ")";
             }
-            if (item.isShareableUrl()) {
+            if (item.isShareable()) {
                if (str.length() > 0) {
                   str += " ";
                }
@@ -2724,7 +2725,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                        audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2762,7 +2763,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       // Before onCreateOptionsMenu has found the refresh item, the request is remembered in
       // progressWhenReady and started there.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       } else {
          progressWhenReady = true;
@@ -2771,7 +2772,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpin() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared every time, so a deferred spin does not start after the work has finished.
       progressWhenReady = false;
@@ -2786,7 +2787,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // to 0:00 and the "no track" title.
          if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only if the view was never found or shows "no
                // track", so an error message set earlier stays.
@@ -2940,7 +2941,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                ctrl.setImageDrawable(
                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               ctrl.setColorFilter(ThemeUtils.getAttrColor(this,
+               ctrl.setColorFilter(ThemeUtils.resolveColor(this,
                        R.attr.colorPrimary));
                ctrl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -3052,10 +3053,9 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
          // A service with no playlist skips the alignment below and simply receives the new
          // playlist with errorCount reset.
          if (servicePlaylist != null) {
-            Playlist.prepare();
 
             // don't touch the service's playlist if it's the same playlist
-            if (!servicePlaylist.isIdentical(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                // Same playlist in a different instance: the service's current track is carried
                // over so a reload does not move playback to another index.
                if (servicePlaylist.isSameAs(newPlaylist)) {
@@ -3092,7 +3092,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
             }
             // Reached for an identical or matching playlist, so the local copy reports the same
             // player state as the service.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.errorCount = 0;

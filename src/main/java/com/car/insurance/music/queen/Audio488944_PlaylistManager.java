@@ -25,10 +25,10 @@ public class Audio488944_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
 
   // used for loading and saving operations
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStore loader;
 
   // used for expanding operations
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
 
   // used for broadcasting status update messages
   private LocalBroadcastManager broadcastManager;
@@ -147,14 +147,14 @@ public class Audio488944_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // halt any outstanding load processing
     if ((status != PlaylistStatus.SAVING) &&
-        (loader != null) && (loader.isRunning() || loader.isPending())) {
+        (loader != null) && (loader.isLoading() || loader.isSaving())) {
       // During a save the loader is left alone, so a write in progress is not cut off. Otherwise a
       // pending or running read is cancelled by setting its state directly.
-      loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+      loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
     }
 
     // halt any outstanding expand processing
-    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+    if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
       expander.cancel();
     }
 
@@ -187,7 +187,7 @@ public class Audio488944_PlaylistManager extends IntentService {
         // This runs on the main thread, so it reaches work already running on the worker thread.
         // The cancelled flag is never reset in this class, so it applies to every request this
         // instance handles after this point.
-        loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
 
       // tell expander to cancel
@@ -336,8 +336,8 @@ public class Audio488944_PlaylistManager extends IntentService {
           // have container
           if (resources != null) {
             // create new playlist expander
-            expander = new Playlist.PlaylistBuilder(
-              currentPlaylist.id, currentPlaylist.baseDir);
+            expander = new Playlist.PlaylistExpander(
+              currentPlaylist.id, currentPlaylist.folder);
 
             // have expander
             if (expander != null) {
@@ -348,15 +348,15 @@ public class Audio488944_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesRes);
 
               // copy playlist properties, then translate sources
-              Playlist.PlaylistBuilder builder = expander;
+              Playlist.PlaylistExpander builder = expander;
               // The playlist-level properties are copied from the current playlist, so only the
               // track list comes from the resource arrays.
-              builder.coverDir = currentPlaylist.coverDir;
-              builder.title = currentPlaylist.title;
-              builder.artDir = currentPlaylist.artDir;
+              builder.artwork = currentPlaylist.artwork;
+              builder.creator = currentPlaylist.creator;
+              builder.link = currentPlaylist.link;
               builder.description = currentPlaylist.description;
-              newPlaylist = builder.addTracksFromResources(
-                files, titles, descriptions, trackTypes).buildFromResources();
+              newPlaylist = builder.addTracks(
+                files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -439,7 +439,7 @@ public class Audio488944_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     // create object to read file
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
 
     // read the file
     Playlist playlist = null;
@@ -453,12 +453,12 @@ public class Audio488944_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
 
         // load file
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         // reading may have been cancelled or failed
-        if (!loader.isCancelled() && !loader.isInvalid()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // age of the file when reading started
-          long timeDiff = startTime - loader.lastModified;
+          long timeDiff = startTime - loader.timestamp;
 
           // file is too old, or its time lies in the future
           if ((maxAge > 0) && ((timeDiff < 0) || (timeDiff > maxAge))) {
@@ -504,7 +504,7 @@ public class Audio488944_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
 
       // create object to write the playlist
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStore(playlist);
 
       // write the file
       if (loader == null) {
@@ -512,7 +512,7 @@ public class Audio488944_PlaylistManager extends IntentService {
       }
       try {
         // save file
-        loader.write(this, filename);
+        loader.save(this, filename);
 
         // update status
         setStatus(PlaylistStatus.SAVED);
