@@ -4,7 +4,7 @@ package com.car.insurance.music.queen;
   * Receives stream information for an item so it can be displayed,
   * or an error message.
   */
-final class Audio488946$16 implements Downloader.DownloadListener {
+final class Audio488946$16 implements StreamInfoTask.DownloadListener {
     final Audio488946 outer;
 
 
@@ -19,7 +19,7 @@ final class Audio488946$16 implements Downloader.DownloadListener {
 
 
     @Override
-public final void onStreamInfo(StreamInfo info) { Audio488946.access$2900(outer, item, info); }
+public final void onLoaded(StreamInfo info) { outer.showTrackInfo(item, info); }
 
     @Override
 public final void onError(String s, int i) {

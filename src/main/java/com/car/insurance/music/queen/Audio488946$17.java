@@ -16,7 +16,8 @@ final class Audio488946$17 implements InfoCallback {
     @Override
 public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audio488946.access$4500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
 
 
@@ -37,9 +38,8 @@ public final void onTrackInfo(TrackInfo info) {
         // This callback always clears the shoutcast field.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio488946.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio488946.access$4700(outer);
         outer.showDialog(2);
     }
 }

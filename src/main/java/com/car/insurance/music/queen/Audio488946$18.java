@@ -18,15 +18,15 @@ public final void run() {
         // This gives the same display as a null info result: only the title and description come
         // from the item, and the other fields are blanked.
         outer.removeDialog(3);
-        Audio488946.access$4500(outer);
-        Audio488946.access$4700(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio488946.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private AudioCacheService audioCacheService;
-    private CacheWatcher cacheWatcher;
+    private ActiveRequest cacheWatcher;
 
     protected RecyclerView recyclerView;
 
@@ -242,7 +244,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
 
@@ -294,11 +296,11 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 // of the one-day default. The result comes back through PlaylistManagerReceiver.
                 loadPlaylistFile(showingTrackInfo || trackInfoPending ? MAX_AGE_NEVER : MAX_AGE_DEFAULT);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must stay the same as the one in expandPlaylist so both paths
                 // describe the same stored playlist.
-                builder.storageKey = "Audio488946/playlist_13";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio488946/playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio488946_track_files,
                         R.array.Audio488946_track_titles,
                         R.array.Audio488946_track_descriptions,
@@ -327,7 +329,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -347,7 +349,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         if(tintColor == -1) {
             int tbt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, tbt));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, tbt));
             }
         } else {
             primaryColor = tintColor;
@@ -357,7 +359,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int tt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            secondaryColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, tt), primaryColor);
+            secondaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, tt), primaryColor);
         }
 
         ImageView imgPlayBtn = (ImageView) findViewById(R.id.play);
@@ -442,6 +444,9 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while the activity is started and is unregistered in
         // onStop. Broadcasts sent while stopped are lost, which is why updatePlaybackUi runs at
@@ -496,7 +501,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -529,7 +534,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
@@ -553,6 +558,10 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
 
@@ -627,12 +636,12 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -709,8 +718,8 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.car.insurance.music.queen.Audio488946.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio488946_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio488946/playlist_13";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio488946/playlist_13";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -764,14 +773,14 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         // yet, both pending flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (startPlaybackPending) {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -811,8 +820,8 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             // The service is started, not only bound, so playback goes on after onStop unbinds.
             // The full playlist goes with it and the track is chosen by TRACK_INDEX.
@@ -882,7 +891,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSubset(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1086,13 +1095,13 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 // placeholder) plus a remote URI, then the playlist's current item, then the theme
                 // name as a fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
@@ -1102,7 +1111,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1173,7 +1182,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1181,7 +1190,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
      * reads back. The ringtone option appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1259,7 +1268,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subjectText = buildShareText(audioItem);
                             if (subjectText.length() == 0) {
-                                subjectText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                subjectText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1294,7 +1303,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.streamInfo.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         // When the cache service is not bound, the same request is sent as a
                         // started-service intent, so the download does not depend on the binding.
                         if (audioCacheService != null) {
@@ -1314,7 +1323,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.streamInfo.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
 
                         // Each download gets its own request code from RequestCodes.next().
                         // PendingIntent.getService ignores extras when it matches an existing
@@ -1332,7 +1341,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         playAudioIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                         if (autoplaylist != null) {
                             playAudioIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID",
-                                    autoplaylist.playlistId);
+                                    autoplaylist.id);
                         }
                         playAudioIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio488946_PlaylistManager.getActionPrefix());
@@ -1420,10 +1429,10 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is its current track; other rows do nothing.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1434,10 +1443,10 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1453,19 +1462,19 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         reset = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         }
                     }
@@ -1553,12 +1562,12 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1652,7 +1661,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
      * removed before the info dialog is shown. Only the StreamInfo.empty() instance itself counts
      * as no data.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -1674,7 +1683,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus is shown as online. Artist, album and year are
                         // cleared because only stream figures are available for a live stream.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
@@ -1725,24 +1734,24 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1942,24 +1951,11 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 // restarts with it.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTaskOwner taskOwner = new StreamInfoTaskOwner() {
-                                public void onPreExecute(StreamInfoTask task) {
-
-                                }
-
-                                public void onStreamInfoResult(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onClosed() {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                }
-                            };
+                            Audio488946$16 taskOwner = new Audio488946$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskOwner);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1970,59 +1966,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = item;
-                        TaskOwner taskOwner = new TaskOwner() {
-                            public void onPreExecute(AssetMetadataTask task) {
-
-                            }
-
-                            public void onSuccess(AssetItemInfo itemInfo) {
-                                trackInfoTitle = itemInfo.getTitle();
-                                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                                    trackInfoTitle = item.title;
-                                }
-                                trackInfoArtist = itemInfo.getArtist();
-                                trackInfoAlbum = itemInfo.getAlbum();
-                                trackInfoYear = itemInfo.getYear();
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            public void onResult(String title, String symbol, String error) {
-                                String alertTitle = null;
-                                String message = null;
-
-                                // An empty error string means no metadata was available and shows
-                                // the back-off message. Any other error text is shown as it is,
-                                // and a null error shows nothing.
-                                if (error != null) {
-                                    if (error.equals("")) {
-                                        alertTitle = getString(R.string.error_no_metadata);
-                                        message = getString(R.string.metadata_backoff_message);
-                                    } else {
-                                        alertTitle = getString(R.string.error_getting_metadata);
-                                        message = error;
-                                    }
-                                }
-                                if (alertTitle != null && message != null) {
-                                    showAlert(alertTitle, message);
-                                }
-                            }
-
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-
-                            public void onClosed() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        Audio488946$17 taskOwner = new Audio488946$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(taskOwner);
                             trackInfoTask = assetTask;
@@ -2031,7 +1975,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                                 // is set; for example, folder "audio" with file "a.mp3" opens
                                 // "audio/a.mp3".
                                 final String fileUri = item.uri;
-                                final String audioFolder = playlist.audioFolder;
+                                final String audioFolder = playlist.folder;
                                 String path;
                                 if (audioFolder == null || "".equals(audioFolder)) {
                                     path = fileUri;
@@ -2044,15 +1988,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            String title = item.title;
-                                            String message = getString(R.string.error_no_track_details);
-                                            showAlert(title, message);
-                                        }
-                                    });
+                                    handler.post(new Audio488946$18(this, item));
                                 }
 
                             }
@@ -2116,7 +2052,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(Audio488946.this, getString(
                                         R.string.unable_to_set_live_stream,
@@ -2130,7 +2066,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Audio488946.this,
                                 SetRingtoneService.class);
                         intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.car.insurance.music.queen.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2211,7 +2147,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2230,7 +2166,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Carries the current track over from the service's playlist and hands the new playlist to the service
@@ -2241,9 +2177,8 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept unless it is -1 or disagrees with the
@@ -2271,7 +2206,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2310,13 +2245,13 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 result = false;
 
-                boolean autocacheAvailable = CacheSettings.isCacheEnabled();
+                boolean autocacheAvailable = CacheSettings.isEnabled();
                 boolean autoLoadPinsEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean isServicePlaying = false;
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
-                    isServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = isServicePlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2327,17 +2262,17 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.filePath);
+                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.filePath);
+                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
@@ -2352,7 +2287,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                             // anything but the service's current item of this playlist is set back
                             // to STOPPED.
                             if (autoLoadPinsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2397,14 +2332,14 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.filePath);
+                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(uri, false);
                                 result = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.filePath);
+                                boolean fileExists = autocacheAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
@@ -2438,6 +2373,9 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio488946_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio488946.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2461,7 +2399,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 // Play sends the playlist's current index, or 0 when there is no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2488,7 +2426,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2552,7 +2490,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2560,7 +2498,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2586,7 +2524,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read from the preferences before the swap and reapplied, so a list
                 // loaded from file cannot override the user's shuffle and repeat choice.
@@ -2610,7 +2548,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -2627,7 +2565,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
             } else if ("com.car.insurance.music.queen.Audio488946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeat = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffle = currentShuffleMode();
@@ -2646,7 +2584,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2700,7 +2638,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startBlinking();
@@ -2887,7 +2825,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set on the line above, so the primary colour
                     // with SRC_IN is what shows.
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3023,7 +2961,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                             !statusText.equals(getString(R.string.no_track))) {
 
                     } else {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -89,11 +89,11 @@ public class Audio488946_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a load still running or pending is marked
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+			if(loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
 				loadTask.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
-		if(expandTask != null && (expandTask.isCancelled() || expandTask.isFinished())) {
+		if(expandTask != null && (expandTask.isCancelled() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 					// Checked after loading because a cancel can arrive while the load is running;
 					// a cancelled load reports an error even if a playlist was read.
 					if(cancelled || (loadTask != null && loadTask.isCancelled()) ||
-							(expandTask != null && expandTask.isAborted())) {
+							(expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if(playlist != null) {
@@ -148,7 +148,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 						// getLoadedPlaylist.
 						Audio488946_PlaylistManager.setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 				if(sourcePlaylist != null) {
 					// Kept so error broadcasts can name the source playlist even when expanding
 					// fails.
-					String sourcePlaylistId = sourcePlaylist.playlistId;
+					String sourcePlaylistId = sourcePlaylist.id;
 					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied. A missing one defaults to 0, which is
 					// never a valid resource id, so getStringArray throws.
@@ -183,29 +183,29 @@ public class Audio488946_PlaylistManager extends IntentService {
 					// Check for cancel/null first, then for error conditions.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						if(sourcePlaylist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expandTask = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.basePath);
+								expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								if(expandTask != null) {
 									String[] filesArray = resources.getStringArray(filesArrayId);
 									String[] titlesArray = resources.getStringArray(titlesArrayId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 									String[] trackTypesArray = resources.getStringArray(trackYpesArrayId);
-									expandTask.filesSource = sourcePlaylist.filesSource;
-									expandTask.descriptionsSource = sourcePlaylist.descriptionsSource;
-									expandTask.titlesSource = sourcePlaylist.titlesSource;
-									expandTask.trackTypesSource = sourcePlaylist.trackTypesSource;
-									expandedPlaylist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandTask.artwork = sourcePlaylist.artwork;
+									expandTask.description = sourcePlaylist.description;
+									expandTask.creator = sourcePlaylist.creator;
+									expandTask.link = sourcePlaylist.link;
+									expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
 					}
 					// Abort is checked before success or failure so an aborted expand never
 					// publishes, saves or reports EXPANDED.
-					if(expandTask != null && expandTask.isAborted()) {
+					if(expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						return;
@@ -223,7 +223,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Published before the broadcast so receivers see the expanded playlist.
 						Audio488946_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens only after the expanded playlist is published, so a failed
@@ -267,7 +267,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 				if(loadTask.isCancelled() || loadTask.isFailed()) {
 					playlist = null;
 				} else {
-					long ageMillis = now - loadTask.lastModified;
+					long ageMillis = now - loadTask.timestamp;
 					// Example: with maxAgeMillis 86,400,000 and a file edited 25 hours ago, the
 					// age is 90,000,000, so the file is STALE. A negative age (edit time in the
 					// future) is also STALE. maxAgeMillis <= 0 skips the check.
