@@ -11,12 +11,12 @@ final class Audio488950$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onLoaded(StreamInfo info) {
         owner.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String streamUrl, int status) {
+    public final void onError(String streamUrl, int status) {
         // Only statuses -3 and -1 record the URL in lastBadHtml. Every other status is ignored.
         if ((status == -3)
                 || (status == -1)) {

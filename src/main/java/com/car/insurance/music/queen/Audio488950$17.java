@@ -16,7 +16,8 @@ final class Audio488950$17 implements InfoCallback {
         owner.removeDialog(3);
         // All fields are cleared first. With no info, artist, album and year are blank, while
         // title and description always come from the item.
-        Audio488950.clearTrackInfo(owner);
+        owner.loadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Audio488950$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488950.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio488950.showTrackInfo(owner);
         owner.showDialog(2);
     }
 }

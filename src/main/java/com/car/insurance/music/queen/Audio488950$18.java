@@ -12,18 +12,17 @@ final class Audio488950$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same display as the track-info callback but with no info. Here showTrackInfo
-        // runs before the fields are filled, not after.
+        // This is the same display as the track-info callback but with no info.
         owner.removeDialog(3);
-        Audio488950.clearTrackInfo(owner);
-        Audio488950.showTrackInfo(owner);
+        owner.loadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488950.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -66,7 +66,7 @@ public class Audio488950 extends AndromoActivity
             = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -165,7 +165,7 @@ public class Audio488950 extends AndromoActivity
      * Track dialog handling.
      */
     private View trackInfoView;
-    private InfoDialog trackInfoTask;
+    private ActiveRequest trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -236,7 +236,7 @@ public class Audio488950 extends AndromoActivity
                     // A position of -1 shows "0:00" as the label.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -339,7 +339,7 @@ public class Audio488950 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // hasTrackInfo is true when the info dialog was open or its data was still loading (a
@@ -401,8 +401,8 @@ public class Audio488950 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays. Its
                 // storage key and playlist id match the ones expandPlaylist uses.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio488950/playlist_15";
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.folder = "Audio488950/playlist_15";
+                final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Audio488950_track_files,
                         R.array.Audio488950_track_titles,
                         R.array.Audio488950_track_descriptions,
@@ -429,7 +429,7 @@ public class Audio488950 extends AndromoActivity
 
         // Request that the volume controls always control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -449,9 +449,9 @@ public class Audio488950 extends AndromoActivity
         if (vibrantColor == -1) {
             // When the toolbar theme attribute resolves to 0, accentColor keeps its previous
             // value.
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
             }
         } else {
             accentColor = vibrantColor;
@@ -461,10 +461,10 @@ public class Audio488950 extends AndromoActivity
         defaultColor = accentColor;
         // The shuffle and repeat indicators use this blend when inactive and the accent color when
         // active.
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarColor = ThemeUtils.themeFor(this, toolbarTheme);
-            defaultColor = ThemeUtils.blendColor(toolbarColor, accentColor);
+            final Context toolbarColor = ThemeUtils.getThemeOverlay(this, toolbarTheme);
+            defaultColor = ThemeUtils.getSwatchColor(toolbarColor, accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -546,6 +546,9 @@ public class Audio488950 extends AndromoActivity
             playerIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( ! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and set to null in onStop,
         // so the next start registers it again.
@@ -594,7 +597,7 @@ public class Audio488950 extends AndromoActivity
         // Only expandable playlists are refreshed. An expanded status is expanded again, and a
         // saved one is loaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio488950_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -627,7 +630,7 @@ public class Audio488950 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -651,6 +654,10 @@ public class Audio488950 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -741,7 +748,7 @@ public class Audio488950 extends AndromoActivity
                 null, getApplicationContext(), Audio488950_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio488950/playlist_15";
+        builder.folder = "Audio488950/playlist_15";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -794,7 +801,7 @@ public class Audio488950 extends AndromoActivity
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started if the service is active, or paused on a different playlist.
                 // A service paused on this same playlist is left paused.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -806,7 +813,7 @@ public class Audio488950 extends AndromoActivity
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! sameAsService)) {
                     playTrack(0);
                 }
@@ -821,7 +828,7 @@ public class Audio488950 extends AndromoActivity
      * @param position the position of the item
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -837,7 +844,7 @@ public class Audio488950 extends AndromoActivity
         // The selection moves even when no item or service is available, so the list still
         // highlights the chosen row.
         if (playlist != null) {
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -847,7 +854,7 @@ public class Audio488950 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Playback always starts from the beginning of the chosen track, without auto play.
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -933,7 +940,7 @@ public class Audio488950 extends AndromoActivity
                 // playlist. When both are the same object, or already share an order, the shuffle
                 // applied above already covers it, and a second shuffle would make the list and
                 // the service disagree.
-                if ((playlist == null) || (! servicePlaylist.isSameOrder(playlist))) {
+                if ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1069,7 +1076,7 @@ public class Audio488950 extends AndromoActivity
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1208,24 +1215,24 @@ public class Audio488950 extends AndromoActivity
                 // the "no track" placeholder) followed by the item's link; then the current
                 // playlist item; then the theme name.
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0)
                             && (! text.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, text);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -1263,12 +1270,12 @@ public class Audio488950 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Each action is added with its own group id and the track position as the item id.
         // onContextItemSelected decodes them the same way: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1349,11 +1356,11 @@ public class Audio488950 extends AndromoActivity
             case 4:
                 if (contextShareEnabled) {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String message = buildShareText(playlistItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1373,7 +1380,7 @@ public class Audio488950 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         pendingItem = playlistItem;
                         showDialog(3);
@@ -1383,14 +1390,14 @@ public class Audio488950 extends AndromoActivity
             case 11:
                 // Download and play.
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Other items are skipped
                     // without any message.
-                    if (playlistItem != null && playlistItem.isCacheable() && (! playlistItem.source.isLive())) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && (! playlistItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator. Pending
                         // intents with the same component and request code would otherwise match
                         // and replace each other.
-                        final int requestId = IdGenerator.next();
+                        final int requestId = RequestCodes.next();
                         final Playlist target = playlist;
                         final String title = playlistItem.title;
                         intent = new Intent("com.car.insurance.music.queen.audio.action.PLAY",
@@ -1398,7 +1405,7 @@ public class Audio488950 extends AndromoActivity
                         intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", index);
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                         if (target != null) {
-                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", target.playlistId);
+                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", target.id);
                         }
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio488950_PlaylistManager.getActionPrefix());
@@ -1408,7 +1415,7 @@ public class Audio488950 extends AndromoActivity
                         }
                         final Intent loadIntent = Audio488950_PlaylistManager.createLoadIntent(this, "Audio488950_playlist.json");
                         intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestId, intent, 0);
@@ -1416,11 +1423,11 @@ public class Audio488950 extends AndromoActivity
                             // When the cache service is bound it is called directly; otherwise the
                             // same download is requested by intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(playlistItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", true);
                                 intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1437,14 +1444,14 @@ public class Audio488950 extends AndromoActivity
             case 12:
                 // Download only.
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && (! playlistItem.source.isLive())) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null && playlistItem.isDownloadable() && (! playlistItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(playlistItem.url);
+                            cacheService.downloadFile(playlistItem.uri);
                         } else {
                             intent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1454,9 +1461,9 @@ public class Audio488950 extends AndromoActivity
             case 13:
                 // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1471,9 +1478,9 @@ public class Audio488950 extends AndromoActivity
                     // Pause and stop only act when the service is playing this playlist and the
                     // index can be played.
                     boolean isValidRequest = playlist.isSameAs(
-                            audioService.getPlaylist()) && playlist.canPlay(index);
+                            audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isValidRequest) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1483,9 +1490,9 @@ public class Audio488950 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isValidRequest = playlist.isSameAs(
-                            audioService.getPlaylist()) && playlist.canPlay(index);
+                            audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isValidRequest) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1497,20 +1504,20 @@ public class Audio488950 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isValidRequest = playlist.isSameAs(
-                            audioService.getPlaylist()) && playlist.canPlay(index);
+                            audioService.getPlaylist()) && playlist.isCurrent(index);
                     // When the service is playing this playlist, it is also rewound to 0.
                     // Otherwise only the saved progress is cleared, and that needs a bound cache
                     // service.
                     if (isValidRequest) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1525,14 +1532,14 @@ public class Audio488950 extends AndromoActivity
             case 19:
                 // Delete the cached file.
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.itemAt(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1626,11 +1633,11 @@ public class Audio488950 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1733,7 +1740,7 @@ public class Audio488950 extends AndromoActivity
      * @param item the item
      * @param result the stream metadata result
      */
-    private void loadTrackInfo(final AudioItem item, final AudioResult result) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo result) {
         loadTask = null;
         pendingItem = null;
 
@@ -1744,11 +1751,11 @@ public class Audio488950 extends AndromoActivity
                     removeDialog(3);
                     // The callbacks may run off the UI thread, so all dialog work is posted to the
                     // handler. The progress dialog is removed before the info dialog is shown.
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + result.getName();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1780,7 +1787,7 @@ public class Audio488950 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(item.url);
+                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -1806,9 +1813,9 @@ public class Audio488950 extends AndromoActivity
             // reads the scroll position from this view.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close or cancel keeps a dismissed dialog from
@@ -1822,7 +1829,7 @@ public class Audio488950 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == 3) {
             // Progress dialog while the track info is loading.
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2016,24 +2023,24 @@ public class Audio488950 extends AndromoActivity
             if (item != null) {
                 // For a live stream, a url that matches the last bad result skips the network load
                 // and shows the dialog with an empty result instead.
-                if (item.source.isLive()) {
-                    if (hasNewMetadata(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
-                        final StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        final AudioLoader task = new AudioLoader(callback);
+                        final Audio488950$16 callback = new Audio488950$16(this, item);
+                        final StreamInfoTask task = new StreamInfoTask(callback);
                         loadTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        loadTrackInfo(item, AudioResult.empty());
+                        loadTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataCallback callback = new MetadataCallback(this, item);
+                    final Audio488950$17 callback = new Audio488950$17(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(callback);
+                        final AssetMetadataTask task = new AssetMetadataTask(callback);
                         loadTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // playlist must be non-null here. Asset paths are relative to the
                             // playlist folder; for example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3". An empty or null folder uses the url as it is.
@@ -2052,19 +2059,19 @@ public class Audio488950 extends AndromoActivity
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio488950$18(this, item));
                             }
                         }
                     } else {
-                        final FileMetadataTask task = new FileMetadataTask(callback);
+                        final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         loadTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
                 // With no pending item there is nothing to load, so the no-item runnable is posted
                 // instead.
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Audio488950$19(this));
             }
         }
     }
@@ -2123,13 +2130,13 @@ public class Audio488950 extends AndromoActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -2204,15 +2211,15 @@ public class Audio488950 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasLink()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isShareable()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2288,7 +2295,7 @@ public class Audio488950 extends AndromoActivity
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.car.insurance.music.queen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.car.insurance.music.queen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = null;
@@ -2372,7 +2379,7 @@ public class Audio488950 extends AndromoActivity
                     // dereference is covered by that check.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
 
@@ -2406,7 +2413,7 @@ public class Audio488950 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner always stops once
@@ -2455,35 +2462,34 @@ public class Audio488950 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
                 // Compares against the activity's previous playlist object. Callers assign the new
                 // playlist to the field first, so this is usually the old object only when the
                 // service still holds it.
-                if (! servicePlaylist.isSameObject(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // Returns without calling setPlaylist, so a service playing some other
                     // playlist is never switched over by a background load.
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is
                     // still the item being played. Otherwise the current item is looked up in the
                     // new list, first as an item and then by url. A miss gives -1 and leaves the
                     // selection alone.
                     if (position == -1
-                            || ! AudioItem.isSame(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.selectIndex(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // Copies the player state so the new playlist shows the same playing, paused or
@@ -2491,7 +2497,7 @@ public class Audio488950 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2509,13 +2515,13 @@ public class Audio488950 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // currentIndex may be -1, which is passed to the service unchanged.
                 int position = 0;
                 if (playlist != null) {
-                    position = playlist.currentIndex();
+                    position = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
                 intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
@@ -2539,7 +2545,7 @@ public class Audio488950 extends AndromoActivity
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2609,7 +2615,7 @@ public class Audio488950 extends AndromoActivity
         // Without a menu item yet, the request is kept in startProgressWhenReady and picked up in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2621,7 +2627,7 @@ public class Audio488950 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2637,7 +2643,7 @@ public class Audio488950 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it was never set or shows the
                     // placeholder, so other text already on screen is kept.
@@ -2649,14 +2655,14 @@ public class Audio488950 extends AndromoActivity
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2686,7 +2692,7 @@ public class Audio488950 extends AndromoActivity
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2802,7 +2808,7 @@ public class Audio488950 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set just above.
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2924,7 +2930,7 @@ public class Audio488950 extends AndromoActivity
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     boolean sameAsService = playlist.isSameAs(servicePlaylist);
@@ -2933,7 +2939,7 @@ public class Audio488950 extends AndromoActivity
                         // service's instance. Selection and player state are then shared, and the
                         // adapter is pointed at that same object.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2971,6 +2977,9 @@ public class Audio488950 extends AndromoActivity
             // The current cache file is set first, then this activity's file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio488950_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio488950.this;
+            cacheTask.execute();
         }
     };
 
@@ -2995,8 +3004,8 @@ public class Audio488950 extends AndromoActivity
             }
             // With caching disabled, no cached file counts as present. Pinned entries are unpinned
             // and downloaded entries are reset to NONE.
-            final boolean connected = CacheSettings.isCacheEnabled();
-            final boolean cleanup = CacheSettings.isCleanupEnabled();
+            final boolean connected = CacheSettings.isEnabled();
+            final boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean sameAsService = activity.playlist.isSameAs(
@@ -3012,9 +3021,9 @@ public class Audio488950 extends AndromoActivity
                     if (isCancelled()) {
                         return changed;
                     }
-                    final AudioItem item = activity.playlist.itemAt(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         boolean isPlayingThis = item.matches(itemPlaying);
                         if (activity.cacheService.hasItem(url)) {
                             final CacheItem audio = activity.cacheService.getItem(url);
@@ -3022,11 +3031,11 @@ public class Audio488950 extends AndromoActivity
                                 // Pinned items must still have their cached file.
                                 boolean isReallyCached = false;
                                 if (connected
-                                        && audio.filename != null
-                                        && audio.filename.length() > 0
+                                        && audio.fileName != null
+                                        && audio.fileName.length() > 0
                                         && activity.cacheService != null) {
                                     final File file = new File(activity.cacheService.
-                                            getFilePath(audio.filename));
+                                            getFilePath(audio.fileName));
                                     isReallyCached = file.exists();
                                 }
                                 if (! isReallyCached) {
@@ -3037,11 +3046,11 @@ public class Audio488950 extends AndromoActivity
                                 // Downloaded items are pinned if the file exists, reset otherwise.
                                 boolean isReallyCached = false;
                                 if (connected
-                                        && audio.filename != null
-                                        && audio.filename.length() > 0
+                                        && audio.fileName != null
+                                        && audio.fileName.length() > 0
                                         && activity.cacheService != null) {
                                     final File file = new File(activity.cacheService.
-                                            getFilePath(audio.filename));
+                                            getFilePath(audio.fileName));
                                     isReallyCached = file.exists();
                                 }
                                 if (isReallyCached) {
@@ -3055,8 +3064,8 @@ public class Audio488950 extends AndromoActivity
                             // Queued entries are downloaded only when cleanup is enabled, and
                             // never for live or non-cacheable items.
                             if (cleanup && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.source.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -3090,20 +3099,20 @@ public class Audio488950 extends AndromoActivity
                     if (isCancelled()) {
                         return changed;
                     }
-                    final AudioItem audioItem = playlist.itemAt(i);
+                    final AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (activity.cacheService.hasItem(url)) {
                             final CacheItem audio = activity.cacheService.getItem(url);
                             if (audio.pinned) {
                                 // Pinned items must still have their cached file.
                                 boolean isReallyCached = false;
                                 if (connected
-                                        && audio.filename != null
-                                        && audio.filename.length() > 0
+                                        && audio.fileName != null
+                                        && audio.fileName.length() > 0
                                         && activity.cacheService != null) {
                                     final File file = new File(activity.cacheService.
-                                            getFilePath(audio.filename));
+                                            getFilePath(audio.fileName));
                                     isReallyCached = file.exists();
                                 }
                                 if (! isReallyCached) {
@@ -3114,11 +3123,11 @@ public class Audio488950 extends AndromoActivity
                                 // Downloaded items are pinned if the file exists, reset otherwise.
                                 boolean isReallyCached = false;
                                 if (connected
-                                        && audio.filename != null
-                                        && audio.filename.length() > 0
+                                        && audio.fileName != null
+                                        && audio.fileName.length() > 0
                                         && activity.cacheService != null) {
                                     final File file = new File(activity.cacheService.
-                                            getFilePath(audio.filename));
+                                            getFilePath(audio.fileName));
                                     isReallyCached = file.exists();
                                 }
                                 if (isReallyCached) {

@@ -61,7 +61,7 @@ public class Audio488950_PlaylistManager extends IntentService {
         // outside SAVING status, is cut short on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
                     playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
             }
@@ -188,7 +188,7 @@ public class Audio488950_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
 
-                                playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                                playlistExpander = new Playlist.PlaylistExpander(original.id, original.folder);
                                 if (playlistExpander != null) {
 
                                     final String[] filesArray = resources.getStringArray(filesResId);
@@ -197,9 +197,9 @@ public class Audio488950_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = original.description;
-                                    playlistExpander.imageName = original.imageName;
-                                    playlistExpander.category = original.category;
-                                    playlistExpander.sortOrder = original.sortOrder;
+                                    playlistExpander.artwork = original.artwork;
+                                    playlistExpander.creator = original.creator;
+                                    playlistExpander.link = original.link;
                                     playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -276,15 +276,15 @@ public class Audio488950_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long ageInMillis = now - playlistStore.savedTimeMillis;
+                    long ageInMillis = now - playlistStore.timestamp;
                     // maxAgeInMillis <= 0 disables the age check. A negative age (saved time ahead
                     // of now) counts as stale. For example, max 86,400,000 and age 90,000,000
                     // gives STALE.
                     if (maxAgeInMillis <= 0 || ((ageInMillis >= 0) && (ageInMillis <= maxAgeInMillis))) {
                         fresh = true;
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                     }
 
                     if (fresh) {
@@ -318,7 +318,7 @@ public class Audio488950_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 try {
 
-                    playlistStore.writePlaylist(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

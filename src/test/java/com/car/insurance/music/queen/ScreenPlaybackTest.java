@@ -33,6 +33,7 @@ public class ScreenPlaybackTest {
             {"Audio488908"},
             {"Audio488944"},
             {"Audio488946"},
+            {"Audio488950"},
         });
     }
 
