@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488933$16 implements AudioLoader.Listener {
+final class Audio488933$16 implements StreamInfoTask.DownloadListener {
     final Audio488933 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio488933$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
-        Audio488933.access$2900(owner, item, audioResult);
+    public final void onLoaded(StreamInfo audioResult) {
+        owner.showTrackInfo(item, audioResult);
     }
 
     @Override
-    public final void onStatus(String trackUrl, int trackType) {
+    public final void onError(String trackUrl, int trackType) {
         // Only track types -3 and -1 record the URL in lastBadHtml; every other status report is
         // ignored.
         if (trackType == -3 || trackType == -1) {

@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488933$17 implements MetadataCallback {
+final class Audio488933$17 implements InfoCallback {
     final Audio488933 owner;
     final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio488933$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio488933.access$4500(owner);
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings, so values from an
         // earlier track are not shown.
@@ -29,9 +30,8 @@ final class Audio488933$17 implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488933.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio488933.access$4700(owner);
         owner.showDialog(2);
     }
 }

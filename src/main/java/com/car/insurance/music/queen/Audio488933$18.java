@@ -11,11 +11,10 @@ final class Audio488933$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same as Audio488933$17 without metadata, except that access$4700 runs before
-        // the fields are filled rather than after.
+        // This is the same as Audio488933$17 without metadata.
         owner.removeDialog(3);
-        Audio488933.access$4500(owner);
-        Audio488933.access$4700(owner);
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are always empty here.
         owner.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Audio488933$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488933.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

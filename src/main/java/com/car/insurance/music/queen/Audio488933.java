@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +76,7 @@ public class Audio488933 extends AndromoActivity
                 // playlist, it is left alone.
                 boolean bufferPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // Both modes are read before the swap because getRepeatMode and getShuffleMode
                 // fall back to the current `playlist` when there are no preferences. The loaded
                 // file's own modes are then overwritten with these.
@@ -110,7 +111,7 @@ public class Audio488933 extends AndromoActivity
                 Playlist pl;
                 boolean bufferPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 pl = Audio488933_PlaylistManager.getLoadedPlaylist();
@@ -228,7 +229,7 @@ public class Audio488933 extends AndromoActivity
                 if (seekBar != null) {
                     final int pos = intent.getIntExtra("com.car.insurance.music.queen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.car.insurance.music.queen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.car.insurance.music.queen.extra.NOW_PLAYING_TEXT");
@@ -288,13 +289,13 @@ public class Audio488933 extends AndromoActivity
                 }
                 return changed;
             }
-            boolean keep = CacheSettings.isCacheAvailable();
+            boolean keep = CacheSettings.isEnabled();
             boolean download = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                // With another list in the service, current is AudioItem.none(). playlistMatches
+                boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // With another list in the service, current is AudioItem.empty(). playlistMatches
                 // also gates every later use of sameItem.
-                AudioItem current = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem current = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     // Cancellation from onStop is checked per item, so a long list stops early;
@@ -305,7 +306,7 @@ public class Audio488933 extends AndromoActivity
                     if (item == null)
                         continue;
                     uriStr = item.uri;
-                    boolean sameItem = item.isSameAs(current);
+                    boolean sameItem = item.matches(current);
                     if (activity.audioCacheService.hasItem(uriStr)) {
                         CacheItem ci = activity.audioCacheService.getItem(uriStr);
                         // A pin survives only while caching is available and the cached file still
@@ -419,7 +420,7 @@ public class Audio488933 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Assigned before serviceBound is set; the null checks below cover an empty reference.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -440,11 +441,11 @@ public class Audio488933 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -483,12 +484,15 @@ public class Audio488933 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file becomes current before this screen's own cache file is merged
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio488933_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio488933.this;
+            cacheTask.execute();
         }
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -529,10 +533,10 @@ public class Audio488933 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -545,7 +549,7 @@ public class Audio488933 extends AndromoActivity
         }
     };
 
-    private InfoDialog dialogTask;
+    private ActiveRequest dialogTask;
 
     private View trackInfoView;
 
@@ -606,7 +610,7 @@ public class Audio488933 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -615,7 +619,7 @@ public class Audio488933 extends AndromoActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -757,12 +761,12 @@ public class Audio488933 extends AndromoActivity
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one in expandPlaylist; both paths build this screen's
                 // playlist.
-                plb.id = "Audio488933/playlist_6";
-                plb = plb.addTracks(this, R.array.Audio488933_track_files, R.array.Audio488933_track_titles, R.array.Audio488933_track_descriptions, R.array.Audio488933_track_types);
+                plb.folder = "Audio488933/playlist_6";
+                plb = plb.withResources(this, R.array.Audio488933_track_files, R.array.Audio488933_track_titles, R.array.Audio488933_track_descriptions, R.array.Audio488933_track_types);
                 plb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 plb.shuffleMode = getShuffleMode();
                 plb.repeatMode = getRepeatMode();
-                plb.activityClassName = this.getClass().getName();
+                plb.playlistId = this.getClass().getName();
                 playlist = plb.build();
                 refreshAdapter();
             }
@@ -779,7 +783,7 @@ public class Audio488933 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display tmpDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (tmpDisplay != null) {
@@ -798,17 +802,17 @@ public class Audio488933 extends AndromoActivity
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeRes));
             }
         } else {
             accentColor = swatchColor;
         }
         inactiveColor = accentColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), accentColor);
+            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, themeRes), accentColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) {
@@ -879,6 +883,9 @@ public class Audio488933 extends AndromoActivity
             startIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A non-null receiver field means it is registered. onStop unregisters and nulls all
         // three, so each start registers them once.
         if (audioServiceReceiver == null) {
@@ -928,7 +935,7 @@ public class Audio488933 extends AndromoActivity
         // Only expandable playlists are re-synced on return. An EXPANDED status triggers a new
         // expand; a SAVED one triggers a reload that accepts data up to a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio488933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -973,6 +980,10 @@ public class Audio488933 extends AndromoActivity
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1063,11 +1074,11 @@ public class Audio488933 extends AndromoActivity
                 getApplicationContext(), Audio488933_PlaylistManager.class);
 
         Playlist.PlaylistBuilder bld = new Playlist.PlaylistBuilder(this);
-        bld.id = "Audio488933/playlist_6";
+        bld.folder = "Audio488933/playlist_6";
         bld.loadMode = Playlist.LoadMode.AUTOMATIC;
         bld.shuffleMode = getShuffleMode();
         bld.repeatMode = getRepeatMode();
-        bld.activityClassName = getClass().getName();
+        bld.playlistId = getClass().getName();
         // The manager is given a list built with no tracks added, carrying the id and modes this
         // screen uses. The EXPAND request fills it from the four resource arrays and then writes
         // it to the same JSON file that loadPlaylist reads.
@@ -1107,7 +1118,7 @@ public class Audio488933 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean playing = false;
             if (autoPlayTrack >= 0) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track is started only if the service is stopped, or paused on
                 // another playlist; a pause on this same list is kept. The request is consumed
                 // either way.
@@ -1119,7 +1130,7 @@ public class Audio488933 extends AndromoActivity
                 // Nothing to autoplay; playFirstPending is already false.
                 return;
             } else {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrack(0);
                 }
@@ -1129,7 +1140,7 @@ public class Audio488933 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1160,7 +1171,7 @@ public class Audio488933 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPendingStop(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
@@ -1485,14 +1496,14 @@ public class Audio488933 extends AndromoActivity
                 // The service's now-playing text is preferred, plus the uri for online items;
                 // otherwise the playlist's current item is used. buildShareText never returns
                 // empty, so the app-name fallback below only catches the service path.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             ! nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem svcItem = audioService.getCurrentItem();
-                    if (svcItem != null && svcItem.isOnline()) {
+                    if (svcItem != null && svcItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1523,11 +1534,11 @@ public class Audio488933 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1636,7 +1647,7 @@ public class Audio488933 extends AndromoActivity
                     }
                     // Distinct request codes keep each PendingIntent separate, since getService
                     // with the same code and an equal intent returns the existing one.
-                    final int requestId = IdGenerator.nextId();
+                    final int requestId = RequestCodes.next();
                     Playlist playlistCopy = playlist;
                     final String title = item.title;
                     Intent itemIntent = new Intent("com.car.insurance.music.queen.audio.action.PLAY", null, this, AudioService.class);
@@ -1649,11 +1660,11 @@ public class Audio488933 extends AndromoActivity
                     if (title != null && ! title.isEmpty()) {
                         itemIntent.putExtra("com.car.insurance.music.queen.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio488933_PlaylistManager.createLoadIntent(this, "Audio488933_playlist.json");
+                    Intent loadIntent = Audio488933_PlaylistManager.getLoadIntent(this, "Audio488933_playlist.json");
                     // A second PendingIntent, with its own id, carries a request to load this
                     // screen's JSON playlist file.
                     itemIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, itemIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
@@ -1713,17 +1724,17 @@ public class Audio488933 extends AndromoActivity
             // same list.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1732,9 +1743,9 @@ public class Audio488933 extends AndromoActivity
             case 18:
                 boolean updateUi = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.errorCount = 0;
-                        audioService.setPendingStop(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1810,7 +1821,7 @@ public class Audio488933 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1823,7 +1834,7 @@ public class Audio488933 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1922,10 +1933,10 @@ public class Audio488933 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(message).a(listener).
-                b(listener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public void onRequestPermissionsResult(int requestCode,
@@ -2001,7 +2012,7 @@ public class Audio488933 extends AndromoActivity
      * created on the main thread with the activity, so the dialog is touched from there. An empty
      * result leaves only the title, without a stream section.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2009,7 +2020,7 @@ public class Audio488933 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2022,7 +2033,7 @@ public class Audio488933 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // streamStatus 0 reads as offline, and any other value as online.
-                        builder.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         builder.append(newLine);
@@ -2063,16 +2074,16 @@ public class Audio488933 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog getting = new ProgressDialog(this);
@@ -2259,7 +2270,7 @@ public class Audio488933 extends AndromoActivity
             // dismissal is posted.
             if (current == null) {
                 if (handler != null) {
-                    handler.post(new DismissRunnable(this));
+                    handler.post(new Audio488933$19(this));
                 }
                 return;
             }
@@ -2268,18 +2279,18 @@ public class Audio488933 extends AndromoActivity
                 // with the empty result.
                 if (isNewTrackInfo(current.uri)) {
                     pendingItem = current;
-                    final StreamInfoCallback callback = new StreamInfoCallback(this, current);
-                    final AudioLoader task = new AudioLoader(callback);
+                    final Audio488933$16 callback = new Audio488933$16(this, current);
+                    final StreamInfoTask task = new StreamInfoTask(callback);
                     currentTask = task;
                     task.execute(new String[] { current.uri });
                     return;
                 }
-                showTrackInfo(current, AudioResult.empty());
+                showTrackInfo(current, StreamInfo.empty());
             } else {
                 pendingItem = current;
-                final FileInfoCallback callback = new FileInfoCallback(this, current);
+                final Audio488933$17 callback = new Audio488933$17(this, current);
                 if (current.isAsset()) {
-                    AssetInfoTask loadAssetTask = new AssetInfoTask(callback);
+                    AssetMetadataTask loadAssetTask = new AssetMetadataTask(callback);
                     currentTask = loadAssetTask;
                     try {
                         String path = current.uri;
@@ -2297,11 +2308,11 @@ public class Audio488933 extends AndromoActivity
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new AssetErrorRunnable(this, current));
+                        handler.post(new Audio488933$18(this, current));
                     }
                     return;
                 }
-                MetadataTask getTask = new FileMetadataTask(callback);
+                MetadataTask getTask = new RemoteMetadataTask(callback);
                 currentTask = getTask;
                 getTask.execute(new String[] { current.uri });
             }
@@ -2431,7 +2442,7 @@ public class Audio488933 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2450,7 +2461,7 @@ public class Audio488933 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2463,7 +2474,7 @@ public class Audio488933 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2492,7 +2503,7 @@ public class Audio488933 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is copied from the service only when it isn't set yet or shows the
                     // no-track text, so a status or error message stays.
@@ -2503,17 +2514,17 @@ public class Audio488933 extends AndromoActivity
                         setTrackTitle(nowPlaying);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTime(TimeUtils.formatTime(total));
+                        setTotalTime(TimeFormatter.format(total));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2535,7 +2546,7 @@ public class Audio488933 extends AndromoActivity
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     public final void onStopTrackingTouch(SeekBar seekBar) {
@@ -2571,12 +2582,11 @@ public class Audio488933 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.syncState();
                 // The current track is carried across only when the service holds a different
                 // object than the old local list. A service on an unrelated playlist makes the
                 // method return without touching the service.
-                if (! svcPlaylist.sameAs(playlist)) {
-                    if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (! svcPlaylist.isEqualTo(playlist)) {
+                    if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -2584,7 +2594,7 @@ public class Audio488933 extends AndromoActivity
                     // service is actually playing. Otherwise the item is looked up in the new list
                     // by equality, then by uri. A miss leaves -1, and the new list's index is not
                     // changed.
-                    if (index == -1 || ! AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2673,7 +2683,7 @@ public class Audio488933 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(primaryColor);
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;

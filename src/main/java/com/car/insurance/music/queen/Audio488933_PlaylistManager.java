@@ -70,8 +70,8 @@ public class Audio488933_PlaylistManager extends IntentService {
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     @Override
     public void onCreate() {
@@ -87,11 +87,11 @@ public class Audio488933_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) { // Only saving needs to be completed before this method returns.
                 if (loader.isLoading() || loader.isSaving())
-                    loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isParsing() || expander.isBuilding())
+            if (expander.isStarted() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -109,7 +109,7 @@ public class Audio488933_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelled = true;
                 if (loader != null)
-                    loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf(); // Results in onDestroy being called.
@@ -185,7 +185,7 @@ public class Audio488933_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         this.expander =
-                                new Playlist.PlaylistBuilder( p.id, p.title );
+                                new Playlist.PlaylistExpander( p.id, p.folder );
                         if (this.expander != null) {
                             String[]
                                     files = res.getStringArray(filesArrayId),
@@ -195,10 +195,10 @@ public class Audio488933_PlaylistManager extends IntentService {
 
                             // Copies the header fields so the expanded playlist keeps the version,
                             // description and category of the loaded one.
-                            this.expander.versionName = p.versionName;
-                            this.expander.versionCode = p.versionCode;
+                            this.expander.artwork = p.artwork;
+                            this.expander.creator = p.creator;
                             this.expander.description = p.description;
-                            this.expander.category = p.category;
+                            this.expander.link = p.link;
                             expanded = this.expander.addTracks( files, titles, descripts, types ).build();
                         } else
                             expanded = null;
@@ -240,15 +240,15 @@ public class Audio488933_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist p = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMilliSecs = currentTime - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageInMilliSecs = currentTime - loader.timestamp;
 
                     // A negative age, meaning a save time in the future, also counts as stale.
                     // Example: max 86,400,000 ms and saved 90,000,000 ms ago gives STALE.
@@ -277,7 +277,7 @@ public class Audio488933_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // Replaces the field, so cancel and onDestroy act on this save rather than on an
             // earlier load.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null)
                 updateStatus(PlaylistStatus.ERROR_SAVING);
             else
