@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class Audio488935 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private ActiveRequest pendingLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -170,11 +171,11 @@ public class Audio488935 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         traceCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -185,8 +186,8 @@ public class Audio488935 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 traceCache();
                 // An explicit AutoPlayTrack index from the start intent wins over autoPlayPending.
@@ -224,6 +225,9 @@ public class Audio488935 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio488935_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio488935.this;
+            cacheTask.execute();
             traceCache();
         }
 
@@ -264,7 +268,7 @@ public class Audio488935 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means unknown, and the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -390,7 +394,7 @@ public class Audio488935 extends AndromoActivity
         // -1 marks colorSource as not chosen yet. It is used later to look up the app name for
         // share text.
         if (colorSource == -1) {
-            colorSource = AppInfo.getAppNameId(this);
+            colorSource = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info lookup was in progress at save time; onPrepareDialog restarts
@@ -435,7 +439,7 @@ public class Audio488935 extends AndromoActivity
         // When the playlist manager service is not running, the playlist is built here. When it is
         // running, its broadcasts deliver the playlist, and this branch only restores the refresh
         // state.
-        if (!Audio488935_PlaylistManager.isRunning(this)) {
+        if (!Audio488935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio488935_track_types, R.array.Audio488935_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -448,15 +452,15 @@ public class Audio488935 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id identical to the one in expandPlaylist; both build the same
                 // playlist.
-                builder.playlistId = "Audio488935/playlist_7";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio488935_track_files,
+                builder.folder = "Audio488935/playlist_7";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio488935_track_files,
                         R.array.Audio488935_track_titles,
                         R.array.Audio488935_track_descriptions,
                         R.array.Audio488935_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -479,7 +483,7 @@ public class Audio488935 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -496,9 +500,9 @@ public class Audio488935 extends AndromoActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
             }
         }
         else {
@@ -506,9 +510,9 @@ public class Audio488935 extends AndromoActivity
         }
         // accentColor falls back to defaultColor when no toolbar theme resolves.
         accentColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), defaultColor);
+            accentColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), defaultColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -591,6 +595,9 @@ public class Audio488935 extends AndromoActivity
             serviceIntent = new Intent("com.car.insurance.music.queen.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager, so they hear only broadcasts
@@ -681,7 +688,7 @@ public class Audio488935 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     /**
@@ -692,7 +699,7 @@ public class Audio488935 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            boolean saving = Audio488935_PlaylistManager.isSaving(this);
+            boolean saving = Audio488935_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
                 savePlaylist();
             }
@@ -708,6 +715,10 @@ public class Audio488935 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -799,12 +810,12 @@ public class Audio488935 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.car.insurance.music.queen.Audio488935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488935_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio488935/playlist_7";
+        builder.folder = "Audio488935/playlist_7";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio488935_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio488935_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488935_track_files);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488935_track_titles);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488935_track_descriptions);
@@ -834,7 +845,7 @@ public class Audio488935 extends AndromoActivity
         // onServiceConnected.
         if (playlist == null || audioService == null) return;
         if (autoPlayTrackIndex >= 0) {
-            boolean playingThis = playlist.isSame(audioService.getPlaylist());
+            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or is paused on another playlist.
             // It never interrupts a playing track or restarts a paused track of this playlist. The
             // request is cleared whether or not it played.
@@ -845,7 +856,7 @@ public class Audio488935 extends AndromoActivity
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            boolean playingThis = playlist.isSame(audioService.getPlaylist());
+            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
@@ -875,8 +886,8 @@ public class Audio488935 extends AndromoActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setPlaylistChanged(false);
+        audioService.errorCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", trackIndex);
@@ -937,7 +948,7 @@ public class Audio488935 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String resultText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -947,9 +958,9 @@ public class Audio488935 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -995,10 +1006,10 @@ public class Audio488935 extends AndromoActivity
         // fallbacks apply only when no preferences object is available.
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1164,11 +1175,11 @@ public class Audio488935 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1234,7 +1245,7 @@ public class Audio488935 extends AndromoActivity
      * updates are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1243,7 +1254,7 @@ public class Audio488935 extends AndromoActivity
      * sound, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int indexInfo) {
+    public final void populateContextMenu(ContextMenu menu, int indexInfo) {
         if (playlist != null && playlist.isValidIndex(indexInfo)) {
             AudioItem selectedItem = playlist.getItem(indexInfo);
             if (selectedItem != null) {
@@ -1351,7 +1362,7 @@ public class Audio488935 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.type.isLiveStream()) {
-                            int intentRequestCode = IdGenerator.nextId();
+                            int intentRequestCode = RequestCodes.next();
                             Playlist updatePlaylist = playlist;
                             String title = selectedItem.title;
 
@@ -1361,15 +1372,15 @@ public class Audio488935 extends AndromoActivity
                             if (updatePlaylist != null) {
                                 intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", updatePlaylist.id);
                             }
-                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488935_PlaylistManager.getPrefix());
+                            intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488935_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.car.insurance.music.queen.extra.TITLE", title);
                             }
                             // A PendingIntent that starts a load of the saved playlist file
                             // travels with the play intent.
-                            Intent loadPlaylistIntent = Audio488935_PlaylistManager.getLoadIntent(this, "Audio488935_playlist.json");
+                            Intent loadPlaylistIntent = Audio488935_PlaylistManager.createLoadIntent(this, "Audio488935_playlist.json");
                             intent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                             PendingIntent resultIntent = PendingIntent.getService(this, intentRequestCode, intent, 0);
 
@@ -1378,11 +1389,11 @@ public class Audio488935 extends AndromoActivity
                                 // Otherwise it is started with a DOWNLOAD intent carrying the same
                                 // URL and autoplay settings.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(selectedItem.url, false, true, resultIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, resultIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.url);
+                                    cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY_INTENT", resultIntent);
                                     startService(cacheIntent);
@@ -1404,11 +1415,11 @@ public class Audio488935 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url);
+                                cacheService.downloadFile(selectedItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1421,7 +1432,7 @@ public class Audio488935 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1440,9 +1451,9 @@ public class Audio488935 extends AndromoActivity
                 // only within this playlist.
                 if (audioService != null && playlist != null) {
                     boolean playingThis = isPlayingThisPlaylist();
-                    if (playingThis && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistChanged(false);
+                    if (playingThis && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1452,9 +1463,9 @@ public class Audio488935 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playingThis = isPlayingThisPlaylist();
-                    if (playingThis && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistChanged(false);
+                    if (playingThis && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1467,18 +1478,18 @@ public class Audio488935 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playingThis = isPlayingThisPlaylist();
-                    if (playingThis && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistChanged(false);
+                    if (playingThis && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1494,11 +1505,11 @@ public class Audio488935 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1588,7 +1599,7 @@ public class Audio488935 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both dialog buttons and tells them apart by the which value.
-        new AlertDialog.Builder(this).setMessage(msg).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1676,7 +1687,7 @@ public class Audio488935 extends AndromoActivity
      * main-thread handler. The task and pending track are cleared first, so a state save in
      * between does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1689,23 +1700,23 @@ public class Audio488935 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isTrackInfoChanged(trackItem.url);
+                    isTrackInfoChanged(trackItem.uri);
                 }
             });
         }
     }
 
     /**
-     * result is compared by identity with AudioResult.empty(). With a result, the title becomes
+     * result is compared by identity with StreamInfo.empty(). With a result, the title becomes
      * the item title, a blank line, then the stream title, e.g. "Song", blank, "Live Show". A
      * status of 0 reads as offline and any other value as online. Artist, album and year are
      * always cleared, so their rows stay hidden.
      */
-    private void applyTrackInfo(AudioItem trackItem, AudioResult result) {
-        if (result != null && result != AudioResult.empty()) {
+    private void applyTrackInfo(AudioItem trackItem, StreamInfo result) {
+        if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = trackItem.title + newline + newline + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + newline + newline + result.getSongTitle();
             }
             else {
                 trackInfoTitle = trackItem.title;
@@ -1755,7 +1766,7 @@ public class Audio488935 extends AndromoActivity
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so a later
@@ -1929,34 +1940,24 @@ public class Audio488935 extends AndromoActivity
                 final AudioItem trackItem = pendingTrack;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isTrackInfoChanged(trackItem.url)) {
+                        if (isTrackInfoChanged(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            AudioMetadataCallback callback = new AudioMetadataCallback() {
-                                @Override
-                                public void metadataReady(AudioResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            TrackLoaderListener callback = new TrackLoaderListener(this, trackItem);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{trackItem.url});
+                            shoutcastTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showTrackInfo(trackItem, AudioResult.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         return;
                     }
                     pendingTrack = trackItem;
-                    AudioMetadataCallback callback = new AudioMetadataCallback() {
-                        @Override
-                        public void metadataReady(AudioResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    Audio488935TrackInfoCallback callback = new Audio488935TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            final String fileName = trackItem.url;
+                            final String fileName = trackItem.uri;
                             final String foldername = playlist.folder;
                             // The asset path is folder/file when the playlist has a folder, e.g.
                             // folder "audio" and file "a.mp3" give "audio/a.mp3"; otherwise it is
@@ -1974,16 +1975,16 @@ public class Audio488935 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, AudioResult.empty());
+                                        showTrackInfo(trackItem, StreamInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    FileMetadataTask metadataTask = new FileMetadataTask(callback);
+                    RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{trackItem.url});
+                    metadataTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 // With no pending track there is nothing to look up, so the progress dialog is
@@ -2119,11 +2120,11 @@ public class Audio488935 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2135,11 +2136,11 @@ public class Audio488935 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     private void resetProgress() {
@@ -2163,14 +2164,13 @@ public class Audio488935 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service's playlist with the incoming one. When they are equal, only the
                 // player state is copied over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is not the same playlist as the incoming one is left
                     // in place, and the handover is skipped entirely.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2183,7 +2183,7 @@ public class Audio488935 extends AndromoActivity
                         if (servicePlayingItem != null) {
                             index = newPlaylist.indexOf(servicePlayingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(servicePlayingItem.url);
+                                index = newPlaylist.indexOfUri(servicePlayingItem.uri);
                             }
                         }
                         else {
@@ -2199,7 +2199,7 @@ public class Audio488935 extends AndromoActivity
             // A service that has no playlist at all receives the new one with no index carried
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2244,16 +2244,16 @@ public class Audio488935 extends AndromoActivity
                 // Computed before the field is replaced. True when the service is connected and
                 // either has no playlist or holds one that isSame as the old local playlist.
                 boolean playingThis = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle modes are read before the swap and applied to the
                 // loaded playlist, so loading never resets them.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio488935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio488935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousShuffleMode;
+                    playlist.shuffleMode = previousShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeButtons();
@@ -2262,7 +2262,7 @@ public class Audio488935 extends AndromoActivity
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     traceRefresh();
                     refreshPlayerState();
@@ -2282,20 +2282,20 @@ public class Audio488935 extends AndromoActivity
             }
             else if ("com.car.insurance.music.queen.Audio488935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio488935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio488935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeButtons();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     traceCache();
                 }
@@ -2587,7 +2587,7 @@ public class Audio488935 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.car.insurance.music.queen.Audio488935.PlaylistManager.action.SAVE", null, this, Audio488935_PlaylistManager.class);
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", "Audio488935_playlist.json");
-        Audio488935_PlaylistManager.setPlaylist(playlist);
+        Audio488935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2597,7 +2597,7 @@ public class Audio488935 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2607,7 +2607,7 @@ public class Audio488935 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2633,10 +2633,10 @@ public class Audio488935 extends AndromoActivity
                         setTrackTitle(title);
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String currentTime = TimeFormat.format(currentPos);
+                        String currentTime = TimeFormatter.format(currentPos);
                         setCurrentTime(currentTime);
                     }
                     else {
@@ -2646,7 +2646,7 @@ public class Audio488935 extends AndromoActivity
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String duration = TimeFormat.format(totalTime);
+                        String duration = TimeFormatter.format(totalTime);
                         setTotalTime(duration);
                     }
                     else {
@@ -2726,7 +2726,7 @@ public class Audio488935 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or from 0 when there is no
                 // playlist.
@@ -2776,7 +2776,7 @@ public class Audio488935 extends AndromoActivity
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2827,14 +2827,14 @@ public class Audio488935 extends AndromoActivity
             boolean changedCacheItems = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // When the service plays another playlist, playing becomes the empty item. No
                     // entry then counts as current, and every PLAYING or STREAMING entry is
                     // downgraded to STOPPED.
-                    boolean forThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean forThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     AudioItem playing = forThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2844,23 +2844,23 @@ public class Audio488935 extends AndromoActivity
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.isSameAs(playing);
+                            String url = item.uri;
+                            boolean currentItem = item.matches(playing);
 
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A cached flag survives only when files are kept and the cached
                                 // file still exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(keepCachedFiles && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setPinned(url, false);
                                         changedCacheItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setPinned(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedCacheItems = true;
                                 }
@@ -2871,13 +2871,13 @@ public class Audio488935 extends AndromoActivity
                                 /* Handle QUEUED setting */
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                        owner.cacheService.download(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!forThisPlaylist || !currentItem)) {
                                     /* Playing or streaming, but not the current item */
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changedCacheItems = true;
                                 }
                             }
@@ -2889,17 +2889,17 @@ public class Audio488935 extends AndromoActivity
                                 // the entry is left as it is and the loop moves on.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changedCacheItems = true;
                             }
@@ -2913,23 +2913,23 @@ public class Audio488935 extends AndromoActivity
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (keepCachedFiles && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setPinned(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedCacheItems = true;

@@ -1,10 +1,10 @@
 package com.car.insurance.music.queen;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio488935TrackInfoCallback implements InfoCallback {
     final Audio488935 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audio488935 audio488935, AudioItem audioItem) {
+    Audio488935TrackInfoCallback(Audio488935 audio488935, AudioItem audioItem) {
         outer = audio488935;
         item = audioItem;
     }
@@ -13,7 +13,8 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class TrackInfoCallback implements InfoCallback {
         // The Shoutcast field is always cleared here.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

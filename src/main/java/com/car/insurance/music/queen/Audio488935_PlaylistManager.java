@@ -130,12 +130,12 @@ public class Audio488935_PlaylistManager extends IntentService {
     {
         // A save in progress is left running. Only a load or expand is stopped here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isStarting() || loader.isRunning()))
+            (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -228,7 +228,7 @@ public class Audio488935_PlaylistManager extends IntentService {
                         broadCast.putExtra(EXTRA_FILENAME, filename);
                         broadCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadCast);
+                        broadcastManager.sendBroadcast(broadCast);
                     }
                 }
                 else
@@ -241,7 +241,7 @@ public class Audio488935_PlaylistManager extends IntentService {
                     broadCast.putExtra(EXTRA_STATUS, status.name());
                     broadCast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadCast);
+                    broadcastManager.sendBroadcast(broadCast);
                 }
 
                 return;
@@ -301,7 +301,7 @@ public class Audio488935_PlaylistManager extends IntentService {
                 else if (playlist != null &&
                     (resources = getResources()) != null &&
                     (expander = new Playlist.PlaylistExpander(playlist.id,
-                        playlist.title)) != null)
+                        playlist.folder)) != null)
                 {
                     final String[] files =
                         resources.getStringArray(filesResId);
@@ -316,11 +316,11 @@ public class Audio488935_PlaylistManager extends IntentService {
                         resources.getStringArray(typesResId);
 
                     expander.creator = playlist.creator;
-                    expander.info = playlist.info;
-                    expander.annotation = playlist.annotation;
-                    expander.image = playlist.image;
+                    expander.description = playlist.description;
+                    expander.link = playlist.link;
+                    expander.artwork = playlist.artwork;
 
-                    expanded = expander.setTracks(files, titles, descriptions,
+                    expanded = expander.addTracks(files, titles, descriptions,
                         types).build();
                 }
                 else
@@ -354,7 +354,7 @@ public class Audio488935_PlaylistManager extends IntentService {
 
                         broadCast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        broadcastManager.a(broadCast);
+                        broadcastManager.sendBroadcast(broadCast);
                     }
 
                     // The expanded broadcast goes out before saving, so receivers see EXPANDED
@@ -409,7 +409,7 @@ public class Audio488935_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without setting a status, so status
                 // stays LOADING.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return null;
                 }
@@ -426,7 +426,7 @@ public class Audio488935_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -570,7 +570,7 @@ public class Audio488935_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -591,7 +591,7 @@ public class Audio488935_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix()

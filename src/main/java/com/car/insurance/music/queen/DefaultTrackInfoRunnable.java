@@ -15,15 +15,15 @@ final class DefaultTrackInfoRunnable implements Runnable {
         // filled in.
         String s = "";
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = s;
         outer.trackInfoAlbum = s;
         outer.trackInfoYear = s;
         outer.trackInfoShoutcast = s;
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog opens.
         outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class TrackLoaderListener implements AudioLoader.Listener {
+final class TrackLoaderListener implements StreamInfoTask.DownloadListener {
     final Audio488935 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoaderListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message; every other code is dropped.
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
@@ -18,8 +18,8 @@ final class TrackLoaderListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onLoaded(StreamInfo audioResult) {
         // Delegates result handling to the outer object for this item.
-        outer.handleAudioResult(item, audioResult);
+        outer.showTrackInfo(item, audioResult);
     }
 }
