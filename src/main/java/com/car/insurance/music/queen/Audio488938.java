@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio488938
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -192,7 +194,7 @@ public class Audio488938
 		// Resolved once; -1 means not yet read.
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 
         // Restore state
@@ -252,7 +254,7 @@ public class Audio488938
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the storage key in expandPlaylist so both paths address the same
                 // stored playlist.
-                builder.storageKey = "Audio488938/playlist_8";
+                builder.folder = "Audio488938/playlist_8";
                 builder = builder.withResources(this, R.array.Audio488938_track_files
                     , R.array.Audio488938_track_titles
                     , R.array.Audio488938_track_descriptions
@@ -261,7 +263,7 @@ public class Audio488938
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -300,7 +302,7 @@ public class Audio488938
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdHelper.loadInto(this, adLayout);
 
         // determine the rotation
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -321,10 +323,10 @@ public class Audio488938
 
 		if (swatchTextColor == -1)
 		{
-			int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				toolbarColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, attr));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, attr));
 			}
 		}
 		else
@@ -337,10 +339,10 @@ public class Audio488938
 		toolbarAccentColor = toolbarColor;
 		// The accent blends the toolbar theme style with toolbarColor. It tints the shuffle and
 		// repeat indicators in their off state.
-		int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, attr), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, attr), toolbarColor);
 		}
 
 		//// Update colors
@@ -445,6 +447,10 @@ public class Audio488938
             serviceStart.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
 			bindService(serviceStart, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Audio Service
 		if (audioServiceReceiver == null)
@@ -509,7 +515,7 @@ public class Audio488938
 		// SAVED reloads a copy up to one day old.
 		if (playlistIsExpandable)
 		{
-			AdManager.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio488938_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -553,7 +559,7 @@ public class Audio488938
 		super.onDelayedAdLoad();
 
 		LinearLayout   adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdHelper.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -586,6 +592,11 @@ public class Audio488938
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Audio Service
@@ -696,11 +707,11 @@ public class Audio488938
 		Intent intent = new Intent("com.car.insurance.music.queen.Audio488938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488938_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same storage key as the static playlist built in onCreate.
-		builder.storageKey = "Audio488938/playlist_8";
+		builder.folder = "Audio488938/playlist_8";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio488938_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488938_track_files);
@@ -747,10 +758,10 @@ public class Audio488938
 			if (autoPlayTrackIndex >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play interrupts the service only while it is still loading or paused on
+				// Auto-play interrupts the service only while it is stopped or paused on
 				// another playlist. Audio that is playing, or a paused copy of this playlist, is
 				// left alone.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -761,7 +772,7 @@ public class Audio488938
 			else if (playFirstPending)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -777,7 +788,7 @@ public class Audio488938
 
 	// PlaylistAdapter.ItemClickListener
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Is the position valid?
 		if (trackIndex < 0)
@@ -806,7 +817,7 @@ public class Audio488938
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             // The service is started, not just bound, so playback continues after the unbind in
@@ -892,7 +903,7 @@ public class Audio488938
 			// The service's list is reshuffled only when its tracks differ from the activity's
 			// list, which was just shuffled above. With no activity playlist it is always
 			// reshuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (activityPlaylist == null || !servicePlaylist.hasSameTracks(activityPlaylist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (activityPlaylist == null || !servicePlaylist.hasSameOrder(activityPlaylist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1025,7 +1036,7 @@ public class Audio488938
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1142,7 +1153,7 @@ public class Audio488938
 				// name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					final String title = audioService.getTrackTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						activityName = getString(R.string.listening_to, title);
@@ -1155,17 +1166,17 @@ public class Audio488938
 						{
 							activityName += " ";
 						}
-						activityName += item0.url;
+						activityName += item0.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					activityName = buildShareText(playlist.currentItem());
+					activityName = buildShareText(playlist.getCurrentItem());
 				}
 
 				if (activityName.length() == 0)
 				{
-					activityName = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					activityName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1237,14 +1248,14 @@ public class Audio488938
 
     // PlaylistAdapter.ContextMenuListener
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void populateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// The group id selects the action and the item id carries the track index.
 		// onContextItemSelected decodes both. An invalid index adds nothing.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			//// Menu title is the track title
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1360,14 +1371,14 @@ public class Audio488938
                 Intent sharingIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null)
                     {
                         String shareActivityText = buildShareText(clickedItem);
 
                         if (shareActivityText.length() == 0)
                         {
-                            shareActivityText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                            shareActivityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1394,8 +1405,8 @@ public class Audio488938
             {
                 if (playlist != null)
                 {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.stream.isLive())
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
                     {
                         // Create a callback into the service so that it can immediately start the selected
                         // item after caching is done.  Make sure the requestCode is not reused and
@@ -1431,14 +1442,14 @@ public class Audio488938
                             // and cause audio to play.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(clickedItem.url, false, true, autoplayPendingIntent);
+                                audioCacheService.startDownload(clickedItem.uri, false, true, autoplayPendingIntent);
                             }
                             else // Service not bound --> fire-and-forget
                             {
                                 Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD");
                                 cacheIntent.setClass(getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.url);
+                                cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.uri);
                                 cacheIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 
@@ -1459,21 +1470,21 @@ public class Audio488938
             {
                 if (playlist != null)
                 {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null)
                     {
-                        if (clickedItem.isCacheable() && !clickedItem.stream.isLive())
+                        if (clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
                         {
                             // Queue track for downloading
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(clickedItem.url);
+                                audioCacheService.downloadFile(clickedItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD");
                                 downloadIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.url);
+                                downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.uri);
                                 downloadIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1488,10 +1499,10 @@ public class Audio488938
             {
                 if (audioCacheService != null)
                 {
-                    AudioItem clickedItem = playlist.itemAt(trackIndex);
+                    AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null)
                     {
-                        audioCacheService.cancelDownload(clickedItem.url);
+                        audioCacheService.cancelDownload(clickedItem.uri);
                     }
                 }
             }
@@ -1515,11 +1526,11 @@ public class Audio488938
                 boolean isPlayingTrackInThisPlaylist = playlist != null && isPlayingThisPlaylist();
                 if (audioService != null && isPlayingTrackInThisPlaylist && playlist != null)
                 {
-                    boolean isPlayable = playlist.isPlayable(trackIndex);
+                    boolean isPlayable = playlist.isCurrent(trackIndex);
                     if (isPlayable)
                     {
                         // Stop autoplay
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1532,11 +1543,11 @@ public class Audio488938
                 boolean isPlayingTrackInThisPlaylist = playlist != null && isPlayingThisPlaylist();
                 if (audioService != null && isPlayingTrackInThisPlaylist && playlist != null)
                 {
-                    boolean isPlayable = playlist.isPlayable(trackIndex);
+                    boolean isPlayable = playlist.isCurrent(trackIndex);
                     if (isPlayable)
                     {
                         // Stop autoplay
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1552,24 +1563,24 @@ public class Audio488938
                 // list redraws only if one of these happened.
                 if (audioService != null && playlist != null)
                 {
-	                boolean isPlayable = playlist.isPlayable(trackIndex);
+	                boolean isPlayable = playlist.isCurrent(trackIndex);
 					if (isPlayingTrackInThisPlaylist && isPlayable)
 					{
 	                    // Stop autoplay
-	                    audioService.startIndex = 0;
+	                    audioService.errorCount = 0;
 	                    audioService.setAutoPlay(false);
 	                    audioService.seekTo(0);
 	                    handled = true;
 
 	                    if (audioCacheService != null)
 	                    {
-	                        audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+	                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 	                        handled = true;
 	                    }
 	                }
 	                else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1588,18 +1599,18 @@ public class Audio488938
             // Cancel downloading and delete downloaded file
             if (playlist != null)
             {
-                AudioItem clickedItem = playlist.itemAt(trackIndex);
+                AudioItem clickedItem = playlist.getItem(trackIndex);
                 if (clickedItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(clickedItem.url);
+                        audioCacheService.deleteCachedFile(clickedItem.uri);
                     }
                     else // Service not bound --> fire-and-forget
                     {
                         Intent cacheIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE");
                         cacheIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.url);
+                        cacheIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", clickedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1609,7 +1620,7 @@ public class Audio488938
         case 6:
             if (playlist != null)
             {
-                AudioItem clickedItem = playlist.itemAt(trackIndex);
+                AudioItem clickedItem = playlist.getItem(trackIndex);
                 if (clickedItem != null)
                 {
                     gettingTrackInfo = clickedItem;
@@ -1718,12 +1729,12 @@ public class Audio488938
     {
         // The same click listener is passed twice, and the handlers tell the calls apart by
         // `which`.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(info)
-            .a(yesNoDialogHandler)
-            .b(yesNoDialogHandler)
-            .a(cancelDialogHandler)
-            .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(info)
+            .setPositiveButton(android.R.string.ok, yesNoDialogHandler)
+            .setNegativeButton(android.R.string.cancel, yesNoDialogHandler)
+            .setOnCancelListener(cancelDialogHandler)
+            .create()
             .show();
     }
 
@@ -1835,7 +1846,7 @@ public class Audio488938
      * Clears the fetch state before posting, so a dialog cancel that arrives afterwards finds
      * metadataTask null and does nothing.
      */
-    private void showTrackInfo(final AudioItem clickedItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem clickedItem, final StreamInfo streamInfo)
     {
         // Done with it now
         metadataTask = null;
@@ -1857,11 +1868,11 @@ public class Audio488938
                         // Reached only for a non-null result other than the shared empty()
                         // instance, compared by reference.
                         String divider = System.getProperty("line.separator");
-                        if (streamInfo.getNowPlaying().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
                             // Example: title "Radio" and now-playing "Song" give "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = clickedItem.title + divider + divider + streamInfo.getNowPlaying();
+                            trackInfoTitle = clickedItem.title + divider + divider + streamInfo.getSongTitle();
                         }
                         else
                         {
@@ -1870,7 +1881,7 @@ public class Audio488938
                         StringBuilder summary = new StringBuilder();
 
                         // Any non-zero online value counts as online.
-                        String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         summary.append(status).append(divider);
 
                         summary.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(divider);
@@ -1894,7 +1905,7 @@ public class Audio488938
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadataUrl(clickedItem.url);
+                    isNewMetadataUrl(clickedItem.uri);
                 }
             });
         }
@@ -1922,7 +1933,7 @@ public class Audio488938
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -1930,7 +1941,7 @@ public class Audio488938
                     showingTrackInfo = false;
                 }
             }
-            ).a(new DialogInterface.OnCancelListener()
+            ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1938,7 +1949,7 @@ public class Audio488938
                         showingTrackInfo = false;
                     }
                 }
-                ).c();
+                ).create();
             }
             break;
         case 3:
@@ -2130,18 +2141,18 @@ public class Audio488938
             final AudioItem clickedItem = gettingTrackInfo;
             if (clickedItem != null)
             {
-                if (clickedItem.stream.isLive())
+                if (clickedItem.type.isLiveStream())
                 {
                     // A URL equal to lastBadHtml skips the network fetch and shows title-only
                     // info. A null URL takes the same path.
-                    if (isNewMetadataUrl(clickedItem.url))
+                    if (isNewMetadataUrl(clickedItem.uri))
                     {
                         gettingTrackInfo = clickedItem;
 
-                        TrackLoadListener listener = new TrackLoadListener(this, clickedItem);
+                        Audio488938TrackLoadListener listener = new Audio488938TrackLoadListener(this, clickedItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(clickedItem.url);
+                        task.execute(clickedItem.uri);
                     }
                     else
                     {
@@ -2157,7 +2168,7 @@ public class Audio488938
                     {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         metadataTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(clickedItem.url);
+                        remoteMetadataTask.execute(clickedItem.uri);
                     }
                     else
                     {
@@ -2165,7 +2176,7 @@ public class Audio488938
                         metadataTask = assetMetadataTask;
                         try
                         {
-                            String filename = clickedItem.url;
+                            String filename = clickedItem.uri;
                             String folder = playlist.folder;
                             // With a folder set, asset paths are relative to it. Example: folder
                             // "tracks" and file "a.mp3" open "tracks/a.mp3". playlist must be
@@ -2198,7 +2209,7 @@ public class Audio488938
                 // With no item recorded, the error is reported on the UI thread.
                 if (handler != null)
                 {
-                    Runnable runnable = new TrackInfoErrorRunnable(this);
+                    Runnable runnable = new Audio488938TrackInfoErrorRunnable(this);
                     handler.post(runnable);
                 }
             }
@@ -2246,13 +2257,13 @@ public class Audio488938
         {
             // The cast expects a ServiceBinder; audioService is null-checked below before use.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
 			if (audioService != null)
 			{
-				if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -2270,13 +2281,13 @@ public class Audio488938
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2317,18 +2328,21 @@ public class Audio488938
 
     private boolean cacheBound = false;
     private AudioCacheService audioCacheService;
-    private CacheRequest activeRequest;
+    private ActiveRequest activeRequest;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio488938_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio488938.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2466,13 +2480,13 @@ public class Audio488938
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null)
 					{
-						if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -2509,7 +2523,7 @@ public class Audio488938
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2569,7 +2583,7 @@ public class Audio488938
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					showTimeIndicator();
@@ -2636,7 +2650,7 @@ public class Audio488938
 				{
 					// While stopped, new now-playing text blanks a real title. Empty text shows
 					// no_track.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -2719,12 +2733,12 @@ public class Audio488938
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2844,15 +2858,15 @@ public class Audio488938
                     {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2870,11 +2884,11 @@ public class Audio488938
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
-				intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2975,7 +2989,7 @@ public class Audio488938
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2987,7 +3001,7 @@ public class Audio488938
 	{
 		if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
@@ -3030,7 +3044,7 @@ public class Audio488938
 					// showing. A newer now-playing text is left in place.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
 					// Update seek bar position
@@ -3191,7 +3205,7 @@ public class Audio488938
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3323,11 +3337,10 @@ public class Audio488938
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
 				// Compares against the playlist field, which both callers set to newPlaylist just
 				// before calling. When the service holds a different playlist altogether, the
 				// method returns before setPlaylist and that playback is left untouched.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3337,8 +3350,8 @@ public class Audio488938
 					// if that still points at its current item, otherwise the current item by
 					// identity, then by URL. An index of -1 leaves newPlaylist's current index as
 					// it was.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3346,7 +3359,7 @@ public class Audio488938
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3361,10 +3374,10 @@ public class Audio488938
 				}
 				// From here newPlaylist carries the service's player state, whether or not the
 				// index was remapped.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3387,7 +3400,7 @@ public class Audio488938
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -3399,11 +3412,11 @@ public class Audio488938
 					// early.
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem playlistItem = owner.playlist.itemAt(trackIndex);
+						AudioItem playlistItem = owner.playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
-							String url = playlistItem.url;
-							boolean isPlayingPlaylistItem = playlistItem.isSameItem(servicePlaylistCurrentItem);
+							String url = playlistItem.uri;
+							boolean isPlayingPlaylistItem = playlistItem.matches(servicePlaylistCurrentItem);
 
 							if (owner.audioCacheService.hasItem(url))
 							{
@@ -3411,7 +3424,7 @@ public class Audio488938
 								if (cacheItem.pinned)
 								{
 									// Make sure file exists
-									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileKey);
+									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName);
 									if (!ok)
 									{
 										owner.audioCacheService.setPinned(url, false);
@@ -3420,7 +3433,7 @@ public class Audio488938
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	                            {
-	                                boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileKey);
+	                                boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName);
 	                                if (ok)
 									{
 										owner.audioCacheService.setPinned(url, true);
@@ -3435,9 +3448,9 @@ public class Audio488938
 								CacheItem.CacheState oldState = cacheItem.state;
 								if (cleanupEnabled && oldState == CacheItem.CacheState.QUEUED)
 	                            {
-	                                if (playlistItem.isCacheable() && !playlistItem.stream.isLive())
+	                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 	                                {
-	                                    owner.audioCacheService.downloadFile(playlistItem.url);
+	                                    owner.audioCacheService.downloadFile(playlistItem.uri);
 	                                }
 	                            }
 								else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
@@ -3479,16 +3492,16 @@ public class Audio488938
 					final int trackCount = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem playlistItem = owner.playlist.itemAt(trackIndex);
+						AudioItem playlistItem = owner.playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
-							String url = playlistItem.url;
+							String url = playlistItem.uri;
 							if (owner.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileKey);
+									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName);
 									if (!ok)
 									{
 										owner.audioCacheService.setPinned(url, false);
@@ -3497,7 +3510,7 @@ public class Audio488938
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileKey);
+									boolean ok = cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName);
 									if (ok)
 									{
 										owner.audioCacheService.setPinned(url, true);

@@ -2,12 +2,12 @@ package com.car.insurance.music.queen;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio488938TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio488938 owner;
 
-    TrackInfoErrorRunnable(Audio488938 owner)
+    Audio488938TrackInfoErrorRunnable(Audio488938 owner)
     {
         this.owner = owner;
     }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.car.insurance.music.queen.Playlist.PlaylistBuilder;
-import com.car.insurance.music.queen.Playlist.PlaylistLoader;
-import com.car.insurance.music.queen.Playlist.PlaylistLoader.StoreState;
+import com.car.insurance.music.queen.Playlist.PlaylistExpander;
+import com.car.insurance.music.queen.Playlist.PlaylistStore;
+import com.car.insurance.music.queen.Playlist.PlaylistStore.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,10 +79,10 @@ public class Audio488938_PlaylistManager extends IntentService {
     static private final String SHARED_PREF_KEY_STATUS = "STATUS";
     
     private LocalBroadcastManager broadcaster;
-    private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistBuilder playlistExpander;
+    private volatile PlaylistStore playlistLoader;
+    private volatile PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private volatile Audio488938_PlaylistStatus status = Audio488938_PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Shared with the rest of the package. The expand and save actions read it; the load and
      * expand broadcasts replace it.
@@ -115,13 +115,13 @@ public class Audio488938_PlaylistManager extends IntentService {
         
         // A save puts its own loader in playlistLoader, so during SAVING the loader is left alone
         // and a half-written save is not cancelled.
-        if (status != Audio488938_PlaylistStatus.SAVING &&
+        if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.storeState = StoreState.CANCELLED;
+                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.state = FileState.CANCELLED;
         
         if (playlistExpander != null &&
-                (playlistExpander.isPending() || playlistExpander.isRunning()))
+                (playlistExpander.isStarted() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         
         super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio488938_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.storeState = StoreState.CANCELLED;
+                playlistLoader.state = FileState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -158,7 +158,7 @@ public class Audio488938_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
                 
-                setStatus(Audio488938_PlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -171,7 +171,7 @@ public class Audio488938_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                 }
                 else {
-                    setStatus(Audio488938_PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -180,7 +180,7 @@ public class Audio488938_PlaylistManager extends IntentService {
                 // playlist loaded in that window is dropped.
                 if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
-                    setStatus(Audio488938_PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -195,14 +195,14 @@ public class Audio488938_PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 
-                setStatus(Audio488938_PlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 
                 Playlist playlist = null;
                 // Expansion works on the current playlist, so a load or setCurrentPlaylist must
                 // come first.
                 Playlist expandedPlaylist = Audio488938_PlaylistManager.currentPlaylist;
                 if (expandedPlaylist == null) {
-                    setStatus(Audio488938_PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
@@ -221,15 +221,15 @@ public class Audio488938_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 
                 if (cancelled) {
-                    setStatus(Audio488938_PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, expandedPlaylist.id);
                 }
                 else if (expandedPlaylist != null) {
                     
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new PlaylistBuilder(
-                            expandedPlaylist.id, expandedPlaylist.type);
+                        playlistExpander = new PlaylistExpander(
+                            expandedPlaylist.id, expandedPlaylist.folder);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -237,10 +237,10 @@ public class Audio488938_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist takes the loader and store settings of the
                             // playlist it expands.
-                            playlistExpander.loader = expandedPlaylist.loader;
-                            playlistExpander.storeHost = expandedPlaylist.storeHost;
-                            playlistExpander.storePath = expandedPlaylist.storePath;
-                            playlistExpander.cacheDir = expandedPlaylist.cacheDir;
+                            playlistExpander.description = expandedPlaylist.description;
+                            playlistExpander.artwork = expandedPlaylist.artwork;
+                            playlistExpander.creator = expandedPlaylist.creator;
+                            playlistExpander.link = expandedPlaylist.link;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -248,14 +248,14 @@ public class Audio488938_PlaylistManager extends IntentService {
                 }
                 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(Audio488938_PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                     return;
                 }
                 
                 if (playlist != null) {
                     
-                    setStatus(Audio488938_PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     
                     // AudioService is told before the broadcast, and is given the unexpanded
                     // playlist. The broadcast then replaces currentPlaylist with the expanded one.
@@ -269,14 +269,14 @@ public class Audio488938_PlaylistManager extends IntentService {
                     
                 }
                 else {
-                    setStatus(Audio488938_PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                 }
                 
             }
             else if (ACTION_SAVE.equals(action)) {
                 
-                setStatus(Audio488938_PlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(Audio488938_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             }
@@ -295,7 +295,7 @@ public class Audio488938_PlaylistManager extends IntentService {
         saveNotify.addCategory(Intent.CATEGORY_DEFAULT);
         saveNotify.putExtra(EXTRA_FILENAME, filename);
         // All broadcasts stay inside this app through LocalBroadcastManager.
-        broadcaster.a(saveNotify);
+        broadcaster.sendBroadcast(saveNotify);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist playlist) {
@@ -307,7 +307,7 @@ public class Audio488938_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         loadNotify.putExtra(EXTRA_FILENAME, filename);
         loadNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(loadNotify);
+        broadcaster.sendBroadcast(loadNotify);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
@@ -317,7 +317,7 @@ public class Audio488938_PlaylistManager extends IntentService {
         // Carries the status loadPlaylist set, so setStatus must run before this is sent.
         loadNotify.putExtra(EXTRA_STATUS, status.name());
         loadNotify.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(loadNotify);
+        broadcaster.sendBroadcast(loadNotify);
     }
 
     private void sendExpandedBroadcast(Playlist expandedPlaylist, Playlist playlist) {
@@ -327,7 +327,7 @@ public class Audio488938_PlaylistManager extends IntentService {
             expandNotify.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expandNotify);
+            broadcaster.sendBroadcast(expandNotify);
         }
     }
 
@@ -342,7 +342,7 @@ public class Audio488938_PlaylistManager extends IntentService {
             errorNotify.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorNotify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorNotify);
+        broadcaster.sendBroadcast(errorNotify);
         
     }
 
@@ -350,7 +350,7 @@ public class Audio488938_PlaylistManager extends IntentService {
         
         Playlist playlist = null;
         
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new PlaylistStore();
         if (playlistLoader != null) {
             
             try {
@@ -358,25 +358,25 @@ public class Audio488938_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less turns the age check off. A negative age, meaning the
                     // stored timestamp is in the future, counts as STALE. Example: with a limit of
                     // 86,400,000 ms, data saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistLoader.toPlaylist(this);
-                        setStatus(Audio488938_PlaylistStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else
-                        setStatus(Audio488938_PlaylistStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                 }
 
             } catch (FileNotFoundException fe) {
-                setStatus(Audio488938_PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Audio488938_PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             
         }
@@ -387,15 +387,15 @@ public class Audio488938_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(Audio488938_PlaylistStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces the field, which is why onDestroy skips cancelling while the status is
             // SAVING.
-            playlistLoader = new PlaylistLoader(playlist);
+            playlistLoader = new PlaylistStore(playlist);
             if (playlistLoader == null)
                 return;
             try {
                 playlistLoader.save(this, filename);
-                setStatus(Audio488938_PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returns early so that success does not fall through to the error report below.
                 return;
@@ -404,11 +404,11 @@ public class Audio488938_PlaylistManager extends IntentService {
             }
         }
         // Reached for a null playlist, a null or empty filename, or an IOException.
-        setStatus(Audio488938_PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         sendErrorBroadcast(filename, null);
     }
 
-    private void saveStatus(String key, Audio488938_PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
@@ -424,36 +424,36 @@ public class Audio488938_PlaylistManager extends IntentService {
     /**
      * Keeps the field and the stored preference in step.
      */
-    private void setStatus(Audio488938_PlaylistStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(SHARED_PREF_KEY_STATUS, status);
     }
     
-    static Audio488938_PlaylistStatus getStatus(ContextWrapper cw) {
-        Audio488938_PlaylistStatus status = Audio488938_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper cw) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // Returns UNKNOWN if no status was ever stored. The value survives process restarts, so a
         // process killed mid-load leaves LOADING stored. valueOf throws IllegalArgumentException
         // if the stored name is not a constant of the enum.
         if (sp != null && sp.contains(SHARED_PREF_KEY_STATUS))
-            status = Audio488938_PlaylistStatus.valueOf(sp.getString(SHARED_PREF_KEY_STATUS, Audio488938_PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
     
     static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == Audio488938_PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        Audio488938_PlaylistStatus status = getStatus(cw);
-        return status == Audio488938_PlaylistStatus.LOADING ||
-            status == Audio488938_PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(cw);
+        return status == PlaylistStatus.LOADING ||
+            status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        Audio488938_PlaylistStatus status = getStatus(cw);
-        return status == Audio488938_PlaylistStatus.SAVING ||
-            status == Audio488938_PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(cw);
+        return status == PlaylistStatus.SAVING ||
+            status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

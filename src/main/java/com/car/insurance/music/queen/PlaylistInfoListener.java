@@ -18,7 +18,8 @@ final class PlaylistInfoListener
         // Missing info clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         owner.removeDialog(3);
-        owner.hideControls();
+        owner.metadataTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
 
         if (info != null)
@@ -36,11 +37,9 @@ final class PlaylistInfoListener
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateStatusBar();
+        owner.trackInfoScrollY = 0;
 
-        // The orientation is unlocked only after all fields are set and the status bar is updated.
         owner.showingTrackInfo = true;
-        owner.unlockOrientation();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class TrackSelectionRunnable
         // Same reset as PlaylistInfoListener with no fetched info: artist, album and year are
         // always empty, and title and description come from the item.
         owner.removeDialog(3);
-        owner.hideControls();
-        owner.unlockOrientation();
+        owner.metadataTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateStatusBar();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -33,6 +33,7 @@ public class ScreenPlaybackTest {
             {"Audio488908"},
             {"Audio488933"},
             {"Audio488935"},
+            {"Audio488938"},
         });
     }
 
