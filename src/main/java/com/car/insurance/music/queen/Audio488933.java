@@ -1768,7 +1768,7 @@ public class Audio488933 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
