@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What Android does around a screen under test: it opens the screen from the launcher, binds and
- * starts the app's services, runs an IntentService's work as its worker thread would, plays media
+ * starts the app's services (waiting for an IntentService's worker to finish its work), plays media
  * (3 s long) in the shadow MediaPlayer, and serves the remote stations, playlists and files with
  * the media stand-in.
  */
@@ -41,14 +42,18 @@ final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** the intents that the screens only bind with */
+    private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
     AppHost() {
         serveMedia();
+        // the app's process starts anew: no cache index is in memory from an earlier run
+        AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.START");
+        bindOnly.add(bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.START"));
         bindable(AudioService.class, "com.car.insurance.music.queen.audio.action.PLAY");
-        bindable(AudioCacheService.class, null);
+        bindOnly.add(bindable(AudioCacheService.class, null));
     }
 
     /** One media server for the test run: a second start finds the address taken and leaves it. */
@@ -62,10 +67,11 @@ final class AppHost {
         }
     }
 
-    private void bindable(Class<? extends Service> type, String action) {
+    private Intent bindable(Class<? extends Service> type, String action) {
         ComponentName name = new ComponentName(app, type);
         Intent intent = new Intent(action).setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -106,6 +112,21 @@ final class AppHost {
         }
     }
 
+    /** Runs the app until the condition holds, as background work (such as an AsyncTask) finishes. */
+    void await(BooleanSupplier condition) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 500) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run();
+        }
+    }
+
     /** Lets the given time pass on the main thread, delivering what it starts. */
     void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -118,18 +139,20 @@ final class AppHost {
     }
 
     private void deliver(Intent intent) {
-        if (intent.getAction() == null) {
-            return; // Robolectric lists bindService's intents with the started ones; a bind starts nothing
+        for (Intent bind : bindOnly) {
+            if (bind.filterEquals(intent)) {
+                return; // Robolectric lists bindService's intents with the started ones; a bind starts nothing
+            }
         }
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(type);
+            service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                work.setAccessible(true);
-                work.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
+                // its work runs on its worker thread; wait for the worker to finish it
+                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                worker.setAccessible(true);
+                shadowOf((Looper) worker.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -23,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private static final String SERVER = System.getProperty("media.server");
+    /** its own server, beside the one that the screen tests share at the media.server address */
+    private static final String SERVER = "http://localhost:" + (URI.create(System.getProperty("media.server")).getPort() + 1);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
