@@ -191,27 +191,25 @@ public class CacheTest {
         first.setProgress2(saved, 1234);
         first.setStatus(saved, CacheItem.CacheState.STOPPED);
         app.startService(new Intent(app, AudioCacheService.class).setAction(PREFIX + "AudioCache.action.SAVE_CACHE"));
-        await(() -> broadcast("AudioCache.broadcast.SAVED") != null);
-        assertEquals("main-index", broadcast("AudioCache.broadcast.SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        await(() -> broadcast("AudioCache.broadcast.SAVED", "main-index") != null);
         awaitWorkDone(AudioCacheSaver.class);
         assertTrue(app.getFileStreamPath("other-index").exists());
 
-        // the app starts again: nothing of the cache is in memory
+        // the app starts again, once a save on the way out is done: nothing of the cache is in memory
         running.remove(AudioCacheService.class).destroy();
+        awaitWorkDone(AudioCacheSaver.class);
         AudioCacheService.registerMap("main-index", null);
         AudioCacheService.registerMap("other-index", null);
         broadcasts.clear();
         AudioCacheService cache = startCache();
         cache.setCurrentFile("main-index");
-        await(() -> broadcast("AudioCache.broadcast.LOADED") != null);
+        await(() -> broadcast("AudioCache.broadcast.LOADED", "main-index") != null);
         assertEquals(1234, cache.getItem(saved).progress);
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(saved).state);
         assertFalse(cache.hasItem(merged));
 
-        broadcasts.clear();
         cache.loadAndMergeFile("other-index");
-        await(() -> broadcast("AudioCache.broadcast.LOADED") != null);
-        assertEquals("other-index", broadcast("AudioCache.broadcast.LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        await(() -> broadcast("AudioCache.broadcast.LOADED", "other-index") != null);
         assertTrue(cache.isCached(merged));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(merged).state);
         assertEquals(1234, cache.getItem(saved).progress);
@@ -350,9 +348,10 @@ public class CacheTest {
         await(() -> cache.getItem(url).state == state);
     }
 
-    /** Waits until an IntentService has handled the last intent it was given. */
+    /** Waits until an IntentService has handled the last intent it was given, and for its broadcasts. */
     private void awaitWorkDone(final Class<? extends Service> type) throws Exception {
         await(() -> running.containsKey(type) && shadowOf(running.get(type).get()).getStopSelfId() == lastStartId.get(type));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The broadcasts are sent in the default category. */
@@ -363,8 +362,14 @@ public class CacheTest {
     }
 
     private Intent broadcast(String action) {
+        return broadcast(action, null);
+    }
+
+    /** The first broadcast of the action, for the index file when one is named. */
+    private Intent broadcast(String action, String filename) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(action) || intent.getAction().equals(PREFIX + action)) return intent;
+            if ((intent.getAction().equals(action) || intent.getAction().equals(PREFIX + action))
+                    && (filename == null || filename.equals(intent.getStringExtra(PREFIX + "extra.FILENAME")))) return intent;
         }
         return null;
     }
