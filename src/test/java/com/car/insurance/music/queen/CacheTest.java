@@ -24,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +71,12 @@ public class CacheTest {
     private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // A fresh LocalBroadcastManager: the one process-wide instance outlives a test, with the
+        // receivers of services that a test left running
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server.start();
         IntentFilter filter = filter(FileDownloader.BROADCAST_ERROR);
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED",
