@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        stop();
         if (running.get() == this) {
             running = new WeakReference<>(null);
         }

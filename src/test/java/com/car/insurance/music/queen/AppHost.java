@@ -28,6 +28,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -41,7 +43,8 @@ final class AppHost {
     static final int TRACK_MILLIS = 3000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** the intents that the screens only bind with */
     private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
@@ -76,12 +79,22 @@ final class AppHost {
 
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
-        Service service = services.get(type);
+        ServiceController<? extends Service> service = services.get(type);
         if (service == null) {
-            service = Robolectric.buildService(type).create().get();
+            service = Robolectric.buildService(type).create();
             services.put(type, service);
         }
-        return (S) service;
+        return (S) service.get();
+    }
+
+    /** The app ends: its screens close and its services are destroyed, so that none hears the next test. */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     /** Opens the launcher and taps the screen's row; the screen starts as the launcher's intent asks. */
@@ -95,9 +108,10 @@ final class AppHost {
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
-        return activity;
+        return controller.get();
     }
 
     /** Delivers every started service intent and runs the main thread until nothing is left to do. */

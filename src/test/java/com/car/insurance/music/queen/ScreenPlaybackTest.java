@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -36,6 +37,11 @@ public class ScreenPlaybackTest {
 
     private final Class<? extends Activity> screen;
     private final AppHost host = new AppHost();
+
+    @After
+    public void closeApp() {
+        host.close();
+    }
 
     public ScreenPlaybackTest(String name) throws ClassNotFoundException {
         screen = Class.forName("com.car.insurance.music.queen." + name).asSubclass(Activity.class);

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -64,6 +65,11 @@ public class ScreenTrackJobsTest {
 
     private final Class<? extends Activity> screen;
     private final AppHost host = new AppHost();
+
+    @After
+    public void closeApp() {
+        host.close();
+    }
 
     public ScreenTrackJobsTest(String name) throws ClassNotFoundException {
         screen = Class.forName("com.car.insurance.music.queen." + name).asSubclass(Activity.class);
