@@ -128,7 +128,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager expanded the given playlist again, so a saved copy of it is out of date. */
+    /**
+     * A playlist manager expanded the playlist with this id; a download waiting to play it takes it
+     * when it holds tracks.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
         AudioService service = running.get();
         if (service != null) {
