@@ -826,8 +826,8 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
       }
 
       playlistRefreshPending = false;
-      // With no saved manager preferences the playlist is set up here. Otherwise the manager
-      // already holds it, and only the spinner state is restored.
+      // While the manager is not loading or expanding, the playlist is set up here. Otherwise
+      // the manager's broadcast brings it, and only the spinner state is restored.
       boolean ppsPrefsExist = Audio488944_PlaylistManager.isLoadingOrExpanding(this);
 
       if (!ppsPrefsExist) {
@@ -3046,7 +3046,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
    // hand the new playlist to the service, keeping the service's current track
    private void applyPlaylist(Playlist newPlaylist) {
       // Acts only when a service is bound and a playlist is given; otherwise the service keeps
-      // what it holds. Callers pass the playlist field itself, so the isIdentical check below
+      // what it holds. Callers pass the playlist field itself, so the isEqualTo check below
       // compares the service's playlist with this same object.
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();

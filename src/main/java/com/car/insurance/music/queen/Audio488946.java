@@ -768,7 +768,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         }
         restoreListPosition();
 
-        // Pending playback starts only when audioService.isActive() is true, or when the service
+        // Pending playback starts only when audioService.isStopped() is true, or when the service
         // is paused on a different playlist. autoPlayIndex is cleared either way. With no service
         // yet, both pending flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
