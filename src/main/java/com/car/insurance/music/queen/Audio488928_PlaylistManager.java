@@ -31,8 +31,8 @@ public class Audio488928_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus    status = PlaylistStatus.UNKNOWN;
 	private volatile boolean           cancelled;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio488928_PlaylistManager()
 	{
@@ -69,10 +69,10 @@ public class Audio488928_PlaylistManager extends IntentService
 	{
 		if (this.status != PlaylistStatus.SAVING)
 		{	//	cancel a running load, but never an ongoing save:
-			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
-				this.loader.state = Playlist.FileTask.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+				this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isStarted()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -88,7 +88,7 @@ public class Audio488928_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -187,18 +187,18 @@ public class Audio488928_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						this.expander = new Playlist.Expander(p.id, p.name);
+						this.expander = new Playlist.PlaylistExpander(p.id, p.folder);
 						if (this.expander != null)
 						{
 							String[] filenames  = res.getStringArray(filesResId);
 							String[] titles     = res.getStringArray(titlesResId);
 							String[] artists    = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expander.title = p.title;
-							this.expander.author = p.author;
+							this.expander.artwork = p.artwork;
+							this.expander.creator = p.creator;
 							this.expander.description = p.description;
-							this.expander.category = p.category;
-							p2 = this.expander.setTracks(filenames, titles, artists, trackTypes).build();
+							this.expander.link = p.link;
+							p2 = this.expander.addTracks(filenames, titles, artists, trackTypes).build();
 						}
 					}
 				}
@@ -256,7 +256,7 @@ public class Audio488928_PlaylistManager extends IntentService
 		long		ageMillisecs = 0;
 		long		now;
 
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistStore();
 		if (this.loader != null)
 		{
 			try
@@ -264,9 +264,9 @@ public class Audio488928_PlaylistManager extends IntentService
 				// Age is measured from the start of the load, so read time is not counted.
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
-					ageMillisecs = now - this.loader.savedTime;
+					ageMillisecs = now - this.loader.timestamp;
 					// maxAge <= 0 disables the check. A negative age (saved time in the future)
 					// counts as stale. Example: max 86,400,000 and saved 25 h ago gives age
 					// 90,000,000, so STALE and p stays null.
@@ -300,7 +300,7 @@ public class Audio488928_PlaylistManager extends IntentService
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets onDestroy see the save task. onDestroy leaves it alone while
 			// status is SAVING.
-			this.loader = new Playlist.FileTask(p);
+			this.loader = new Playlist.PlaylistStore(p);
 			if (this.loader == null)
 				return;
 			try

@@ -91,11 +91,11 @@ public class Audio488929_PlaylistManager extends IntentService
         // Interrupt the store if it's running, unless the status is SAVING
         if (status != PlaylistStatus.SAVING)
             if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 
         // The expander is cancelled even while saving, because the SAVING exception above applies
         // only to the store.
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -116,7 +116,7 @@ public class Audio488929_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -232,7 +232,7 @@ public class Audio488929_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                             {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                 if (expander != null)
                                 {
                                     String[] fileIds = res.getStringArray(files);
@@ -241,12 +241,12 @@ public class Audio488929_PlaylistManager extends IntentService
                                     String[] trackTypeIds = res.getStringArray(trackTypes);
 
                                     // Copy the playlist details into the expander
-                                    expander.type = currentPlaylist.tag;
-                                    expander.source = currentPlaylist.source;
-                                    expander.path = currentPlaylist.path;
-                                    expander.extra = currentPlaylist.extra;
+                                    expander.description = currentPlaylist.description;
+                                    expander.link = currentPlaylist.link;
+                                    expander.artwork = currentPlaylist.artwork;
+                                    expander.creator = currentPlaylist.creator;
 
-                                    playlist = expander.expand
+                                    playlist = expander.addTracks
                                             (
                                                     fileIds,
                                                     titleIds,
@@ -327,7 +327,7 @@ public class Audio488929_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // Nothing to return when loading was stopped
                 } else
@@ -341,7 +341,7 @@ public class Audio488929_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

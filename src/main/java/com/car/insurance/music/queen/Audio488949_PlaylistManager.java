@@ -102,12 +102,12 @@ public class Audio488949_PlaylistManager extends IntentService {
         // A store that is saving is left to finish. Only a pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -232,7 +232,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before tracks are added, so onStartCommand and
                             // onDestroy can cancel it mid-expansion.
-                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 final String[] trackFiles
                                         = res.getStringArray(filesResId);
@@ -243,11 +243,11 @@ public class Audio488949_PlaylistManager extends IntentService {
                                 final String[] trackTypes
                                         = res.getStringArray(trackTypesResId);
 
-                                // The constructor takes only id and title, so the other metadata
+                                // The constructor takes only id and folder, so the other metadata
                                 // is copied across by hand.
                                 expander.description = unexpanded.description;
-                                expander.artist = unexpanded.artist;
-                                expander.genre = unexpanded.genre;
+                                expander.creator = unexpanded.creator;
+                                expander.link = unexpanded.link;
                                 expander.artwork = unexpanded.artwork;
 
                                 expanded = expander.addTracks(trackFiles, trackTitles,
@@ -273,7 +273,7 @@ public class Audio488949_PlaylistManager extends IntentService {
 
                         // AudioService is told with the unexpanded playlist, before the static
                         // field is replaced below.
-                        AudioService.notifyPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
 
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
@@ -334,21 +334,21 @@ public class Audio488949_PlaylistManager extends IntentService {
                 // for NOT_FOUND to be reported.
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // skipped when cancelled or when reading failed
                     final long ageMillisecs
-                            = now - loader.timestampMillis;
+                            = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0) {
                         // A max age of zero or less never expires the stored playlist:
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else if ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
 
