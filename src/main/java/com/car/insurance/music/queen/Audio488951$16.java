@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488951$16 implements AudioLoader.DownloadListener {
+final class Audio488951$16 implements StreamInfoTask.DownloadListener {
     final Audio488951 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio488951$16 implements AudioLoader.DownloadListener {
     }
 
     @Override
-    public final void onAudioLoaded(AudioResult result) {
+    public final void onLoaded(StreamInfo result) {
         audio.loadTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html. Other error codes are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = html;

@@ -10,11 +10,12 @@ final class Audio488951$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown.
         audio.removeDialog(3);
         // State is reset first, so nothing from the previous track survives the assignments below.
-        audio.resetTrackInfoState();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio488951$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoDisplay();
+        audio.trackInfoScrollY = 0;
         // This is set before showDialog, so the dialog is built with the flag already true.
         audio.showingTrackInfo = true;
-        audio.hideTrackInfoProgress();
         audio.showDialog(2);
     }
 }

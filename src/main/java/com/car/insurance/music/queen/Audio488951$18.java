@@ -17,15 +17,15 @@ final class Audio488951$18 implements Runnable {
     public final void run() {
         // The reset comes before the fields are filled, so stale values are cleared.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.hideTrackInfoProgress();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

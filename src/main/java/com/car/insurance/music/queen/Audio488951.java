@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -234,14 +236,14 @@ public class Audio488951
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             seekBarDebugFlag();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -252,7 +254,7 @@ public class Audio488951
                 Playlist aspl = audioService.getPlaylist();
                 if (aspl == null || aspl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.errorCount = 0;
                     // cacheDebugFlag always returns false, so the service is told not to start
                     // playing on its own.
                     audioService.setAutoPlay(cacheDebugFlag());
@@ -261,7 +263,7 @@ public class Audio488951
                         // Adopting the service's instance keeps its current index and player
                         // state. Our copy would only carry what was loaded from disk.
                         playlist = aspl;
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(cacheDebugFlag());
 
                         cacheDebugFlag();
@@ -304,12 +306,16 @@ public class Audio488951
             // The current file name is set before loadAndMergeFile reads CACHE_FILE into the
             // service.
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadAndMergeFile(CACHE_FILE);
+
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio488951.this;
+            loadTask.execute();
 
             cacheDebugFlag();
         }
@@ -405,7 +411,7 @@ public class Audio488951
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioStyleIndex == -1) {
-            audioStyleIndex = AppInfo.getDefaultIndex(this);
+            audioStyleIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLoaded = false;
@@ -472,15 +478,15 @@ public class Audio488951
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // so no manager broadcast follows. The storage name must match the one in
                 // expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Must match expandPlaylist's storage name so both paths use the same stored
                 // playlist.
-                expander.storageName = "Audio488951/playlist_16";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio488951_track_files, R.array.Audio488951_track_titles, R.array.Audio488951_track_descriptions, R.array.Audio488951_track_types);
+                expander.folder = "Audio488951/playlist_16";
+                Playlist.PlaylistBuilder resourceExpander = expander.withResources(this, R.array.Audio488951_track_files, R.array.Audio488951_track_titles, R.array.Audio488951_track_descriptions, R.array.Audio488951_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -491,7 +497,7 @@ public class Audio488951
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdHelper.loadInto(this, container);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -504,9 +510,9 @@ public class Audio488951
     // A color of -1 means: take the text color from the toolbar theme.
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -514,9 +520,9 @@ public class Audio488951
 
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, themeResId), primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -600,6 +606,10 @@ public class Audio488951
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -649,7 +659,7 @@ public class Audio488951
         // reloads with a one-day (86,400,000 ms) max age. Any other status leaves the current list
         // in place.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio488951_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -684,7 +694,7 @@ public class Audio488951
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdHelper.loadInto(this, container);
     }
 
     @Override
@@ -708,6 +718,11 @@ public class Audio488951
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -812,12 +827,12 @@ public class Audio488951
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio488951_PlaylistManager.class);
 
-        Playlist.PlaylistExpander activeExpander = new Playlist.PlaylistExpander(this);
-        activeExpander.storageName = "Audio488951/playlist_16";
+        Playlist.PlaylistBuilder activeExpander = new Playlist.PlaylistBuilder(this);
+        activeExpander.folder = "Audio488951/playlist_16";
         activeExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         activeExpander.shuffleMode = getShuffleMode();
         activeExpander.repeatMode = getRepeatMode();
-        activeExpander.ownerName = getClass().getName();
+        activeExpander.playlistId = getClass().getName();
         Audio488951_PlaylistManager.setLoadedPlaylist(activeExpander.build());
 
         intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488951_track_files);
@@ -859,13 +874,13 @@ public class Audio488951
         // autoPlayTrackIndex is cleared here, so the request is used at most once.
         if (autoPlayTrackIndex >= 0) {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
         } else {
@@ -878,7 +893,7 @@ public class Audio488951
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices come from rows with no track and are ignored.
         if (trackIndex < 0) {
             return;
@@ -902,7 +917,7 @@ public class Audio488951
         AudioItem selectedItem = recyclerViewAdapter != null ? (AudioItem) recyclerViewAdapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -966,7 +981,7 @@ public class Audio488951
         if (aspl != null) {
             aspl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !aspl.isSameOrder(playlist) : true) {
+                if (playlist != null ? !aspl.hasSameOrder(playlist) : true) {
                     aspl.shuffle();
                 }
             }
@@ -1215,15 +1230,15 @@ public class Audio488951
                 String message = "";
                 // The title equal to the no_track placeholder is left out. Stream URLs are
                 // appended after a space, and the app name is used when nothing else is available.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1358,7 +1373,7 @@ public class Audio488951
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras and share a request code count as one, and flag 0 would
                         // return the earlier one with its old extras.
@@ -1405,7 +1420,7 @@ public class Audio488951
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -1440,7 +1455,7 @@ public class Audio488951
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1451,7 +1466,7 @@ public class Audio488951
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1467,18 +1482,18 @@ public class Audio488951
                     // its stored playback position in the cache is reset, and that needs a bound
                     // cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         refreshList = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                     }
@@ -1496,7 +1511,7 @@ public class Audio488951
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", item.uri);
@@ -1582,12 +1597,12 @@ public class Audio488951
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1738,22 +1753,22 @@ public class Audio488951
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1953,14 +1968,14 @@ public class Audio488951
                 // therefore starts a fresh fetch.
                 AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    boolean gettingOnlineInfo = pendingItem.source.isStream();
+                    boolean gettingOnlineInfo = pendingItem.type.isLiveStream();
                     if (gettingOnlineInfo) {
                         // A stream whose uri equals lastBadHtml skips the network fetch and shows
                         // the item with empty stream info.
                         boolean changed = isLastBadHtmlChanged(pendingItem.uri);
                         if (changed) {
                             pendingTrackItem = pendingItem;
-                            RemoteInfoCallback remoteInfoCallback = new RemoteInfoCallback(this, pendingItem);
+                            Audio488951$16 remoteInfoCallback = new Audio488951$16(this, pendingItem);
                             StreamInfoTask task = new StreamInfoTask(remoteInfoCallback);
                             pendingTask = task;
                             task.execute(pendingItem.uri);
@@ -1969,7 +1984,7 @@ public class Audio488951
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        LocalInfoCallback localInfoCallback = new LocalInfoCallback(this, pendingItem);
+                        Audio488951$17 localInfoCallback = new Audio488951$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(localInfoCallback);
                             pendingTask = task;
@@ -1992,7 +2007,7 @@ public class Audio488951
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new LoadErrorRunnable(this, pendingItem));
+                                    uiHandler.post(new Audio488951$18(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2005,7 +2020,7 @@ public class Audio488951
                     // With nothing pending, for example after a cancel, the dialog is answered
                     // through NoTrackRunnable instead of a fetch.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackRunnable(this));
+                        uiHandler.post(new Audio488951$19(this));
                     }
                 }
                 break;
@@ -2051,7 +2066,7 @@ public class Audio488951
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeIndex)),
@@ -2143,7 +2158,7 @@ public class Audio488951
                 } else {
                     message = title;
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2170,7 +2185,7 @@ public class Audio488951
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2198,7 +2213,7 @@ public class Audio488951
                 Intent skipPrevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(skipPrevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -2254,7 +2269,7 @@ public class Audio488951
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2263,7 +2278,7 @@ public class Audio488951
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2277,13 +2292,13 @@ public class Audio488951
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView, left by onStop or playTrack, forces the title to be
                     // refreshed from the service. A title the user can already see is otherwise
                     // kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2443,7 +2458,7 @@ public class Audio488951
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so primaryColor is what shows.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2548,7 +2563,6 @@ public class Audio488951
         if (audioService != null && newPlaylist != null) {
             Playlist aspl = audioService.getPlaylist();
             if (aspl != null) {
-                Playlist.logState();
                 if (!aspl.isEqualTo((Object) playlist)) {
                     if (!aspl.isSameAs(newPlaylist)) {
                         return;
@@ -2575,12 +2589,12 @@ public class Audio488951
                 }
                 // This is copied even when the lists are equal, so the adapter shows the service's
                 // playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service list at all, the new list is handed over directly and no index is
             // carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2665,7 +2679,7 @@ public class Audio488951
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinking();
@@ -2724,7 +2738,7 @@ public class Audio488951
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         // Incoming text is dropped while the service is stopped and the title
                         // shows something other than the placeholder.
                         if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2809,7 +2823,7 @@ public class Audio488951
                     if (playlistAlreadyLoaded) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     playbackDebugFlag();
@@ -2819,7 +2833,7 @@ public class Audio488951
                     seekBarDebugFlag();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
 
@@ -2856,7 +2870,7 @@ public class Audio488951
                     if (playlistAlreadyLoaded) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.pendingIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     cacheDebugFlag();
@@ -2902,8 +2916,8 @@ public class Audio488951
             Playlist playlist = activity.playlist;
             boolean playlistChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2918,42 +2932,42 @@ public class Audio488951
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemIsCurrent = item.isSameItem(currentItem);
+                            boolean currentItemIsCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone, or whose cache is disabled, is
                                 // unpinned. A DOWNLOADED item is pinned if its file exists and
                                 // otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (cacheFileExists) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded again only when queueing is enabled,
                                 // and never for streams or items that cannot be downloaded.
-                                if (queueEnabled && status == CacheItem.State.QUEUED) {
-                                    boolean canDownload = item.isDownloadable() && !item.source.isStream();
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is left over, and it is set to
                                     // STOPPED.
                                     boolean isCurrentItem = playlistMatches && currentItemIsCurrent;
                                     if (!isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2966,12 +2980,12 @@ public class Audio488951
                                     boolean needNotify = true;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         needNotify = false;
                                     }
@@ -2997,17 +3011,17 @@ public class Audio488951
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (cacheFileExists) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }

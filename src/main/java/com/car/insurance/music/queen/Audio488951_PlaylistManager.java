@@ -71,7 +71,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
-        if((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if((expander != null) && (expander.isStarted() || expander.isRunning())) {
             // Currently expanding the playlist. Abort operation
             expander.cancel();
         }
@@ -131,7 +131,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -144,7 +144,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -183,17 +183,17 @@ public class Audio488951_PlaylistManager extends IntentService {
                     else if(playlistToExpand != null) {
                         final Resources resources = this.getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if(expander != null) {
                                 final String[] items = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlistToExpand.author;
-                                expander.genre = playlistToExpand.genre;
+                                expander.creator = playlistToExpand.creator;
+                                expander.link = playlistToExpand.link;
                                 expander.description = playlistToExpand.description;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expandedPlaylist = expander.setTracks(items, titles, descriptions, trackTypes).expand();
+                                expander.artwork = playlistToExpand.artwork;
+                                expandedPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if(saveAfterExpanding) {
@@ -261,11 +261,11 @@ public class Audio488951_PlaylistManager extends IntentService {
                 // Taken before the header read, so the age is measured from when the request
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                     // Reading was cancelled or failed. Leave the playlist unloaded.
                 } else {
-                    final long playlistAgeMillisecs = currentTimeMillis - loader.timestampMillis;
+                    final long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future gives
                     // a negative age and counts as stale. Example: with the maximum of 86,400,000
                     // ms, a file stamped 25 h ago has an age of 90,000,000 ms and is STALE.
@@ -275,7 +275,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                     }
                     else {
                         // Our loader object is now set up. Load the playlist.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -381,7 +381,7 @@ public class Audio488951_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -399,7 +399,7 @@ public class Audio488951_PlaylistManager extends IntentService {
         if(playlist != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**

@@ -7,13 +7,13 @@ final class  Audio488953$16 implements StreamInfoTask.DownloadListener
 {
 
         @Override
-        public final void onInfoReceived(final StreamInfo streamInfo)
+        public final void onLoaded(final StreamInfo streamInfo)
         {
-            activity.showTrackInfo(item, streamInfo);
+            activity.showDialog(item, streamInfo);
         }
 
         @Override
-        public final void onDownloadFailed(final String html, final int error)
+        public final void onError(final String html, final int error)
         {
             // Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
             if ((error == -3) || (error == -1))

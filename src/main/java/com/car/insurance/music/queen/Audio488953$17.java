@@ -6,9 +6,10 @@ package com.car.insurance.music.queen;
 final class Audio488953$17 implements InfoCallback {
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio488953.hideTrackInfoProgress(activity);
+        activity.trackInfoTask=null;
+        activity.gettingTrackInfo=null;
     
         activity.trackTitle=item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
@@ -25,9 +26,8 @@ final class Audio488953$17 implements InfoCallback {
         // Always cleared, whether or not track info arrived.
         activity.trackShoutcast="";
         activity.trackDescription=item.description;
-        Audio488953.populateTrackInfoViews(activity);
+        activity.trackInfoScrollY=0;
         activity.showingTrackInfo=true;
-        Audio488953.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

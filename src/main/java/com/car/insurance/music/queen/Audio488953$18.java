@@ -12,15 +12,15 @@ final class  Audio488953$18 implements Runnable
         {
             // Dialog 3 and the progress indicator are removed before dialog 2 is shown.
             activity.removeDialog(3);
-            Audio488953.hideTrackInfoProgress(activity);
-            Audio488953.prepareTrackInfoDialog(activity);
+            activity.trackInfoTask=null;
+            activity.gettingTrackInfo=null;
             activity.trackTitle=item.title;
             activity.trackArtist="";
             activity.trackAlbum="";
             activity.trackYear="";
             activity.trackShoutcast="";
             activity.trackDescription=item.description;
-            Audio488953.populateTrackInfoViews(activity);
+            activity.trackInfoScrollY=0;
             activity.showingTrackInfo=true;
             activity.showDialog(2);
         }

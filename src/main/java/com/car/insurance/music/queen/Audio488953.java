@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,7 +220,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		layoutManager=new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
-			themeIndex=AppInfo.getThemeIndex(this);
+			themeIndex=AppInfo.getAppNameResId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending=savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -274,12 +276,12 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				// The same folder is set in expandPlaylist and prefixes asset paths in
 				// onPrepareDialog. Keep the strings equal.
 				builder.folder="Audio488953/playlist_17";
-				Playlist.PlaylistBuilder tracksBuilder=builder.addTracks(this, R.array.Audio488953_track_files, R.array.Audio488953_track_titles,
+				Playlist.PlaylistBuilder tracksBuilder=builder.withResources(this, R.array.Audio488953_track_files, R.array.Audio488953_track_titles,
 					R.array.Audio488953_track_descriptions, R.array.Audio488953_track_types);
 				tracksBuilder.loadMode=Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode=getShuffleMode();
 				tracksBuilder.repeatMode=getRepeatMode();
-				tracksBuilder.ownerClassName=getClass().getName();
+				tracksBuilder.playlistId=getClass().getName();
 				playlist=tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -297,7 +299,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -315,15 +317,15 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int theme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				activeColor=ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, theme));
 		} else
 			activeColor=toolbarColor;
 		inactiveColor=activeColor;
-		int theme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveColor=ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor=ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, theme), activeColor);
 		ImageView playIcon=(ImageView)findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -363,6 +365,8 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next start registers them again.
 		if (audioServiceReceiver == null) {
@@ -406,7 +410,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		// SAVED one reloads the file with the one-day age limit, and any other status does
 		// nothing.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdHelper.refresh();
 			PlaylistStatus status=Audio488953_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -433,7 +437,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onStop() {
@@ -452,6 +456,10 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound=false;
 			serviceBinding=false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -573,7 +581,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isDifferent=true;
 				if (playlist != null)
-					isDifferent=!current.sharesOrder(playlist);
+					isDifferent=!current.hasSameOrder(playlist);
 				if (isDifferent)
 					current.shuffle();
 			}
@@ -650,7 +658,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
-	@Override public final void onPlaylistItemClick(int position) {
+	@Override public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -673,8 +681,8 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			track=(AudioItem)adapter.getItem(position);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition=0;
-			audioService.setResumePending(false);
+			audioService.errorCount=0;
+			audioService.setAutoPlay(false);
 			Intent playerIntent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
 			startService(playerIntent);
@@ -714,7 +722,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -743,7 +751,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist=playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && !isSamePlaylist)
@@ -751,7 +759,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex=-1;
 				autoPlayPending=false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist=playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !isSamePlaylist)
@@ -762,12 +770,12 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressPending=false;
 	}
 
@@ -776,7 +784,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending=false;
 		} else
 			startProgressPending=true;
@@ -833,12 +841,12 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder=new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		android.support.v7.app.c dialog=dialogBuilder.c();
+		AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog dialog=dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -1085,7 +1093,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode=Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode=getShuffleMode();
 		builder.repeatMode=getRepeatMode();
-		builder.ownerClassName=getClass().getName();
+		builder.playlistId=getClass().getName();
 		Audio488953_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488953_track_files);
 		intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488953_track_titles);
@@ -1219,8 +1227,8 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		// used. With no text at all, the app name is shared.
 		case R.id.share: {
 			String trackText="";
-			if (audioService != null && audioService.isPrepared()) {
-				String nowPlaying=audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying=audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					trackText=getString(R.string.listening_to, nowPlaying);
 				AudioItem current=audioService.getCurrentItem();
@@ -1269,7 +1277,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. The ringtone entry is offered only on devices with a
 	 * phone. Groups 11 to 19, handled in onContextItemSelected, are not added here.
 	 */
-	@Override public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	@Override public final void populateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null)
 			if (playlist.isValidIndex(position)) {
 				AudioItem track=playlist.getItem(position);
@@ -1426,7 +1434,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem track=playlist.getItem(index);
 				if (track != null)
-					audioCacheService.removeFromCache(track.uri);
+					audioCacheService.cancelDownload(track.uri);
 			}
 			break;
 
@@ -1441,10 +1449,10 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause the current track
 			if (audioService != null && playlist != null) {
-				boolean isThis=playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isThis && playlist.isCurrentIndex(index)) {
-					audioService.startPosition=0;
-					audioService.setResumePending(false);
+				boolean isThis=playlist.isSameAs(audioService.getPlaylist());
+				if (isThis && playlist.isCurrent(index)) {
+					audioService.errorCount=0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1453,10 +1461,10 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop the current track
 			if (audioService != null && playlist != null) {
-				boolean isThis=playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isThis && playlist.isCurrentIndex(index)) {
-					audioService.startPosition=0;
-					audioService.setResumePending(false);
+				boolean isThis=playlist.isSameAs(audioService.getPlaylist());
+				if (isThis && playlist.isCurrent(index)) {
+					audioService.errorCount=0;
+					audioService.setAutoPlay(false);
 					Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1467,16 +1475,16 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			// Rewind the track to its start
 			if (audioService != null && playlist != null) {
 				boolean rewound=false;
-				boolean isThis=playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isThis && playlist.isCurrentIndex(index)) {
-					audioService.startPosition=0;
-					audioService.setResumePending(false);
+				boolean isThis=playlist.isSameAs(audioService.getPlaylist());
+				if (isThis && playlist.isCurrent(index)) {
+					audioService.errorCount=0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					rewound=true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					rewound=true;
 				}
 				if (rewound) {
@@ -1536,10 +1544,10 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With caching off no cached file counts as valid, so pinned entries are unpinned
 				// and downloaded ones fall back to NONE.
-				boolean keepCachedAfterPlaying=CacheSettings.isCacheEnabled();
+				boolean keepCachedAfterPlaying=CacheSettings.isEnabled();
 				boolean autoDownload=CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist=activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is the match
 					// target, so no track here matches.
 					AudioItem item=isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1689,7 +1697,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition=0;
+					audioService.errorCount=0;
 					Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
@@ -1724,7 +1732,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					Intent intent=new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter=playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1765,17 +1773,17 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 	 * activity on the main thread. The task and the pending item are cleared first, so a save that
 	 * happens before the post runs does not record a lookup that has already finished.
 	 */
-	private void showDialog(final AudioItem item, final StreamInfo info) {
+	void showDialog(final AudioItem item, final StreamInfo info) {
 		trackInfoTask=null;
 		gettingTrackInfo=null;
 		if (handler != null)
 			handler.post(new Runnable() {
 					@Override public final void run() {
 						removeDialog(DIALOG_TRACKINFO_PROGRESS);
-						// StreamInfo.none() is compared by identity as the "no stream data"
+						// StreamInfo.empty() is compared by identity as the "no stream data"
 						// marker. Either case shows only the item title and empties the stream
 						// section.
-						if (info == null || info == StreamInfo.none()) {
+						if (info == null || info == StreamInfo.empty()) {
 							trackTitle=item.title;
 							trackShoutcast="";
 						} else {
@@ -1809,8 +1817,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * True for any non-null url except the one held in lastBadHtml. A live stream whose url equals
-	 * lastBadHtml skips the stream lookup and gets its dialog without stream data. Both successful
-	 * callbacks reset lastBadHtml to null.
+	 * lastBadHtml skips the stream lookup and gets its dialog without stream data.
 	 */
 	private boolean hasNewMetadata(String url) {
 		boolean newData=false;
@@ -1830,20 +1837,20 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_SHOW_TRACKINFO:
 			LayoutInflater factory=LayoutInflater.from(this);
 			trackInfoView=factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a dialogBuilder=new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title);
-			dialogBuilder.a(trackInfoView);
-			dialogBuilder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title);
+			dialogBuilder.setView(trackInfoView);
+			dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dlg, int whichButton) {
 						showingTrackInfo=false;
 					}
 				});
-			dialogBuilder.a(new DialogInterface.OnCancelListener() {
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo=false;
 					}
 				});
-			android.support.v7.app.c trackInfoDialog=dialogBuilder.c();
+			AlertDialog trackInfoDialog=dialogBuilder.create();
 			dialog=trackInfoDialog;
 			break;
 
@@ -2000,72 +2007,25 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_TRACKINFO_PROGRESS) {
-			// With no pending item, the progress dialog is simply removed.
+			// With no pending item, the progress dialog is removed with a toast.
 			final AudioItem item=gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (hasNewMetadata(item.uri)) {
 						gettingTrackInfo=item;
-						StreamInfoTask.Callback callback=new StreamInfoTask.Callback() {
-								@Override
-								public final void onStreamInfoResult(StreamInfo info) {
-									showDialog(item, info);
-									lastBadHtml=null;
-								}
-
-								@Override
-								public final void onStreamInfoCanceled() {
-									trackInfoTask=null;
-									gettingTrackInfo=null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-												@Override public final void run() {
-													removeDialog(DIALOG_TRACKINFO_PROGRESS);
-												}
-											});
-									}
-								}
-							};
+						Audio488953$16 callback=new Audio488953$16(this, item);
 						StreamInfoTask task=new StreamInfoTask(callback);
 						trackInfoTask=task;
 						task.execute(item.uri);
 					} else
-						showDialog(item, StreamInfo.none());
+						showDialog(item, StreamInfo.empty());
 				} else {
 					gettingTrackInfo=item;
-					MetadataTask.Callback callback=new MetadataTask.Callback() {
-							private void badMetadata() {
-								trackInfoTask=null;
-								gettingTrackInfo=null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-											@Override public final void run() {
-												removeDialog(DIALOG_TRACKINFO_PROGRESS);
-											}
-										});
-								}
-							}
-
-							@Override
-							public final void onMetadataResult() {
-								lastBadHtml=null;
-								showDialog(item, StreamInfo.none());
-							}
-
-							@Override
-							public final void onMetadataCanceled() {
-								badMetadata();
-							}
-
-							@Override
-							public final void onMetadataError(Throwable ex) {
-								badMetadata();
-							}
-						};
+					Audio488953$17 callback=new Audio488953$17(this, item);
 					// Asset tracks are read from the playlist folder: uri "x.mp3" with folder
 					// "Audio488953/playlist_17" opens "Audio488953/playlist_17/x.mp3". openFd
-					// throws for compressed assets, which ends in the catch below and closes the
-					// dialog.
+					// throws for compressed assets, which ends in the catch below and shows the
+					// title and description.
 					if (item.isAsset()) {
 						AssetMetadataTask task=new AssetMetadataTask(callback);
 						trackInfoTask=task;
@@ -2081,11 +2041,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask=null;
 							gettingTrackInfo=null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-										@Override public final void run() {
-											removeDialog(DIALOG_TRACKINFO_PROGRESS);
-										}
-									});
+								handler.post(new Audio488953$18(this, item));
 							}
 						}
 					} else {
@@ -2095,11 +2051,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-						@Override public final void run() {
-							removeDialog(DIALOG_TRACKINFO_PROGRESS);
-						}
-					});
+				handler.post(new Audio488953$19(this));
 			}
 		}
 	}
@@ -2122,15 +2074,15 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no view is cached yet, nothing has been
 					// shown, or the placeholder is showing, so a now-playing text received by
 					// broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
-					int position=audioService.getCurrentPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position=audioService.getPosition();
 					// -1 from the service means no position is known and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2187,7 +2139,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int ms=audioService.getCurrentPosition();
+					int ms=audioService.getPosition();
 					if (ms != -1) {
 						seekBar.setProgress(ms);
 						setCurrentTime(TimeFormatter.format(ms));
@@ -2258,7 +2210,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				rp.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				rp.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				rp.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				rp.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2322,7 +2274,6 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && updated != null) {
 			Playlist activePlaylist=audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.sync();
 				// The index is carried over only when the service's playlist differs from the
 				// local one but isSamePlaylist still reports the same source. A different source
 				// returns early and leaves the service alone. The service's own index is used
@@ -2330,26 +2281,26 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				// looked up in updated, first as an item and then by uri. An index of -1 or out of
 				// range leaves updated's index unchanged.
 				if (!activePlaylist.isEqualTo((Object)playlist)) {
-					if (!activePlaylist.isSamePlaylist(updated))
+					if (!activePlaylist.isSameAs(updated))
 						return;
 					int activeItemIndex=activePlaylist.getCurrentIndex();
-					if (activeItemIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(activeItemIndex),
+					if (activeItemIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeItemIndex),
 						audioService.getCurrentItem())) {
 						AudioItem selectedTrack=audioService.getCurrentItem();
 						if (selectedTrack != null) {
 							activeItemIndex=updated.indexOf(selectedTrack);
 							if (activeItemIndex == -1)
-								activeItemIndex=updated.indexOf(selectedTrack.uri);
+								activeItemIndex=updated.indexOfUri(selectedTrack.uri);
 						} else
 							activeItemIndex=-1;
 					}
 					if (updated.isValidIndex(activeItemIndex))
 						updated.setCurrentIndex(activeItemIndex);
 				}
-				updated.state=audioService.getState();
+				updated.playerState=audioService.getState();
 			}
 			audioService.setPlaylist(updated);
-			audioService.startPosition=0;
+			audioService.errorCount=0;
 		}
 	}
 
@@ -2357,7 +2308,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 		// The service may already hold a playlist from an earlier session, so the local and
 		// service copies are reconciled before any autoplay runs.
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService=(AudioService)((ServiceBinder)binder).service.get();
+			audioService=(AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound=true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2372,13 +2323,13 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				// so the list and the player share one object and its current index.
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition=0;
-					audioService.setResumePending(false);
+					audioService.errorCount=0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						playlist=activePlaylist;
-						audioService.startPosition=0;
-						audioService.setResumePending(false);
+						audioService.errorCount=0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(activePlaylist);
@@ -2407,12 +2358,15 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection=new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService=(AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService=(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound=true;
 			// The shared cache file is set first, then this activity's own entries are merged into
 			// it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeFile("Audio488953_cache.dat");
+			cacheUpdateTask=new CacheUpdateTask();
+			cacheUpdateTask.activity=Audio488953.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName name) {
@@ -2438,7 +2392,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					showTimeIndicator();
 					if (seekBar != null)
@@ -2518,7 +2472,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				// true when the service has no playlist or the same one.
 				boolean updateService=true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService=false;
 				// The stored modes are applied to the new object, which may carry modes of its
 				// own.
@@ -2536,7 +2490,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition=0;
+						audioService.errorCount=0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2551,7 +2505,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.car.insurance.music.queen.Audio488953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService=true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService=false;
 				Playlist.RepeatMode repeatMode=getRepeatMode();
 				Playlist.ShuffleMode shuffleMode=getShuffleMode();
@@ -2566,7 +2520,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition=0;
+						audioService.errorCount=0;
 					}
 				}
 				// Stops the spinner even when no playlist came back.

@@ -41,7 +41,7 @@ public class Audio488953_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
      * them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
 
     // Set once a cancel request has arrived.
@@ -73,9 +73,9 @@ public class Audio488953_PlaylistManager extends IntentService {
         // not mark a save in progress as cancelled.
         if ( status != PlaylistStatus.SAVING && loader != null &&
              (loader.isLoading() || loader.isSaving()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
-        if ( expander != null && (expander.isExpanding() || expander.isBuilding()) ) {
+        if ( expander != null && (expander.isRunning() || expander.isStarted()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio488953_PlaylistManager extends IntentService {
             // Never cleared, so every later LOAD or EXPAND in this instance reports cancellation.
             cancelled = true;
             if ( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -207,19 +207,19 @@ public class Audio488953_PlaylistManager extends IntentService {
 
                         Resources r = this.getResources();
                         if ( r != null ) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if ( expander != null ) {
                                 String[] fileList = r.getStringArray(fileResId);
                                 String[] titles = r.getStringArray(titleResId);
                                 String[] descs = r.getStringArray(descResId);
                                 String[] playlistTrackTypes = r.getStringArray(trackTypesResId);
                                 // These must be set before calling:
-                                expander.location = playlist.location;
-                                expander.format = playlist.format;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.flags = playlist.flags;
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.creator = playlist.creator;
+                                expander.artwork = playlist.artwork;
 
-                                expanded = expander.expand(
+                                expanded = expander.addTracks(
                                     fileList,
                                     titles, descs, playlistTrackTypes
                                 )
@@ -299,7 +299,7 @@ public class Audio488953_PlaylistManager extends IntentService {
      * the status set here says which. The loader is kept in a field so a CANCEL can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -310,7 +310,7 @@ public class Audio488953_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if ( !(loader.isCancelled() || loader.isFailed()) ) {
 
-                    long collectedOn = loader.collectedOn;
+                    long collectedOn = loader.timestamp;
                     // Example: with maxAge 86400000, a copy collected 90000000 ms ago is STALE. A
                     // collectedOn later than now gives a negative age and is also stale.
                     long age = now - collectedOn;
@@ -322,7 +322,7 @@ public class Audio488953_PlaylistManager extends IntentService {
 
                     } else {
                         // OK, get it:
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         // STATUS:
                         setStatus(PlaylistStatus.FRESH);
 
@@ -364,7 +364,7 @@ public class Audio488953_PlaylistManager extends IntentService {
 
         // Replaces the loader field, so a CANCEL or onDestroy during the save now sees this saving
         // loader.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);

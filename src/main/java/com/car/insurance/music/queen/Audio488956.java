@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheObserver cacheObserver;
+    private ActiveRequest cacheObserver;
     private CacheUpdateTask cacheTask;
 
     private boolean ringtoneEnabled = false;
@@ -156,7 +158,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Re-arms the blinking time after a rebind. Receivers are unregistered in onStop, so a
             // Paused broadcast sent while stopped never reached this screen.
-            if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if ((audioService != null) && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -164,12 +166,12 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-off of a playlist to the service in this class resets
-                        // startTrack to 0 and turns auto-play off; keep that pairing when adding
+                        // errorCount to 0 and turns auto-play off; keep that pairing when adding
                         // another hand-off.
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +180,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A requested track index wins over the generic start-from-the-first-track
@@ -210,15 +212,18 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The cache file names are set as soon as the cache service connects: CACHE_NAME for this
-     * screen and AUDIO_CACHE_NAME through setSharedCacheFile.
+     * screen and AUDIO_CACHE_NAME through setCurrentFile.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_NAME);
-            audioCacheService.setCacheFile(CACHE_NAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_NAME);
+            audioCacheService.loadAndMergeFile(CACHE_NAME);
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio488956.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -229,7 +234,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -280,17 +285,17 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeId));
             }
         } else {
             accentColor = newColor;
         }
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, themeId), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -342,7 +347,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int idx) {
         if (playlist != null) {
-            playlist.setIndex(idx);
+            playlist.setCurrentIndex(idx);
         }
         AudioItem track = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -352,7 +357,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -390,9 +395,8 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -401,13 +405,13 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     // index 3 of the old list and the new list moved that URL to index 5, so
                     // newPlaylist's index becomes 5. If nothing is found, newPlaylist keeps its
                     // own index.
-                    int serviceIdx = servicePlaylist.getIndex();
-                    if ((serviceIdx == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIdx), audioService.getCurrentItem())) {
+                    int serviceIdx = servicePlaylist.getCurrentIndex();
+                    if ((serviceIdx == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIdx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIdx = newPlaylist.indexOf(item);
                             if (serviceIdx == -1) {
-                                serviceIdx = newPlaylist.indexOfUrl(item.url);
+                                serviceIdx = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIdx = -1;
@@ -415,15 +419,15 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(serviceIdx)) {
-                        newPlaylist.setIndex(serviceIdx);
+                        newPlaylist.setCurrentIndex(serviceIdx);
                     }
                 }
                 // Copies the service's player state so rows and buttons built from newPlaylist
                 // show the live state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -436,7 +440,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced. It asks whether the service list
                 // is empty or matches the list shown until now; below the assignment it would
                 // compare against the new list.
-                boolean needToSyncService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean needToSyncService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are captured before the swap and written onto the loaded list. Values
                 // stored in the playlist file therefore never override the user's current choice.
@@ -457,10 +461,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) blinker.start();
                     }
 
@@ -469,7 +473,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 // With no saved list reported, the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.car.insurance.music.queen.Audio488956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needToSyncService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean needToSyncService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
@@ -485,7 +489,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -573,7 +577,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -606,7 +610,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // While stopped, a real title is replaced by an empty one, matching the
                         // Stopped branch above.
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if ((statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                             } else {
                                 text = "";
@@ -668,11 +672,11 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean checkOnForceKeep = CacheSettings.isCachingEnabled();
+                    final boolean checkOnForceKeep = CacheSettings.isEnabled();
                     final boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
-                        final boolean isPlayingThisPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                        final boolean isPlayingThisPlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                         final AudioItem currentTrack = (isPlayingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
                         final int count = activity.playlist.size();
                         // isCancelled is checked for each item, so cancel(true) in onStop ends the
@@ -680,7 +684,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         for (int i = 0; (i < count) && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                final String itemUrl = item.url;
+                                final String itemUrl = item.uri;
                                 final boolean isCurrentTrack = item.matches(currentTrack);
                                 if (activity.audioCacheService.hasItem(itemUrl)) {
                                     // getItem is only called after hasItem confirmed the same URL.
@@ -707,9 +711,9 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                                     // With auto-download on, queued entries are fetched, except
                                     // unplayable items and live streams.
                                     if (downloadAll && (state == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isPlayable()) {
-                                            if (!item.source.isLive()) {
-                                                activity.audioCacheService.downloadFile(item.url);
+                                        if (item.isDownloadable()) {
+                                            if (!item.type.isLiveStream()) {
+                                                activity.audioCacheService.downloadFile(item.uri);
                                             }
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -745,7 +749,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         for (int i = 0; (i < count) && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                final String itemUrl = item.url;
+                                final String itemUrl = item.uri;
                                 if (activity.audioCacheService.hasItem(itemUrl)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                     if (cacheItem.pinned) {
@@ -801,7 +805,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones are only set on devices with telephony
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -851,7 +855,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      * False while unbound or without a playlist; every player-driven UI update is gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAppPrefs() {
@@ -1006,7 +1010,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1067,17 +1071,17 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)){
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                // Playback starts only if the service reports isActive, or is paused on a
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only if the service reports isStopped, or is paused on a
                 // different playlist. A paused session of this playlist stays paused. The index
                 // request is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             } else {
@@ -1146,7 +1150,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = AppInfo.getAppNameResId(this);
         }
 
         boolean configChanged = false;
@@ -1190,7 +1194,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         // loading or expanding, for example across a rotation, its result is awaited through
         // PlaylistManagerReceiver instead.
         if (!Audio488956_PlaylistManager.isLoadingOrExpanding(this)) {
-            final boolean hasExpandablePlaylist = Playlist.loadFromResources(this, R.array.Audio488956_track_types, R.array.Audio488956_track_files);
+            final boolean hasExpandablePlaylist = Playlist.isExpandable(this, R.array.Audio488956_track_types, R.array.Audio488956_track_files);
             playlistIsExpandable = hasExpandablePlaylist;
             // While the track info dialog is shown or a fetch was pending, a max age of 0 is
             // passed instead of one day.
@@ -1204,7 +1208,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 // produce playlists with the same id.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio488956/playlist_18";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio488956_track_files, R.array.Audio488956_track_titles, R.array.Audio488956_track_descriptions, R.array.Audio488956_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio488956_track_files, R.array.Audio488956_track_titles, R.array.Audio488956_track_descriptions, R.array.Audio488956_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1216,7 +1220,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             // On re-creation, the flags restored from the saved state are kept; only a fresh start
             // reads them from the resources again.
             if (savedInstanceState == null) {
-                final boolean hasExpandablePlaylist = Playlist.loadFromResources(this, R.array.Audio488956_track_types, R.array.Audio488956_track_files);
+                final boolean hasExpandablePlaylist = Playlist.isExpandable(this, R.array.Audio488956_track_types, R.array.Audio488956_track_files);
                 playlistIsExpandable = hasExpandablePlaylist;
                 needRefreshAction = hasExpandablePlaylist;
             }
@@ -1230,7 +1234,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -1255,6 +1259,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.car.insurance.music.queen.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it so the next
@@ -1306,7 +1314,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an expandable list follows the manager's last status: an
         // EXPANDED list is expanded again and a SAVED one is reloaded.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488956_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1340,7 +1348,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1364,6 +1372,11 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1570,25 +1583,25 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the service's current track (title plus URL), then
                     // the selected playlist item, then a generic line with the app name.
                     if (audioService != null && audioService.hasTrack()) {
-                        title = audioService.getCurrentTitle();
+                        title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUrl()) {
+                        if (item2 != null && item2.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     } else if (playlist != null) {
-                        if (playlist.getIndex() != -1) {
-                            AudioItem item2 = playlist.getItem();
+                        if (playlist.getCurrentIndex() != -1) {
+                            AudioItem item2 = playlist.getCurrentItem();
                             text = getTrackDescription(item2);
                         }
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
                     }
 
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -1699,7 +1712,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getTrackDescription(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1732,8 +1745,8 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isPlayable()) {
-                            if (!audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Two separate request codes come from RequestCodes.next().
                                 // PendingIntent identity ignores extras, so reusing a code with
                                 // flags 0 would return an earlier PendingIntent carrying the
@@ -1745,7 +1758,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                                 playInIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", index);
                                 playInIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                                 if (itemPlaylist != null) {
-                                    playInIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                    playInIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", itemPlaylist.id);
                                 }
                                 playInIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488956_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
@@ -1762,10 +1775,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the same request goes out as
                                     // a DOWNLOAD intent to AudioCacheService with AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, pendingAudioIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingAudioIntent);
                                     } else {
                                         downloadIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY_INTENT", pendingAudioIntent);
                                         startService(downloadIntent);
@@ -1787,13 +1800,13 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isPlayable()) {
-                            if (!audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1810,7 +1823,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1833,9 +1846,9 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause here, and stop in the next group, act only when the chosen row is the
                 // service's current track of this playlist; other rows are ignored.
-                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index));
+                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index));
                 if (isCurrentTrack) {
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1843,9 +1856,9 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17: {
-                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index));
+                boolean isCurrentTrack = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index));
                 if (isCurrentTrack) {
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1858,18 +1871,18 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     // Resets the saved playback position to 0, and for the current track also
                     // moves the player to 0. Rows are redrawn only if something changed, which
                     // needs either the current track or a bound cache service.
-                    boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
                     if (isCurrentTrack) {
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -1890,10 +1903,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1970,12 +1983,12 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      * pendingTrackIndex on anything other than BUTTON_POSITIVE and on cancel.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio488956.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(Audio488956.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2061,7 +2074,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      * handler created with the activity, so it runs on the main thread after the current callback
      * returns. The pending fields are cleared immediately.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2073,7 +2086,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -2083,10 +2096,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        // The comparison with StreamMetadata.empty() is by reference, so only that exact object
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
+        // The comparison with StreamInfo.empty() is by reference, so only that exact object
         // counts as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "Live" and song "Tune" give "Live", two line separators,
@@ -2096,7 +2109,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2118,22 +2131,22 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2230,37 +2243,27 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             // from the saved state.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not queried again; the info is shown
                     // without stream metadata.
-                    if (isNotLastBadUrl(item.url)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        AudioLoadListener listener = new AudioLoadListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Audio488956TrackInfoCallback listener = new Audio488956TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "Audio488956/playlist_18" and url "a.mp3" give
                         // "Audio488956/playlist_18/a.mp3"; a null or empty folder uses the url
@@ -2274,29 +2277,19 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the progress dialog is just closed.
+            // With no pending item, the progress dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2358,11 +2351,11 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2405,7 +2398,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     // The title comes from the service only if none was shown yet or the shown
                     // text is "no track". playTrack clears trackTitleView to force this.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -2527,7 +2520,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2603,10 +2596,10 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    final int index = (playlist != null)? playlist.getIndex() : 0;
+                    final int index = (playlist != null)? playlist.getCurrentIndex() : 0;
 
                     playIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", index);
 
@@ -2631,7 +2624,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2684,7 +2677,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2693,7 +2686,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -71,7 +71,7 @@ public class Audio488956_PlaylistManager extends IntentService
         // Stop any file access (unless saving) and any expansion still in progress.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting()))
+                && (playlistFile.isLoading() || playlistFile.isSaving()))
         {
             playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
@@ -207,17 +207,17 @@ if (playlist != null)
                 {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
-                    builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseDirectory);
+                    builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                     if (builder != null)
                     {
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        builder.defaultBitrate = sourcePlaylist.defaultBitrate;
-                        builder.bitrate = sourcePlaylist.bitrate;
-                        builder.baseRssGuid = sourcePlaylist.baseRssGuid;
-                        builder.baseUrl = sourcePlaylist.baseUrl;
+                        builder.description = sourcePlaylist.description;
+                        builder.artwork = sourcePlaylist.artwork;
+                        builder.creator = sourcePlaylist.creator;
+                        builder.link = sourcePlaylist.link;
                         newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -282,20 +282,20 @@ if (newPlaylist != null)
             // Taken before open so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
 
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // If the store is cancelled or fails without throwing, this returns null and the
             // status stays LOADING.
-            if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed())
+            if ( ! playlistFile.isCancelled() && ! playlistFile.isFailed())
             {
-                long timeSinceLastUpdate = now - playlistFile.lastUpdated;
+                long timeSinceLastUpdate = now - playlistFile.timestamp;
                 // A maximum age of zero or less turns the age check off. A negative age
                 // (lastUpdated later than now) counts as stale. Example: with a maximum of
                 // 86400000 and a file updated 25 hours ago, 90000000 > 86400000, so the status is
                 // STALE.
                 if (maxAgeInMillis <= 0 || (timeSinceLastUpdate >= 0 && timeSinceLastUpdate <= maxAgeInMillis))
                 {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before the caller checks for
                     // cancellation. A load cancelled afterwards has still notified it, but it does
@@ -334,7 +334,7 @@ if (newPlaylist != null)
 
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error report below.

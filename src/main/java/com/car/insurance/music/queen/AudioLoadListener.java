@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class AudioLoadListener implements AudioLoader.Listener {
+final class AudioLoadListener implements StreamInfoTask.DownloadListener {
     final Audio488956 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioLoadListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoadComplete(AudioResult result) {
+    public final void onLoaded(StreamInfo result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String url, int errorId) {
+    public final void onError(String url, int errorId) {
         // Only error ids -3 and -1 record the url in lastBadHtml. Other ids are ignored.
         switch (errorId) {
             case -3:

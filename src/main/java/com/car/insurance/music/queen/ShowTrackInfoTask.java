@@ -11,18 +11,17 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Uses only the item's title and description, and refreshes the menu before
-        // showingTrackInfo is set.
+        // Uses only the item's title and description.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfoMenu();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

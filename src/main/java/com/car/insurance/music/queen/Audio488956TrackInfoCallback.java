@@ -1,20 +1,21 @@
 package com.car.insurance.music.queen;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio488956TrackInfoCallback implements InfoCallback {
     final Audio488956 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audio488956 audioPlayer, AudioItem audioItem) {
+    Audio488956TrackInfoCallback(Audio488956 audioPlayer, AudioItem audioItem) {
         outer = audioPlayer;
         item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are cleared and refilled, and dialog 2 is shown
         // last.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
         outer.trackInfoTitle = item.title;
         if (null != trackInfo) {
@@ -29,10 +30,8 @@ final class TrackInfoCallback implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
-        // Set before refreshTrackInfoMenu so the menu sees the flag already true.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoMenu();
         outer.showDialog(2);
     }
 }
