@@ -60,6 +60,9 @@ public class ScreenTrackJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio488908"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 
