@@ -35,6 +35,9 @@ public class ScreenPlaybackTest {
             {"Audio488933"},
             {"Audio488935"},
             {"Audio488938"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 

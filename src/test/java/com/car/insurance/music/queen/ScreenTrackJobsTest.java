@@ -63,6 +63,9 @@ public class ScreenTrackJobsTest {
             {"Audio488933"},
             {"Audio488935"},
             {"Audio488938"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 
