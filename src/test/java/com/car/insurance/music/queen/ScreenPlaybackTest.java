@@ -38,6 +38,9 @@ public class ScreenPlaybackTest {
             {"Audio488944"},
             {"Audio488946"},
             {"Audio488950"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 

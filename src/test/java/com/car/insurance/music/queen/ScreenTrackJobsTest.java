@@ -66,6 +66,9 @@ public class ScreenTrackJobsTest {
             {"Audio488944"},
             {"Audio488946"},
             {"Audio488950"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 
