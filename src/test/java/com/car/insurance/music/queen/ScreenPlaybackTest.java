@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -34,11 +35,25 @@ public class ScreenPlaybackTest {
             {"Audio488939"},
             {"Audio488940"},
             {"Audio488943"},
+            {"Audio488933"},
+            {"Audio488935"},
+            {"Audio488938"},
+            {"Audio488944"},
+            {"Audio488946"},
+            {"Audio488950"},
+            {"Audio488951"},
+            {"Audio488953"},
+            {"Audio488956"},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final AppHost host = new AppHost();
+
+    @After
+    public void closeApp() {
+        host.close();
+    }
 
     public ScreenPlaybackTest(String name) throws ClassNotFoundException {
         screen = Class.forName("com.car.insurance.music.queen." + name).asSubclass(Activity.class);
