@@ -1937,7 +1937,7 @@ public class Audio488939 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The song title goes under the item title after two line separators,
-                            // e.g. "Station", a blank line, then "Song". A non-zero streamStatus
+                            // e.g. "Station", a blank line, then "Song". A non-zero status
                             // shows the online text.
                             trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {

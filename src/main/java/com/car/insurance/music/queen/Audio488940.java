@@ -2864,7 +2864,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle=item.title;
             }
-            // One line each: online or offline status (a non-zero streamStatus counts as online),
+            // One line each: online or offline status (a non-zero status counts as online),
             // current and unique listeners, peak, maximum, then bitrate.
             trackInfoShoutcast=new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online

@@ -223,7 +223,7 @@ public class Audio488940_PlaylistManager extends IntentService {
                                 final String[] desc = res.getStringArray(descriptsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander expander = fileExpander;
-                                // The expander starts from the current playlist's lists before the
+                                // The expander takes the current playlist's details before the
                                 // resource arrays are applied.
                                 expander.artwork = myPlaylist.artwork;
                                 expander.creator = myPlaylist.creator;

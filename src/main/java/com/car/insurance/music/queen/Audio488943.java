@@ -1905,7 +1905,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero serverStatus counts as online. The stats lines are joined by
+                        // A non-zero status counts as online. The stats lines are joined by
                         // the line separator, and the last one has none after it.
                         String mainText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = mainText + divider;

@@ -2,7 +2,7 @@ package com.car.insurance.music.queen;
 
 /**
  * Ties one download callback to the screen and item that started it; on success the stream info
- * goes to setTrackInfoPrompt.
+ * goes to onTrackInfoLoaded.
  */
 final class Audio488943LoadListener implements StreamInfoTask.DownloadListener {
 
