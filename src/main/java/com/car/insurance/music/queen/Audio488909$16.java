@@ -3,7 +3,7 @@ package com.car.insurance.music.queen;
 /**
  * Receives the stream download result for one item.
  */
-final class Audio488909$16 implements AudioLoader.DownloadListener {
+final class Audio488909$16 implements StreamInfoTask.DownloadListener {
     final Audio488909 audio;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audio488909$16 implements AudioLoader.DownloadListener {
 
     @Override
     public final void onLoaded(final StreamInfo streamInfo) {
-        Audio488909.access$2900(this.audio, this.item, streamInfo);
+        this.audio.openTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(final String lastFailedUrl, final int code) {
         // Only codes -3 and -1 record the URL as lastError; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastError = lastFailedUrl;
+            this.audio.lastFailedUrl = lastFailedUrl;
         }
     }
 }

@@ -15,25 +15,25 @@ final class Audio488909$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio488909.access$4500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        // A null trackInfo blanks artist, album and genre, so values from an earlier track are
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier track are
         // never left in place.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio488909.access$4300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio488909.access$4700(this.audio);
         this.audio.showDialog(2);
     }
 }

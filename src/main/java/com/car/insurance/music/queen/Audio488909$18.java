@@ -1,7 +1,7 @@
 package com.car.insurance.music.queen;
 
 /**
- * Shows info for an item with only its title and path; every other field is blanked.
+ * Shows info for an item with only its title and description; every other field is blanked.
  */
 final class Audio488909$18 implements Runnable {
     final Audio488909 audio;
@@ -15,15 +15,15 @@ final class Audio488909$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio488909.access$4500(this.audio);
-        Audio488909.access$4700(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio488909.access$4300(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

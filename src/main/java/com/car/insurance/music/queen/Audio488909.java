@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -95,16 +96,16 @@ public class Audio488909 extends AndromoActivity
                     // and starts from the beginning.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                     } else {
                         // For the same playlist, the service's instance is adopted, so the current
                         // index and order it is playing are what this screen shows and edits.
-                        boolean equalContents = playlist.isSamePlaylist(servicePlaylist);
+                        boolean equalContents = playlist.isSameAs(servicePlaylist);
                         if (equalContents) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setCacheEnabled(isCacheEnabled());
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(isCacheEnabled());
                             isCacheEnabled();
                             // The adapter is pointed at the adopted instance as well, or the rows
                             // would keep showing the old copy.
@@ -156,6 +157,9 @@ public class Audio488909 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio488909_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio488909.this;
+            cacheTask.execute();
             isCacheEnabled();
         }
 
@@ -436,7 +440,7 @@ public class Audio488909 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -538,7 +542,7 @@ public class Audio488909 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 is the service's "no position" value; the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -566,14 +570,14 @@ public class Audio488909 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.car.insurance.music.queen.Audio488909.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio488909_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The same id as the playlist built in onCreate.
-        expander.id = "Audio488909/playlist_1";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        // The same folder as the playlist built in onCreate.
+        expander.folder = "Audio488909/playlist_1";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio488909_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio488909_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio488909_track_files);
@@ -609,7 +613,7 @@ public class Audio488909 extends AndromoActivity
         Intent saveIntent = new Intent("com.car.insurance.music.queen.Audio488909.PlaylistManager.action.SAVE",
                 null, this, Audio488909_PlaylistManager.class);
         saveIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio488909_PlaylistManager.setPlaylist(playlist);
+        Audio488909_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -630,6 +634,9 @@ public class Audio488909 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -947,9 +954,9 @@ public class Audio488909 extends AndromoActivity
      */
     private void applyColors(int navigationBarPrimary) {
         if (navigationBarPrimary == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, theme));
             }
         } else {
             primaryTint = navigationBarPrimary;
@@ -957,9 +964,9 @@ public class Audio488909 extends AndromoActivity
 
         secondaryTint = primaryTint;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme),
+            secondaryTint = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, theme),
                     primaryTint);
         }
 
@@ -1085,7 +1092,7 @@ public class Audio488909 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentResId == -1) {
-            accentResId = AppInfo.getDefaultResId(this);
+            accentResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1130,7 +1137,7 @@ public class Audio488909 extends AndromoActivity
         // When the playlist manager already has a task running, no second load is started. In that
         // case expandable is recomputed only on a fresh start, because a restored instance already
         // read it from the bundle.
-        if (!Audio488909_PlaylistManager.hasActiveTask(this)) {
+        if (!Audio488909_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio488909_track_types,
                             R.array.Audio488909_track_files);
@@ -1142,10 +1149,10 @@ public class Audio488909 extends AndromoActivity
                 needRefreshAction = true;
                 loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.id = "Audio488909/playlist_1";
-                expander = expander.withTracks(this,
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.folder = "Audio488909/playlist_1";
+                expander = expander.withResources(this,
                         R.array.Audio488909_track_files,
                         R.array.Audio488909_track_titles,
                         R.array.Audio488909_track_descriptions,
@@ -1153,7 +1160,7 @@ public class Audio488909 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1171,7 +1178,7 @@ public class Audio488909 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1193,7 +1200,7 @@ public class Audio488909 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio488909_PlaylistManager.isSaving(this)) {
+                !Audio488909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1206,6 +1213,11 @@ public class Audio488909 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1237,9 +1249,9 @@ public class Audio488909 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status =
-                    Audio488909_PlaylistManager.getStatus(this);
+                    Audio488909_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1373,14 +1385,14 @@ public class Audio488909 extends AndromoActivity
             // current item. An empty result falls back to "listening to" with the app label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1390,7 +1402,7 @@ public class Audio488909 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, accentResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1425,7 +1437,7 @@ public class Audio488909 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1554,7 +1566,7 @@ public class Audio488909 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is the track duration, so progress values and POSITION_CHANGED
                     // positions share milliseconds.
                     seekBar.setMax(audioService.getDuration());
@@ -1564,7 +1576,7 @@ public class Audio488909 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1674,7 +1686,7 @@ public class Audio488909 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1707,7 +1719,7 @@ public class Audio488909 extends AndromoActivity
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean equalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean equalPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so playback starts when the service is stopped, or when it
             // is paused on another playlist. When it is paused on this same playlist it is left
             // alone, so the pause position is kept. Either way the auto-play request is consumed.
@@ -1718,7 +1730,7 @@ public class Audio488909 extends AndromoActivity
             playOnConnect = false;
         } else {
             if (playOnConnect) {
-                boolean equalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean equalPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as the auto-play branch above. A pause on this playlist survives, and
                 // playOnConnect is cleared whether or not playback started.
                 if (audioService.isStopped() || audioService.isPaused() && !equalPlaylist) {
@@ -1754,8 +1766,8 @@ public class Audio488909 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1778,7 +1790,7 @@ public class Audio488909 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1794,7 +1806,7 @@ public class Audio488909 extends AndromoActivity
      * needs a phone radio. The other entries depend only on their flags.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int posn) {
+    public final void populateContextMenu(ContextMenu menu, int posn) {
         if (playlist != null && playlist.isValidIndex(posn)) {
             AudioItem item = playlist.getItem(posn);
             if (item != null) {
@@ -1887,7 +1899,7 @@ public class Audio488909 extends AndromoActivity
                             if (selectedItem2 != null) {
                                 String text = buildListeningText(selectedItem2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this,
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             accentResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1928,11 +1940,11 @@ public class Audio488909 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio488909_PlaylistManager.getPrefix());
+                                    Audio488909_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.car.insurance.music.queen.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio488909_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio488909_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             playIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2008,9 +2020,9 @@ public class Audio488909 extends AndromoActivity
                 // current track.
                 case PAUSE_CONTEXT:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -2018,9 +2030,9 @@ public class Audio488909 extends AndromoActivity
                 // Stop follows the same rule as pause: this playlist, current track only.
                 case STOP_CONTEXT:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -2031,16 +2043,16 @@ public class Audio488909 extends AndromoActivity
                 case RESET_CONTEXT:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setCacheEnabled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2056,7 +2068,7 @@ public class Audio488909 extends AndromoActivity
                         AudioItem selectedItem2 = playlist.getItem(position);
                         if (selectedItem2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem2.uri);
+                                cacheService.deleteCachedFile(selectedItem2.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE",
@@ -2131,7 +2143,7 @@ public class Audio488909 extends AndromoActivity
             }
             listeningText += ")";
         }
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isShareable()) {
             if (listeningText.length() > 0) {
                 listeningText += " ";
             }
@@ -2223,11 +2235,11 @@ public class Audio488909 extends AndromoActivity
                                    DialogInterface.OnCancelListener
                                            cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2326,20 +2338,20 @@ public class Audio488909 extends AndromoActivity
                 // reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog either way marks the info as no longer shown,
                                 // so it is not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2532,12 +2544,7 @@ public class Audio488909 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                openTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio488909$16(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2546,24 +2553,7 @@ public class Audio488909 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // A null or empty metadata title falls back to the playlist item's title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                InfoCallback metadataListener = new Audio488909$17(this, item);
                 // Assets are opened relative to the playlist folder when one is set, so folder
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
@@ -2592,7 +2582,7 @@ public class Audio488909 extends AndromoActivity
                 }
                 // Anything that is neither a live stream nor an asset reads its metadata from its
                 // URI.
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2715,7 +2705,7 @@ public class Audio488909 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2752,7 +2742,7 @@ public class Audio488909 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2794,7 +2784,7 @@ public class Audio488909 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -2814,7 +2804,7 @@ public class Audio488909 extends AndromoActivity
     }
 
     /**
-     * Always false, so every setCacheEnabled call in this class passes false.
+     * Always false, so every setAutoPlay call in this class passes false.
      */
     private static boolean isCacheEnabled() {
         return false;
@@ -2832,10 +2822,10 @@ public class Audio488909 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modifiedItem = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, playlistMatch short-circuits the later
                     // checks, so urisEqual never decides anything there.
                     AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2844,21 +2834,21 @@ public class Audio488909 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean urisEqual = item.hasSameUri(currentItem);
+                            boolean urisEqual = item.matches(currentItem);
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked downloaded whose file is gone, or whose cache is
                                 // unavailable, has its flag cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         modifiedItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modifiedItem = true;
                                 }
@@ -2872,7 +2862,7 @@ public class Audio488909 extends AndromoActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatch || !urisEqual)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modifiedItem = true;
                                 }
                             }
@@ -2882,15 +2872,15 @@ public class Audio488909 extends AndromoActivity
                             if (playlistMatch && urisEqual) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 modifiedItem = true;
                             }
@@ -2904,20 +2894,20 @@ public class Audio488909 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modifiedItem = true;
@@ -2999,7 +2989,7 @@ public class Audio488909 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        autoPlaybackAdjusted = servicePlaylist.isSamePlaylist(playlist);
+                        autoPlaybackAdjusted = servicePlaylist.isSameAs(playlist);
                     } else {
                         autoPlaybackAdjusted = true;
                     }
@@ -3008,7 +2998,7 @@ public class Audio488909 extends AndromoActivity
                 // modes currently in force.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio488909_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio488909_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3021,7 +3011,7 @@ public class Audio488909 extends AndromoActivity
                     savePlaylist();
                     if (autoPlaybackAdjusted) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     isPlaybackLoggingEnabled();
                     refreshPlaybackUi();
@@ -3049,14 +3039,14 @@ public class Audio488909 extends AndromoActivity
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                needsSync = servicePlaylist.isSamePlaylist(playlist);
+                                needsSync = servicePlaylist.isSameAs(playlist);
                             } else {
                                 needsSync = true;
                             }
                         }
                         repeatMode = getRepeatMode();
                         shuffleMode = getShuffleMode();
-                        loadedPlaylist = Audio488909_PlaylistManager.getPlaylist();
+                        loadedPlaylist = Audio488909_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -3067,7 +3057,7 @@ public class Audio488909 extends AndromoActivity
                             updateRepeatButton(getRepeatMode());
                             if (needsSync) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.errorCount = 0;
                             }
                             isCacheEnabled();
                         }
@@ -3109,24 +3099,23 @@ public class Audio488909 extends AndromoActivity
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it, and nothing is handed
                     // over.
-                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
+                    if (!servicePlaylist.isSameAs(activityPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URI.
-                    if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem testItem = audioService.getCurrentItem();
                         if (testItem != null) {
                             serviceIndex = activityPlaylist.indexOf(testItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = activityPlaylist.indexOf(testItem.uri);
+                                serviceIndex = activityPlaylist.indexOfUri(testItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -3143,7 +3132,7 @@ public class Audio488909 extends AndromoActivity
             }
             // Reached only when the service had no list, or had this same playlist.
             audioService.setPlaylist(activityPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 

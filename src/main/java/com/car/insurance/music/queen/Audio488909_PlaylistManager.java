@@ -183,12 +183,12 @@ public class Audio488909_PlaylistManager extends IntentService {
    /**
     * Loads and saves playlist files; kept so a running operation can be cancelled.
     */
-   private volatile Playlist.PlaylistLoader store;
+   private volatile Playlist.PlaylistStore store;
 
    /**
     * Expands playlists; kept so a running expansion can be cancelled.
     */
-   private volatile Playlist.PlaylistBuilder expander;
+   private volatile Playlist.PlaylistExpander expander;
 
    /**
     * Broadcast messages are sent using this.
@@ -239,13 +239,13 @@ public class Audio488909_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (store != null) {
             if (store.isLoading() || store.isSaving()) {
-               store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+               store.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
          }
       }
 
       if (expander != null) {
-         if (expander.isAddingTracks() || expander.isBuilding()) {
+         if (expander.isStarted() || expander.isRunning()) {
             expander.cancel();
          }
       }
@@ -262,7 +262,7 @@ public class Audio488909_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != store)
-               store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+               store.state = Playlist.PlaylistStore.FileState.CANCELLED;
             if (null != expander)
                expander.cancel();
             stopSelf();
@@ -372,8 +372,8 @@ public class Audio488909_PlaylistManager extends IntentService {
                   // Kept in a field before it starts work so onStartCommand() and onDestroy() can
                   // cancel it mid-expansion.
                   expander =
-                        new Playlist.PlaylistBuilder(
-                              sourcePlaylist.id, sourcePlaylist.name);
+                        new Playlist.PlaylistExpander(
+                              sourcePlaylist.id, sourcePlaylist.folder);
                   if (expander != null) {
                      // Each of the four resource ids must name a string array. 0, the default when
                      // an extra is absent, never does.
@@ -383,10 +383,10 @@ public class Audio488909_PlaylistManager extends IntentService {
                      String[] trackTypes = res.getStringArray(trackTypesResId);
 
                      /* Use the source playlist as a template. */
-                     expander.subtitle = sourcePlaylist.subtitle;
-                     expander.category = sourcePlaylist.category;
+                     expander.artwork = sourcePlaylist.artwork;
+                     expander.creator = sourcePlaylist.creator;
                      expander.description = sourcePlaylist.description;
-                     expander.tags = sourcePlaylist.tags;
+                     expander.link = sourcePlaylist.link;
 
                      /* Add new tracks from extra data - the resource ids of the lists to
                       * retrieve. */
@@ -408,7 +408,7 @@ public class Audio488909_PlaylistManager extends IntentService {
          if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.replacePlaylist(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
 
             if (expandedPlaylist != null) {
                Intent expandedIntent = new Intent();
@@ -458,7 +458,7 @@ public class Audio488909_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAge) {
       // Stored in the field before loading so a cancel from onStartCommand() or onDestroy()
       // reaches it.
-      store = new Playlist.PlaylistLoader();
+      store = new Playlist.PlaylistStore();
       Playlist playlist = null;
       if (store != null) {
          try {
@@ -466,7 +466,7 @@ public class Audio488909_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             store.load(this, filename);
 
-            if (store.isCancelled() || store.hasFailed())
+            if (store.isCancelled() || store.isFailed())
                return null;
 
             // With the default maxAge of 86,400,000, a file stamped 90,000,000 ms ago is stale. A
@@ -481,7 +481,7 @@ public class Audio488909_PlaylistManager extends IntentService {
             }
 
             /* Loading has succeeded. Build the playlist. */
-            playlist = store.parse(this);
+            playlist = store.toPlaylist(this);
 
             // FRESH is set only after parse() returns. An IOException anywhere in this block
             // leaves playlist null.
@@ -515,7 +515,7 @@ public class Audio488909_PlaylistManager extends IntentService {
          setStatus(PlaylistStatus.SAVING);
 
          // Replaces the loader field, so a later cancel targets this save.
-         store = new Playlist.PlaylistLoader(playlist);
+         store = new Playlist.PlaylistStore(playlist);
 
          if (store == null)
             return;

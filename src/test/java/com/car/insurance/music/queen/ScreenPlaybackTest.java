@@ -31,6 +31,7 @@ public class ScreenPlaybackTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio488908"},
+            {"Audio488909"},
         });
     }
 
