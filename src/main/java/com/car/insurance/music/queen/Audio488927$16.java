@@ -1,6 +1,6 @@
 package com.car.insurance.music.queen;
 
-final class Audio488927$16 implements AudioLoader.Listener {
+final class Audio488927$16 implements StreamInfoTask.DownloadListener {
    final Audio488927 this$0;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio488927$16 implements AudioLoader.Listener {
    }
 
    @Override
-   public final void onResult(AudioResult info) {
+   public final void onLoaded(StreamInfo info) {
       this.this$0.showTrackInfo(item, info);
    }
 
    @Override
-   public final void onMessage(String msg, int level) {
+   public final void onError(String msg, int level) {
       // Only levels -3 and -1 record msg as lastFailedUrl; every other level is ignored.
       if (level == -3 || level == -1) {
          this.this$0.lastFailedUrl = msg;

@@ -13,7 +13,8 @@ final class Audio488927$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo trackMetaData) {
       // Dialog 3 is removed before the track info is reset and dialog 2 shown.
       this.this$0.removeDialog(3);
-      Audio488927.clearTrackInfo(this.this$0);
+      this.this$0.metadataTask = null;
+      this.this$0.trackInfoItem = null;
       this.this$0.trackInfoTitle = item.title;
       // Null metadata leaves artist, album and year as empty strings rather than null.
       if (trackMetaData != null) {
@@ -27,10 +28,8 @@ final class Audio488927$17 implements InfoCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = item.description;
-      Audio488927.updateTrackInfoViews(this.this$0);
-      // The flag is set before refreshTrackInfoState() runs, so the refresh sees it.
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio488927.refreshTrackInfoState(this.this$0);
       this.this$0.showDialog(2);
    }
 

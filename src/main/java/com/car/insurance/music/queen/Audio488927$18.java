@@ -10,21 +10,20 @@ final class Audio488927$18 implements java.lang.Runnable {
    }
 
    /**
-    * Same result as a null metadata callback, except refreshTrackInfoState() runs before the
-    * fields are filled and before showingTrackInfo is set.
+    * Same result as a null metadata callback.
     */
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio488927.clearTrackInfo(this.this$0);
-      Audio488927.refreshTrackInfoState(this.this$0);
+      this.this$0.metadataTask = null;
+      this.this$0.trackInfoItem = null;
       this.this$0.trackInfoTitle = item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = item.description;
-      Audio488927.updateTrackInfoViews(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

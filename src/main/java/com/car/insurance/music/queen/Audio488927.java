@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -271,7 +273,7 @@ public class Audio488927 extends AndromoActivity
 
         // -1 means the app name index has not been looked up yet.
         if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getNameIndex(this);
+            appNameIndex = AppInfo.getAppNameResId(this);
         }
 
 		boolean showingTrack = false;
@@ -313,7 +315,7 @@ public class Audio488927 extends AndromoActivity
 		// result arrives through the PlaylistManagerReceiver broadcast.
 		if (!Audio488927_PlaylistManager.isLoadingOrExpanding(this)) {
 			// see if we have internal playlist to load
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio488927_track_types, R.array.Audio488927_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio488927_track_types, R.array.Audio488927_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -325,12 +327,12 @@ public class Audio488927 extends AndromoActivity
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same path, modes and id as expandPlaylist uses, so both routes give a list with
 				// the same settings.
-				builder.path = "Audio488927/playlist_2";
-				final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio488927_track_files, R.array.Audio488927_track_titles, R.array.Audio488927_track_descriptions, R.array.Audio488927_track_types);
+				builder.folder = "Audio488927/playlist_2";
+				final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio488927_track_files, R.array.Audio488927_track_titles, R.array.Audio488927_track_descriptions, R.array.Audio488927_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = this.getClass().getName();
+				trackBuilder.playlistId = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -338,7 +340,7 @@ public class Audio488927 extends AndromoActivity
 			// After recreation playlistExpandable and needRefreshAction come from the saved state,
 			// so they are only recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio488927_track_types, R.array.Audio488927_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio488927_track_types, R.array.Audio488927_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// A running expansion resumes the refresh spinner. The spinner stops on
@@ -351,7 +353,7 @@ public class Audio488927 extends AndromoActivity
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -374,10 +376,10 @@ public class Audio488927 extends AndromoActivity
         // theme path.
         int textColor = color;
         if (textColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             // A theme ref of 0 means none was found, and the previous primary color is kept.
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -386,9 +388,9 @@ public class Audio488927 extends AndromoActivity
         // The secondary color defaults to the primary one unless the toolbar theme derives one
         // from it.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -478,6 +480,9 @@ public class Audio488927 extends AndromoActivity
 			intent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			// These are local broadcasts, so the action strings must match the ones the audio
 			// service sends. Each receiver is registered once per start and unregistered and
@@ -528,7 +533,7 @@ public class Audio488927 extends AndromoActivity
         // When the activity comes back, an expanded list is expanded again and a saved list is
         // reloaded with the 24-hour max age. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio488927_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -559,7 +564,7 @@ public class Audio488927 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -584,6 +589,10 @@ public class Audio488927 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -669,11 +678,11 @@ public class Audio488927 extends AndromoActivity
 		// starts.
 		final Intent intent = new Intent("com.car.insurance.music.queen.Audio488927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488927_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio488927/playlist_2";
+		builder.folder = "Audio488927/playlist_2";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		Audio488927_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488927_track_files);
 		intent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488927_track_titles);
@@ -714,14 +723,14 @@ public class Audio488927 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingFirstTrack = false;
             } else if (pendingFirstTrack) {
                 boolean playSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playSame)) {
                     playTrackAt(0);
                 }
                 pendingFirstTrack = false;
@@ -735,7 +744,7 @@ public class Audio488927 extends AndromoActivity
 	 * @param position  The track position that was clicked
 	 */
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position < 0) { return; }
 
@@ -758,8 +767,8 @@ public class Audio488927 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // startIndex is 0 and autoStart false before the play intent, and the track comes from
             // the TRACK_INDEX extra.
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -828,7 +837,7 @@ public class Audio488927 extends AndromoActivity
 			aplaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !aplaylist.matchesOrder(playlist)) {
+				if (playlist == null || !aplaylist.hasSameOrder(playlist)) {
 					aplaylist.shuffle();
 				}
 			}
@@ -1100,14 +1109,14 @@ public class Audio488927 extends AndromoActivity
 					// back to the app name only if it is still empty.
 					String shareMsg = "";
 					String trackTitle = null, trackUrl = null;
-					if ((audioService != null) && audioService.isTrackLoaded()) {
-						trackTitle = audioService.getTrackTitle();
+					if ((audioService != null) && audioService.hasTrack()) {
+						trackTitle = audioService.getNowPlayingText();
 						if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 							shareMsg = getString(R.string.listening_to, trackTitle);
 						}
-						AudioItem item = audioService.getCurrentItem();
-						if ((item != null) && item.showUrl()) {
-							trackUrl = item.url;
+						AudioItem currentItem = audioService.getCurrentItem();
+						if ((currentItem != null) && currentItem.isShareable()) {
+							trackUrl = currentItem.uri;
 							String separator = "";
 							if (shareMsg.length() > 0) {
 								separator = " ";
@@ -1118,7 +1127,7 @@ public class Audio488927 extends AndromoActivity
 						shareMsg = describeTrack(playlist.getCurrentItem());
 					}
 					if (shareMsg.length() == 0) {
-						shareMsg = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+						shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
 					}
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
@@ -1220,7 +1229,7 @@ public class Audio488927 extends AndromoActivity
 						if (playlistItem != null) {
 							String shareMsg = describeTrack(playlistItem);
 							if (shareMsg.length() == 0) {
-								shareMsg = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+								shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
 							}
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -1277,7 +1286,7 @@ public class Audio488927 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
-						cacheService.cancelDownload(playlistItem.url);
+						cacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				break;
@@ -1289,8 +1298,8 @@ public class Audio488927 extends AndromoActivity
 					// Only cacheable items that are not live streams can be downloaded. Without a
 					// bound cache service the request goes through startService with AUTOPLAY
 					// false.
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
-						fromUrl = playlistItem.url;
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+						fromUrl = playlistItem.uri;
 						if (cacheService != null) {
 							cacheService.downloadFile(fromUrl);
 						} else {
@@ -1307,8 +1316,8 @@ public class Audio488927 extends AndromoActivity
 				if (playlist != null) {
 					String fromUrl = null;
 					final AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
-						fromUrl = playlistItem.url;
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+						fromUrl = playlistItem.uri;
 						// Each PendingIntent gets its own request code. With flags 0, Android
 						// returns an existing PendingIntent for an equal Intent with its old
 						// extras, and extras are not part of that equality. Reusing a request code
@@ -1368,9 +1377,9 @@ public class Audio488927 extends AndromoActivity
 					// Pause and stop act only when the service is playing this list and the index
 					// is playable there. Otherwise the item is ignored but still counted as
 					// handled.
-					if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1379,9 +1388,9 @@ public class Audio488927 extends AndromoActivity
 
 			case 17: // stop
 				if (audioService != null) {
-					if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1394,16 +1403,16 @@ public class Audio488927 extends AndromoActivity
 					// The service is seeked to 0 only when it plays this list. The stored progress
 					// in the cache service is reset whenever that service is bound. The rows are
 					// redrawn only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1420,10 +1429,10 @@ public class Audio488927 extends AndromoActivity
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(playlistItem.url);
+							cacheService.deleteCachedFile(playlistItem.uri);
 						} else {
 							Intent intent = new Intent("com.car.insurance.music.queen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.url);
+							intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", playlistItem.uri);
 							startService(intent);
 						}
 					}
@@ -1496,12 +1505,12 @@ public class Audio488927 extends AndromoActivity
     private void showConfirmDialog(final String msg,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1584,7 +1593,7 @@ public class Audio488927 extends AndromoActivity
 	boolean showingTrackInfo;
     volatile String lastFailedUrl;
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// Clearing these first means a saved state no longer records a fetch in progress once the
 		// result is in.
 		metadataTask = null;
@@ -1611,7 +1620,7 @@ public class Audio488927 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// online 0 shows offline, and any other value shows online.
-						int statusText = streamInfo.online != 0 ?
+						int statusText = streamInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast =
 								  getString(statusText)
@@ -1632,7 +1641,7 @@ public class Audio488927 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -1658,10 +1667,10 @@ public class Audio488927 extends AndromoActivity
                 // The track-info view is inflated once per dialog creation and kept in
                 // trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialogInterface, final int which) {
 								// Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -1669,13 +1678,13 @@ public class Audio488927 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
                 break;
 
 			case 3:
@@ -1873,49 +1882,23 @@ public class Audio488927 extends AndromoActivity
 				final AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
-						if (isNewFailedUrl(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewFailedUrl(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DoneListener() {
-								@Override
-								public void onDone(final String url, final StreamInfo streamInfo) {
-									showTrackInfo(item, streamInfo);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio488927$16(this, item));
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						final AudioItemMetadataTask.DoneListener doneListener = new AudioItemMetadataTask.DoneListener() {
-							@Override
-							public void onDone(final AudioItem item, final String album, final String artist, final String year, final String comment, final StreamInfo streamInfo) {
-								metadataTask = null;
-								trackInfoItem = null;
-								trackInfoTitle = item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								showingTrackInfo = true;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											removeDialog(3);
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						final InfoCallback doneListener = new Audio488927$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask atask = new AssetMetadataTask(doneListener);
 							metadataTask = atask;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "music" and URL "a.mp3" give
 								// "music/a.mp3".
@@ -1947,7 +1930,7 @@ public class Audio488927 extends AndromoActivity
 						} else {
 							final RemoteMetadataTask task = new RemoteMetadataTask(doneListener);
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1972,7 +1955,7 @@ public class Audio488927 extends AndromoActivity
 		}
     }
 
-	AudioItemMetadataTask metadataTask;
+	MetadataTask metadataTask;
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -2014,7 +1997,7 @@ public class Audio488927 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 						toast.show();
@@ -2106,8 +2089,8 @@ public class Audio488927 extends AndromoActivity
 					title = title + ")";
 				}
 				shareMsg = title;
-				if (item.showUrl()) {
-					String trackUrl = item.url;
+				if (item.isShareable()) {
+					String trackUrl = item.uri;
 					String separator = "";
 					if (shareMsg.length() > 0) {
 						separator = " ";
@@ -2116,9 +2099,9 @@ public class Audio488927 extends AndromoActivity
 				}
 			} else {
 				// With no title, the URL alone is used if there is one.
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if ((trackUrl != null) && (trackUrl.length() > 0)) {
-					shareMsg = item.url;
+					shareMsg = item.uri;
 				}
 			}
 		}
@@ -2134,7 +2117,7 @@ public class Audio488927 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button resumes the playlist's current index, or 0 without a
 					// playlist.
@@ -2159,12 +2142,12 @@ public class Audio488927 extends AndromoActivity
 				// When the service is playing this list, the service moves to the previous track.
 				// Otherwise only the local index moves and the rows are redrawn, without playback.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2238,13 +2221,13 @@ public class Audio488927 extends AndromoActivity
 			// The service hands itself over through the binder's serviceReference. Its get() may
 			// return null, which is why later steps check audioService again.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// If the service is paused on this list, the time stays steady instead of blinking.
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -2259,8 +2242,8 @@ public class Audio488927 extends AndromoActivity
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2268,8 +2251,8 @@ public class Audio488927 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play or first-track request is consumed here if
@@ -2299,10 +2282,13 @@ public class Audio488927 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The cache file names are set again on every connect.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio488927_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMergeFile("Audio488927_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio488927.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -2347,7 +2333,6 @@ public class Audio488927 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
 				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
@@ -2355,12 +2340,12 @@ public class Audio488927 extends AndromoActivity
 
 					// make sure we don't lose reference to currently playing item
 					int serviceIndex = serviceList.getCurrentIndex();
-					if ((serviceIndex == -1) || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if ((serviceIndex == -1) || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = newPlaylist.indexOf(item);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUrl(item.url);
+								serviceIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2372,10 +2357,10 @@ public class Audio488927 extends AndromoActivity
 				}
 				// The player state is copied from the service whenever the service has a list,
 				// including when index reconciliation was skipped because the lists are equal.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2394,8 +2379,8 @@ public class Audio488927 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean keepFiles = CacheSettings.isKeepFiles();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepFiles = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistTheSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2408,20 +2393,20 @@ public class Audio488927 extends AndromoActivity
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean itemIsCurrent = item.matches(currentItem);
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								// A pinned entry stays pinned only while files are kept and its
 								// file still exists on disk. Otherwise the pin is dropped.
 								if (cacheItem.pinned) {
-									if (!(keepFiles && activity.hasCachedFile(cacheItem.fileKey))) {
+									if (!(keepFiles && activity.hasCachedFile(cacheItem.fileName))) {
 										// we're not keeping files, or the file can't be found
 										activity.cacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepFiles && activity.hasCachedFile(cacheItem.fileKey)) {
+									if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
 										// keepFiles is true and there's a file for this item
 										activity.cacheService.setPinned(key, true);
 									} else {
@@ -2436,8 +2421,8 @@ public class Audio488927 extends AndromoActivity
 								// Queued entries are downloaded only when auto-download is on, and
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2474,17 +2459,17 @@ public class Audio488927 extends AndromoActivity
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    if (keepFiles && activity.hasCachedFile(cacheItem.fileKey)) {
+                                    if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(key, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.hasCachedFile(cacheItem.fileKey)) {
+                                    if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         // keepFiles is true and there's a file for this item
                                         activity.cacheService.setPinned(key, true);
                                     } else {
@@ -2551,7 +2536,7 @@ public class Audio488927 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlinking();
@@ -2609,7 +2594,7 @@ public class Audio488927 extends AndromoActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                        (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     // When the service is stopped, new text is shown as blank unless the title
                     // currently shows the no_track text.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2673,13 +2658,13 @@ public class Audio488927 extends AndromoActivity
 
 					if (shouldSyncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null) {
-						if (isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+						if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 							if (blinker != null) {
 								blinker.stop();
 							}
@@ -2716,7 +2701,7 @@ public class Audio488927 extends AndromoActivity
 
 					if (shouldSyncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops whether or not a list arrived. Only expansion starts it,
@@ -2754,7 +2739,7 @@ public class Audio488927 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2763,7 +2748,7 @@ public class Audio488927 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a spinner requested before the menu existed will not
         // start later.
@@ -2776,7 +2761,7 @@ public class Audio488927 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max, position and progress share the service's units. A position or duration
                     // of -1 shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2786,7 +2771,7 @@ public class Audio488927 extends AndromoActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();

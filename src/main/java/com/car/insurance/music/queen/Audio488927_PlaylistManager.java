@@ -59,7 +59,7 @@ public class Audio488927_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPending() || expander.isRunning())) {
+                (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -167,7 +167,7 @@ public class Audio488927_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlistExpanded = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander == null) {
                                 playlistExpanded = null;
                             } else {
@@ -176,8 +176,8 @@ public class Audio488927_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
-                                this.expander.author = playlist.author;
-                                this.expander.category = playlist.category;
+                                this.expander.creator = playlist.creator;
+                                this.expander.link = playlist.link;
                                 this.expander.artwork = playlist.artwork;
                                 playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -229,7 +229,7 @@ public class Audio488927_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long lastUpdatedDiff = now - playlistStore.timestampMillis;
+                    final long lastUpdatedDiff = now - playlistStore.timestamp;
                     // A negative difference means the stored time is in the future, and that also
                     // counts as stale. Example: with a max age of 86400000 and a file saved
                     // 90000000 ms ago, the playlist is STALE and not returned.

@@ -32,6 +32,7 @@ public class ScreenPlaybackTest {
         return Arrays.asList(new Object[][] {
             {"Audio488908"},
             {"Audio488909"},
+            {"Audio488927"},
         });
     }
 
