@@ -40,7 +40,7 @@ public class Audio488909_PlaylistManager extends IntentService {
     * Behavior: Do the load; if the file/playlist could not be found or loaded, set the status
     * accordingly. Finally, broadcast either PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
     */
-   public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+   public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
    /**
     * Expand the current playlist with tracks taken from string-array resources. Saves the
@@ -54,17 +54,17 @@ public class Audio488909_PlaylistManager extends IntentService {
     *
     * Behavior: broadcast either PLAYLIST_EXPANDED or ERROR.
     */
-   public static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+   public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
    /**
     * Save the current playlist to the file named in EXTRA_FILENAME.
     */
-   public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+   public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
    /**
     * Cancel loading or expanding.
     */
-   public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+   public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
    /* --------------------------------------------------
     * Extras

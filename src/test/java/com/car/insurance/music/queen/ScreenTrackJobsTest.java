@@ -60,6 +60,8 @@ public class ScreenTrackJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio488908"},
+            {"Audio488909"},
+            {"Audio488927"},
             {"Audio488933"},
             {"Audio488935"},
             {"Audio488938"},
