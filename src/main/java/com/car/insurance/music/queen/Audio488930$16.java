@@ -15,9 +15,9 @@ final class Audio488930$16
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info)
+    public final void onLoaded(StreamInfo info)
     {
-        Audio488930.loadTrackInfo(owner, item, info);
+        owner.loadTrackInfo(item, info);
     }
 
     @Override

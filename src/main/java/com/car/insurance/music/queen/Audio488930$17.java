@@ -24,7 +24,8 @@ final class Audio488930$17
         // The old dialog and info are cleared first. The title and description always come from
         // the item, whether or not pack is null.
         owner.removeDialog(3);
-        Audio488930.clearTrackInfo(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         if (pack != null)
         {
             owner.trackInfoTitle = item.title;
@@ -41,11 +42,8 @@ final class Audio488930$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488930.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Unlike the Runnable variant, the reset here runs after the fields are filled and
-        // showingTrackInfo is set.
-        Audio488930.resetTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

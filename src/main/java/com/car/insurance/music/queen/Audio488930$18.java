@@ -17,18 +17,17 @@ final class Audio488930$18
     @Override
     public final void run()
     {
-        // This gives the same fields as a null pack in the callback variant. Here the reset runs
-        // before the fields are filled, not after.
+        // This gives the same fields as a null pack in the callback variant.
         owner.removeDialog(3);
-        Audio488930.clearTrackInfo(owner);
-        Audio488930.resetTrackInfoState(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio488930.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

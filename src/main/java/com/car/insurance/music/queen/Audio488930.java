@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audio488930
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -224,7 +226,7 @@ public class Audio488930
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Set when the activity comes back while a track-info lookup was pending.
@@ -282,8 +284,8 @@ public class Audio488930
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name, id and modes are the same as in the builder in expandPlaylist.
-                builder.name = "Audio488930/playlist_5";
-                builder = builder.addTracks(
+                builder.folder = "Audio488930/playlist_5";
+                builder = builder.withResources(
                         this,
                         R.array.Audio488930_track_files,
                         R.array.Audio488930_track_titles,
@@ -319,7 +321,7 @@ public class Audio488930
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -336,11 +338,11 @@ public class Audio488930
     private void applyThemeColors(int seedColor) {
         //With no seed color, the main tint is taken from the toolbar theme.
         if (seedColor == -1) {
-            int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             // A reference of 0 means the theme attribute did not resolve, so the previous tint is
             // kept.
             if (toolbarThemeRef != 0) {
-                toolbarTint = ThemeUtils.extractColor(ThemeUtils.getThemeForRef(this, toolbarThemeRef));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarThemeRef));
             }
         }
         else {
@@ -349,9 +351,9 @@ public class Audio488930
         // The shuffle and repeat indicators use controlTint, blended with the toolbar theme when
         // one resolves. All other controls use toolbarTint.
         controlTint = toolbarTint;
-        int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRef != 0) {
-            controlTint = ThemeUtils.blendColor(ThemeUtils.getThemeForRef(this, toolbarThemeRef), toolbarTint);
+            controlTint = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarThemeRef), toolbarTint);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -443,6 +445,9 @@ public class Audio488930
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver field is non-null exactly while its receiver is registered. onStop
         // unregisters and nulls all three, so none is registered twice.
@@ -494,7 +499,7 @@ public class Audio488930
         // reloads a file up to a day old (86,400,000 ms = 24 × 60 × 60 × 1000). Any other status
         // leaves the playlist alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio488930_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -532,7 +537,7 @@ public class Audio488930
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -555,6 +560,10 @@ public class Audio488930
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -650,7 +659,7 @@ public class Audio488930
                 Audio488930_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio488930/playlist_5";
+        builder.folder = "Audio488930/playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = resolveRepeatMode();
@@ -717,7 +726,7 @@ public class Audio488930
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSameAs = playlist.isSameAs(servicePlaylist);
-                boolean serviceActive = audioService.isActive();
+                boolean serviceActive = audioService.isStopped();
                 // Auto-play fires while the service is active, or while it is paused on a
                 // different playlist. A service paused on this same playlist is left alone.
                 if (serviceActive || (audioService.isPaused() && !isSameAs)) {
@@ -731,7 +740,7 @@ public class Audio488930
             else if (playlistPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSameAs = playlist.isSameAs(servicePlaylist);
-                boolean serviceActive = audioService.isActive();
+                boolean serviceActive = audioService.isStopped();
                 if (serviceActive || (audioService.isPaused() && !isSameAs)) {
                     playTrackAt(0);
                 }
@@ -741,7 +750,7 @@ public class Audio488930
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -767,8 +776,8 @@ public class Audio488930
                 audioService.setPlaylist(playlist);
                 // startIndex is reset; the wanted track travels in the TRACK_INDEX extra of the
                 // play intent.
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -851,7 +860,7 @@ public class Audio488930
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when matchesOrder reports an order different
                 // from the activity playlist, or when there is no activity playlist.
-                if (playlist == null || !servicePlaylist.matchesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1117,11 +1126,11 @@ public class Audio488930
                     }
 
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.hasUrl()) {
+                    if (audio != null && audio.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audio.url;
+                        message += audio.uri;
                     }
                 }
                 else {
@@ -1134,7 +1143,7 @@ public class Audio488930
                 // When nothing above produced text, the theme name is used inside the listening-to
                 // format.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1168,7 +1177,7 @@ public class Audio488930
      * so both sides must change together.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,7 +1275,7 @@ public class Audio488930
                                 message = buildListeningToText(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1304,7 @@ public class Audio488930
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         // Only downloadable items that are not streams are queued. Other items do
                         // nothing, and the event is still reported as handled.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(), so it
                             // cannot match an earlier one built from an equal intent. With flags 0
                             // such a match would be returned with its old extras, for example an
@@ -1312,7 +1321,7 @@ public class Audio488930
                             autoplayIntent.putExtra("com.car.insurance.music.queen.extra.TRACK_INDEX", menuItemIndex);
                             autoplayIntent.putExtra("com.car.insurance.music.queen.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoplayIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.car.insurance.music.queen.extra.PLAYLIST_MANAGER_PREFIX", Audio488930_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1342,14 +1351,14 @@ public class Audio488930
                                 // Otherwise the same download is requested by starting
                                 // AudioCacheService with an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoplayPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                             null/*Uri*/,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", true);
                                     intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     this.startService(intent);
@@ -1369,16 +1378,16 @@ public class Audio488930
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.car.insurance.music.queen.AudioCache.action.DOWNLOAD",
                                         null/*Uri*/,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.car.insurance.music.queen.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1390,7 +1399,7 @@ public class Audio488930
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     }
@@ -1411,10 +1420,10 @@ public class Audio488930
                         if (playlist != null) {
                             // Pause acts only when the service holds this playlist and the chosen
                             // row is its active index; any other row does nothing.
-                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isIndexActive(menuItemIndex);
+                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isCurrent(menuItemIndex);
                             if (isCurrentTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getPauseAction(),
                                         null/*Uri*/,
@@ -1430,10 +1439,10 @@ public class Audio488930
                         if (playlist != null) {
                             // Stop follows the same rule as pause: this playlist in the service
                             // and the chosen row active.
-                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isIndexActive(menuItemIndex);
+                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isCurrent(menuItemIndex);
                             if (isCurrentTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getStopAction(),
                                         null/*Uri*/,
@@ -1447,21 +1456,21 @@ public class Audio488930
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean needRefresh = false;
-                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isIndexActive(menuItemIndex);
+                            boolean isCurrentTrack = isPlaylistPlaying() && playlist.isCurrent(menuItemIndex);
                             // For the playing row the player is also rewound to 0. For any other
                             // row only the stored progress is reset, and only when the cache
                             // service is bound.
                             if (isCurrentTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getIdAt(menuItemIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                 }
                                 needRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getIdAt(menuItemIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                     needRefresh = true;
                                 }
                             }
@@ -1480,14 +1489,14 @@ public class Audio488930
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.car.insurance.music.queen.AudioCache.action.DELETE",
                                         null/*Uri*/,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.car.insurance.music.queen.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1593,12 +1602,12 @@ public class Audio488930
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener){
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1695,7 +1704,7 @@ public class Audio488930
      * Called from the lookup task's callback. The task fields are cleared at once, and the dialog
      * work is posted to the handler created with the activity.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1710,18 +1719,18 @@ public class Audio488930
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value counts as online. Each stream figure goes on its
                         // own line using the platform line separator.
-                        trackInfoShoutcast = getString(streamInfo.online != 0
+                        trackInfoShoutcast = getString(streamInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
+                                + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                                 + newLine + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1733,7 +1742,7 @@ public class Audio488930
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio488930.this.showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1765,20 +1774,20 @@ public class Audio488930
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 Audio488930.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1990,20 +1999,16 @@ public class Audio488930
                 // listener and onDestroy can stop it.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream url equal to lastBadHtml is not fetched again; empty stream
                         // info is shown at once instead.
-                        boolean isNewTrackInfo = isNewTrackInfo(item.url);
+                        boolean isNewTrackInfo = isNewTrackInfo(item.uri);
                         if (isNewTrackInfo) {
                             pendingItem = item;
-                            StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
-                                public void onStreamInfoChanged(final StreamInfo streamInfo) {
-                                    loadTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamInfoCallback = new Audio488930$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamInfoCallback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             loadTrackInfo(item, StreamInfo.empty());
@@ -2011,46 +2016,14 @@ public class Audio488930
                     }
                     else {
                         pendingItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            public void onMetadataChanged(final String path, final String title, final String album, final String artist, final String year, final String description) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio488930.this.removeDialog(3);
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            Audio488930.this.showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            public void onErrorOccurred(final String path, final Exception e) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio488930.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoCallback metadataCallback = new Audio488930$17(this, item);
                         // Asset items are opened from the APK, prefixed with the playlist folder
                         // when that is non-empty. The playlist must be set at this point.
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
                             metadataTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2077,7 +2050,7 @@ public class Audio488930
                         else {
                             RemoteMetadataTask task = new RemoteMetadataTask(metadataCallback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2134,7 +2107,7 @@ public class Audio488930
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2233,17 +2206,17 @@ public class Audio488930
                     }
                     listeningToText += ")";
                 }
-                if (singleAudio.hasUrl()) {
+                if (singleAudio.isShareable()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
-                    listeningToText += singleAudio.url;
+                    listeningToText += singleAudio.uri;
                 }
             }
             else {
-                String url = singleAudio.url;
+                String url = singleAudio.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    listeningToText = singleAudio.url;
+                    listeningToText = singleAudio.uri;
                 }
             }
         }
@@ -2259,7 +2232,7 @@ public class Audio488930
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2300,7 +2273,7 @@ public class Audio488930
                 // plays.
                 if (isPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null/*Uri*/,
                                 this,
                                 audioService.getClass());
@@ -2379,7 +2352,7 @@ public class Audio488930
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2389,7 +2362,7 @@ public class Audio488930
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2494,7 +2467,7 @@ public class Audio488930
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2508,13 +2481,13 @@ public class Audio488930
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2555,6 +2528,9 @@ public class Audio488930
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio488930_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio488930.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2664,7 +2640,7 @@ public class Audio488930
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         message = "";
                     }
@@ -2758,7 +2734,7 @@ public class Audio488930
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2877,7 +2853,6 @@ public class Audio488930
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2887,7 +2862,7 @@ public class Audio488930
                     // playlist, first as an item and then by its url, ending at -1 if neither
                     // matches or nothing is playing.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if ((servicePlaylistIndex == -1) || !AudioItem.isSameTrack(
+                    if ((servicePlaylistIndex == -1) || !AudioItem.areSame(
                             servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem()))
                     {
@@ -2896,7 +2871,7 @@ public class Audio488930
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2911,10 +2886,10 @@ public class Audio488930
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // the two playlists were equal and the index search was skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2947,12 +2922,12 @@ public class Audio488930
                     savePlaylistAsync();
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.stop();
                                 }
@@ -2985,7 +2960,7 @@ public class Audio488930
                     updateRepeatIndicator(resolveRepeatMode());
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -3068,7 +3043,7 @@ public class Audio488930
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With a bound player, each cached item is reconciled and its play state updated.
                 // Without one, only the pinned and downloaded bookkeeping runs.
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3082,7 +3057,7 @@ public class Audio488930
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem songInfo = activity.playlist.getItem(index);
                         if (songInfo != null) {
-                            String key = songInfo.url;
+                            String key = songInfo.uri;
                             boolean isCurrentSong = songInfo.matches(currentSong);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem songCacheInfo = activity.audioCacheService.getItem(key);
@@ -3095,36 +3070,36 @@ public class Audio488930
                                         repaint = true;
                                     }
                                 }
-                                else if (songCacheInfo.state == CacheItem.State.DOWNLOADED) {
+                                else if (songCacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.cachedFileExists(songCacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     repaint = true;
                                 }
-                                CacheItem.State songCacheState = songCacheInfo.state;
+                                CacheItem.CacheState songCacheState = songCacheInfo.state;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for streams.
-                                if (autoDownload && songCacheState == CacheItem.State.QUEUED) {
-                                    if (songInfo.isDownloadable() && !songInfo.playerType.isStream()) {
-                                        activity.audioCacheService.downloadFile(songInfo.url);
+                                if (autoDownload && songCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (songInfo.isDownloadable() && !songInfo.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(songInfo.uri);
                                     }
                                 }
-                                else if ((songCacheState == CacheItem.State.PLAYING || songCacheState == CacheItem.State.STREAMING)
+                                else if ((songCacheState == CacheItem.CacheState.PLAYING || songCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentSong)) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     repaint = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -3133,7 +3108,7 @@ public class Audio488930
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 }
                                 repaint = true;
                             }
@@ -3146,7 +3121,7 @@ public class Audio488930
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem songInfo = activity.playlist.getItem(index);
                         if (songInfo != null) {
-                            String key = songInfo.url;
+                            String key = songInfo.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem songCacheInfo = activity.audioCacheService.getItem(key);
                                 // Without a player only pins are checked: a kept, present file
@@ -3158,14 +3133,14 @@ public class Audio488930
                                     activity.audioCacheService.setPinned(key, false);
                                 }
                                 else {
-                                    if (songCacheInfo.state != CacheItem.State.DOWNLOADED) {
+                                    if (songCacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.cachedFileExists(songCacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 repaint = true;

@@ -28,8 +28,8 @@ public class Audio488930_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistStore storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -63,8 +63,8 @@ public class Audio488930_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only abort loading and expanding - not saving
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+			storage.state = Playlist.PlaylistStore.FileState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -78,7 +78,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null)
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -116,7 +116,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 							// getLoadedPlaylist at once.
 							Audio488930_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -143,7 +143,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				String loadedId = playlist.playlistId;
+				String loadedId = playlist.id;
 				// All four ids must name string-array resources; a missing id makes getStringArray
 				// throw Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -158,24 +158,24 @@ public class Audio488930_PlaylistManager extends IntentService {
 					saveAfterExpanding = true;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlist.playlistId);
+					sendErrorBroadcast(null, playlist.id);
 				} else if (playlist != null) {
 					// Expand the playlist synchronously from the string-array resources
 					Resources res = getResources();
 					if (res != null) {
 						// The builder is kept in the field so onStartCommand and onDestroy can
 						// cancel it.
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.dataSource);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.defaultTitle = playlist.defaultTitle;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultType = playlist.defaultType;
-							expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							expander.creator = playlist.creator;
+							expander.link = playlist.link;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -196,7 +196,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the loaded one, so a later SAVE writes
 						// the expanded version.
 						Audio488930_PlaylistManager.loadedPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding)
@@ -225,16 +225,16 @@ public class Audio488930_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// A new loader is made for each load and kept in the field so CANCEL can reach it.
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistStore();
 		if (storage != null) {
 			try {
 				// The time is taken before reading, so the file's age does not include the read
 				// time.
 				long now = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					long age = now - storage.lastModified;
+					long age = now - storage.timestamp;
 					// A maxAgeMillis of 0 or less turns the check off. A negative age
 					// (lastModified in the future) counts as stale. Example: with a 24 h limit and
 					// a file modified 25 h ago, age is 90,000,000 ms, which exceeds 86,400,000, so
@@ -243,7 +243,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 						// We signal a stale playlist with playlist == null
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.buildPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -269,11 +269,11 @@ public class Audio488930_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.SAVING);
 		// storage now holds the writer. onDestroy skips cancelling while status is SAVING, so the
 		// write is not aborted.
-		storage = new Playlist.PlaylistLoader(playlist);
+		storage = new Playlist.PlaylistStore(playlist);
 		if (storage == null)
 			return;
 		try {
-			storage.writeFile(this, saveFilename);
+			storage.save(this, saveFilename);
 			updateStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(saveFilename);
 		} catch (IOException e) {

@@ -34,6 +34,7 @@ public class ScreenPlaybackTest {
             {"Audio488908"},
             {"Audio488909"},
             {"Audio488927"},
+            {"Audio488930"},
             {"Audio488933"},
             {"Audio488935"},
             {"Audio488938"},

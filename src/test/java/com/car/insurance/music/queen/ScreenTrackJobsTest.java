@@ -62,6 +62,7 @@ public class ScreenTrackJobsTest {
             {"Audio488908"},
             {"Audio488909"},
             {"Audio488927"},
+            {"Audio488930"},
             {"Audio488933"},
             {"Audio488935"},
             {"Audio488938"},
