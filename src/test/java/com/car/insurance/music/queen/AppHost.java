@@ -21,6 +21,7 @@ import java.net.BindException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class AppHost {
 
     static final int TRACK_MILLIS = 3000;
+
+    /** The screens that the per-job tests run over: all that the launcher lists. */
+    static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String name : new String[] {"Audio488908", "Audio488909", "Audio488927", "Audio488930", "Audio488933",
+                "Audio488935", "Audio488938", "Audio488939", "Audio488940", "Audio488943", "Audio488944", "Audio488946",
+                "Audio488950", "Audio488951", "Audio488953", "Audio488956"}) {
+            screens.add(new Object[] {name});
+        }
+        return screens;
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();

@@ -58,24 +58,7 @@ public class ScreenTrackJobsTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-            {"Audio488908"},
-            {"Audio488939"},
-            {"Audio488940"},
-            {"Audio488943"},
-            {"Audio488909"},
-            {"Audio488927"},
-            {"Audio488930"},
-            {"Audio488933"},
-            {"Audio488935"},
-            {"Audio488938"},
-            {"Audio488944"},
-            {"Audio488946"},
-            {"Audio488950"},
-            {"Audio488951"},
-            {"Audio488953"},
-            {"Audio488956"},
-        });
+        return AppHost.screens();
     }
 
     private final Class<? extends Activity> screen;
