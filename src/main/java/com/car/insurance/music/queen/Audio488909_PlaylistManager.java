@@ -466,8 +466,12 @@ public class Audio488909_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             store.load(this, filename);
 
-            if (store.isCancelled() || store.isFailed())
+            if (store.isCancelled())
                return null;
+            if (store.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+               return null;
+            }
 
             // With the default maxAge of 86,400,000, a file stamped 90,000,000 ms ago is stale. A
             // negative age means the timestamp lies after now.
