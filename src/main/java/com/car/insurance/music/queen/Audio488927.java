@@ -1902,7 +1902,7 @@ public class Audio488927 extends AndromoActivity
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "music" and URL "a.mp3" give
 								// "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
 								atask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2258,7 +2258,10 @@ public class Audio488927 extends AndromoActivity
 				// A pending auto-play or first-track request is consumed here if
 				// refreshPlaylistView ran before the service was connected.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean playSame = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playSame)) {
+						playTrackAt(autoPlayTrack);
+					}
                     autoPlayTrack = -1;
                     pendingFirstTrack = false;
                 } else if (pendingFirstTrack) {
