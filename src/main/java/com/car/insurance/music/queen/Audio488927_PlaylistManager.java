@@ -188,9 +188,9 @@ public class Audio488927_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This gets the playlist from before expansion. The expanded one replaces
-                        // the shared playlist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This gets the expanded playlist, which also replaces the shared playlist
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(Audio488927_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
