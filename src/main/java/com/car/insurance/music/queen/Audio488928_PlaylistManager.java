@@ -279,6 +279,8 @@ public class Audio488928_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (this.loader.isFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
