@@ -269,9 +269,9 @@ public class Audio488929_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This runs before the static field is replaced, so AudioService gets the
-                        // playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This runs before the static field is replaced, so AudioService is given
+                        // the newly built playlist directly.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast that we've expanded the playlist.
