@@ -2018,13 +2018,13 @@ public class Audio488930
                         pendingItem = item;
                         InfoCallback metadataCallback = new Audio488930$17(this, item);
                         // Asset items are opened from the APK, prefixed with the playlist folder
-                        // when that is non-empty. The playlist must be set at this point.
+                        // when that is non-empty. Before the playlist is set, the builders' folder is used.
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
                             metadataTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio488930/playlist_5";
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
