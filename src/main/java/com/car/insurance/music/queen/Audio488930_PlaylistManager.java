@@ -159,6 +159,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Expand the playlist synchronously from the string-array resources
 					Resources res = getResources();
@@ -187,7 +188,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// Send EXPANDED broadcast
 						Intent broadcast = new Intent();
