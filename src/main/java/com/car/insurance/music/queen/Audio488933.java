@@ -741,7 +741,7 @@ public class Audio488933 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2294,7 +2294,7 @@ public class Audio488933 extends AndromoActivity
                     currentTask = loadAssetTask;
                     try {
                         String path = current.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder leaves the uri as it is.
                         if (folder != null && ! "".equals(folder)) {
