@@ -216,7 +216,7 @@ public class Audio488933_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Runs before saving, so EXPANDED is broadcast before SAVED, and a later SAVE
                     // writes the expanded playlist.
                     broadcastExpanded(expanded); // sets loadedPlaylist
