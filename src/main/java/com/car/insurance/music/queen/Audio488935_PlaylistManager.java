@@ -340,9 +340,9 @@ public class Audio488935_PlaylistManager extends IntentService {
                 if  (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null)
                     {
@@ -407,10 +407,14 @@ public class Audio488935_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without setting a status, so status
-                // stays LOADING.
+                // A failed load sets ERROR_LOADING. A cancelled load returns null without
+                // setting a status, and the caller reports the cancellation.
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
