@@ -244,8 +244,7 @@ public class Audio488939_PlaylistManager
 						broadcastIntent
 						.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. A
-						// failed read leaves it at LOADING.
+						// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -322,7 +321,7 @@ public class Audio488939_PlaylistManager
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -389,6 +388,7 @@ public class Audio488939_PlaylistManager
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Nothing was read, so no playlist is returned
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
