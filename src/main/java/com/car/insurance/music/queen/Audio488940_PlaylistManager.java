@@ -157,8 +157,8 @@ public class Audio488940_PlaylistManager extends IntentService {
 
                     } else if (playlist == null) {
                         // The status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING if the store was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING, or still LOADING if the store was cancelled without
+                        // throwing.
                         final Intent localIntent = new Intent();
                         localIntent.setAction("com.car.insurance.music.queen.Audio488940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,6 +315,8 @@ public class Audio488940_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (fileHandler.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (final FileNotFoundException e1) {
