@@ -375,7 +375,7 @@ public class Audio488944_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // notify the audio service before the current playlist is replaced
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           // broadcast expanded
           if (newPlaylist != null) {
