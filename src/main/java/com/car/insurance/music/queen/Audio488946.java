@@ -1975,7 +1975,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                                 // is set; for example, folder "audio" with file "a.mp3" opens
                                 // "audio/a.mp3".
                                 final String fileUri = item.uri;
-                                final String audioFolder = playlist.folder;
+                                final String audioFolder = playlist != null ? playlist.folder : "Audio488946/playlist_13";
                                 String path;
                                 if (audioFolder == null || "".equals(audioFolder)) {
                                     path = fileUri;
