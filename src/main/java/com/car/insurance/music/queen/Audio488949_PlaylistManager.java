@@ -183,7 +183,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the store failed without throwing.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(OUT_EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(IN_EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -271,9 +271,9 @@ public class Audio488949_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told with the unexpanded playlist, before the static
+                        // AudioService is told with the expanded playlist, before the static
                         // field is replaced below.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
@@ -350,6 +350,8 @@ public class Audio488949_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
