@@ -2041,10 +2041,11 @@ public class Audio488950 extends AndromoActivity
                         loadTask = task;
                         try {
                             String url = item.uri;
-                            // playlist must be non-null here. Asset paths are relative to the
+                            // Before the playlist loads, its storage folder is used. Asset paths are relative to the
                             // playlist folder; for example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3". An empty or null folder uses the url as it is.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null
+                                    ? playlist.folder : "Audio488950/playlist_15";
                             if ((folder != null)
                                     && ! "".equals(folder)) {
                                 url = folder + "/" + url;
