@@ -139,9 +139,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the header read was cancelled or failed without
-                        // throwing.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,7 +204,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                     else if(expandedPlaylist != null) {
                         // The playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         // Set the loaded playlist
                         if(expandedPlaylist != null) {
@@ -264,6 +262,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                     // Reading was cancelled or failed. Leave the playlist unloaded.
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future gives
