@@ -330,6 +330,9 @@ public class Audio488953_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if ( loader.isFailed() ) {
+                    // STATUS:
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // STATUS:
