@@ -199,6 +199,7 @@ if (playlist != null)
                 newPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null)
             {
