@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 
 	/**
 	 * Every call for a URL not already pending counts one active download and puts the service in
-	 * the foreground. This happens before the checks below, including on the early returns.
+	 * the foreground before the checks below. A call that starts no download undoes this again.
 	 */
 	public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
@@ -794,6 +794,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 				if (file.exists()) {
 					cache.setStatus(url, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(url, filepath);
+					endForegroundIfIdle();
 					return true;
 				}
 			}
@@ -830,7 +831,17 @@ public class AudioCacheService extends Service implements ActiveRequest {
 				return true;
 			}
 		}
+		endForegroundIfIdle();
 		return false;
+	}
+
+	private void endForegroundIfIdle() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	private void addPendingUrl(String url) {
