@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         // When toPath is a directory, the file goes inside it under a derived name.
         if (file.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 // This is not an IOException, so it is not caught below and escapes
                 // onHandleIntent.
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
