@@ -351,7 +351,7 @@ public class Playlist {
                     } else if (line.matches("(?i)length\\d+=.*")) {
                         plsLengths.add(line.substring(line.indexOf('=') + 1).trim());
                     } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                            && !line.contains("=")) {
+                            && !line.matches("\\w+=.*")) {
                         entries.add(new AudioItem(line, title.length() > 0 ? title : line, "",
                                 live ? AudioItem.Type.STREAM : AudioItem.Type.FILE));
                         title = "";
