@@ -2,8 +2,10 @@ package com.car.insurance.music.queen;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +110,17 @@ public class SetRingtoneService extends IntentService {
             copy(in, out);
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        try (Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                Uri existing = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                resolver.update(existing, values, null, null);
+                return existing;
+            }
+        }
+        return resolver.insert(contentUri, values);
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
