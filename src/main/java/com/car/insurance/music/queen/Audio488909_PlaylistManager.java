@@ -408,7 +408,7 @@ public class Audio488909_PlaylistManager extends IntentService {
          if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                Intent expandedIntent = new Intent();

@@ -212,8 +212,8 @@ public class Audio488928_PlaylistManager extends IntentService
 				if (p2 != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the playlist as loaded, before p2 replaces it below.
-					AudioService.onPlaylistExpanded(p);
+					// Notified with the expanded playlist, before p2 replaces the loaded one below.
+					AudioService.onPlaylistExpanded(p2);
 					if (p2 != null)
 					{
 						Intent i = new Intent();

@@ -245,9 +245,9 @@ public class Audio488940_PlaylistManager extends IntentService {
                     } else {
                         if (playlist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expanding;
-                            // currentPlaylist becomes the expanded one below.
-                            AudioService.onPlaylistExpanded(myPlaylist);
+                            // AudioService is given the expanded playlist, which becomes
+                            // currentPlaylist below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent localIntent = new Intent();
                                 localIntent.setAction("com.car.insurance.music.queen.Audio488940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

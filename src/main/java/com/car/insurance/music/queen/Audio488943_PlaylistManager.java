@@ -205,9 +205,9 @@ public class Audio488943_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the unexpanded playlist before the current
+							// AudioService gets the expanded playlist before the current
 							// playlist is replaced.
-							AudioService.onPlaylistExpanded(unexpanded);
+							AudioService.onPlaylistExpanded(playlist);
 
 							Intent i = new Intent();
 							i.setAction("com.car.insurance.music.queen.Audio488943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

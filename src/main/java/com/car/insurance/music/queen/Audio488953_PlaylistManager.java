@@ -243,9 +243,8 @@ public class Audio488953_PlaylistManager extends IntentService {
                         // STATUS:
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as loaded, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, which then replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if ( expanded!=null ) {
                             Intent backIntent = new Intent();
                             backIntent.setAction("com.car.insurance.music.queen.Audio488953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

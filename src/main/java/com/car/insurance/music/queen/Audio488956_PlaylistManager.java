@@ -233,7 +233,7 @@ if (playlist != null)
             else if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
 if (newPlaylist != null)
 {
