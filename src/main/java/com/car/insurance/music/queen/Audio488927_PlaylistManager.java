@@ -126,8 +126,7 @@ public class Audio488927_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(Audio488927_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status says why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. A store that failed without throwing leaves it at
-                        // LOADING.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.car.insurance.music.queen.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -240,6 +239,8 @@ public class Audio488927_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

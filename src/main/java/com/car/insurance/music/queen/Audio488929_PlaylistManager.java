@@ -184,8 +184,7 @@ public class Audio488929_PlaylistManager extends IntentService
                 } else {
                     // Broadcast callback to let the receiver know the playlist was not loaded
                     Intent broadcast = new Intent();
-                    // EXTRA_STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // store reported failure.
+                    // EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.setAction(Audio488929_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -329,7 +328,9 @@ public class Audio488929_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
-                    // Nothing to return when loading was stopped
+                    // Nothing to return when loading was stopped or failed
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else
                 {
                     long age = now - loader.timestamp;

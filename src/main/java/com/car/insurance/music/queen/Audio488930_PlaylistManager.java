@@ -123,8 +123,7 @@ public class Audio488930_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported failure without throwing.
+						// The status tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -233,7 +232,8 @@ public class Audio488930_PlaylistManager extends IntentService {
 				// time.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = now - storage.timestamp;
 					// A maxAgeMillis of 0 or less turns the check off. A negative age
@@ -248,6 +248,8 @@ public class Audio488930_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a

@@ -139,8 +139,7 @@ public class Audio488933_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastLoaded(playlist, filename);
                     } else {
-                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed without throwing.
+                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,6 +258,8 @@ public class Audio488933_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

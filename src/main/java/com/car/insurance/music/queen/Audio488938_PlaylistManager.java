@@ -371,6 +371,8 @@ public class Audio488938_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

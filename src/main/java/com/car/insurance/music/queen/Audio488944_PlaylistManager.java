@@ -264,8 +264,7 @@ public class Audio488944_PlaylistManager extends IntentService {
             } else {
               // create a broadcast
               Intent i = new Intent();
-              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-              // when the loader reported the file invalid without throwing.
+              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
               i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
               i.addCategory(BROADCAST_CATEGORY);
 
@@ -474,6 +473,9 @@ public class Audio488944_PlaylistManager extends IntentService {
             // notify the audio service of the loaded playlist
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          // update status
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // update status

@@ -154,8 +154,7 @@ public class Audio488946_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when the store failed without throwing.
+						// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -266,6 +265,9 @@ public class Audio488946_PlaylistManager extends IntentService {
 				loadTask.load(this, fileName);
 				if(loadTask.isCancelled() || loadTask.isFailed()) {
 					playlist = null;
+					if(loadTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = now - loadTask.timestamp;
 					// Example: with maxAgeMillis 86,400,000 and a file edited 25 hours ago, the

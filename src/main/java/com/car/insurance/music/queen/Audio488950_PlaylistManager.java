@@ -141,8 +141,7 @@ public class Audio488950_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS here tells why: STALE, NOT_FOUND or ERROR_LOADING. It is
-                            // still LOADING if the header read was cancelled or failed without an
-                            // exception.
+                            // still LOADING if the header read was cancelled without an exception.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,6 +292,8 @@ public class Audio488950_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -142,8 +142,7 @@ public class Audio488956_PlaylistManager extends IntentService
                 Intent failIntent = new Intent();
                 failIntent.setAction(Audio488956_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or still
-                // LOADING if the store failed without an exception.
+                // The status explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
                 failIntent.putExtra(Audio488956_PlaylistManager.EXTRA_STATUS, status.name());
                 failIntent.putExtra(Audio488956_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(failIntent);
@@ -285,8 +284,8 @@ if (newPlaylist != null)
 
             playlistFile.load(this, filename);
 
-            // If the store is cancelled or fails without throwing, this returns null and the
-            // status stays LOADING.
+            // If the store is cancelled without throwing, this returns null and the status stays
+            // LOADING; a failed load sets ERROR_LOADING.
             if ( ! playlistFile.isCancelled() && ! playlistFile.isFailed())
             {
                 long timeSinceLastUpdate = now - playlistFile.timestamp;
@@ -308,6 +307,10 @@ if (newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (playlistFile.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
