@@ -179,6 +179,7 @@ public class Audio488908_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = getResources();

@@ -358,10 +358,11 @@ public class Audio488909_PlaylistManager extends IntentService {
 
          Playlist expandedPlaylist = null;
 
-         /* Does the client want to cancel the expansion process? The checks below still run. */
+         /* Does the client want to cancel the expansion process? */
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
          }
 
          /* Otherwise expand the playlist. */

@@ -159,6 +159,7 @@ public class Audio488927_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlistExpanded = null;
+                        return;
                     } else if (playlist == null) {
                         playlistExpanded = null;
                     } else {

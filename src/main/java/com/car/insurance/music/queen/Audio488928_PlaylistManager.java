@@ -180,6 +180,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String)null, p.id);
+					return;
 				}
 				else if (p != null)
 				{

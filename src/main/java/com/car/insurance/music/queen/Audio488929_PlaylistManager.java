@@ -224,6 +224,7 @@ public class Audio488929_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     {
                         if (currentPlaylist != null)

@@ -180,6 +180,7 @@ public class Audio488933_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
                     expanded = null;
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {

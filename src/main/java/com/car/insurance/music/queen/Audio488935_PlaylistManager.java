@@ -297,6 +297,7 @@ public class Audio488935_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null &&
                     (resources = getResources()) != null &&

@@ -223,6 +223,7 @@ public class Audio488938_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, expandedPlaylist.id);
+                    return;
                 }
                 else if (expandedPlaylist != null) {
                     

@@ -212,6 +212,7 @@ public class Audio488940_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, myPlaylist.id);
+                        return;
 
                     } else if (myPlaylist != null) {
                         final Resources res = this.getResources();

@@ -172,6 +172,7 @@ public class Audio488943_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else
 					{

@@ -325,6 +325,7 @@ public class Audio488944_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
 
         // there is a current playlist

@@ -226,6 +226,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
+                        return;
 
                     } else if (unexpanded != null) {
                         final Resources res = getResources();

@@ -180,6 +180,7 @@ public class Audio488950_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
 
                         if (original != null) {

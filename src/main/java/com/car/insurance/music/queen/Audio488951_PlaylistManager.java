@@ -177,6 +177,7 @@ public class Audio488951_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if(playlistToExpand != null) {
                         final Resources resources = this.getResources();

@@ -202,6 +202,7 @@ public class Audio488953_PlaylistManager extends IntentService {
                         // Send the user msgs:
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
 
                     } else {
 
