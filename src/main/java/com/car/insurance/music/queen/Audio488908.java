@@ -429,7 +429,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play was requested. The index is consumed once the service connects
             // or the list refreshes.

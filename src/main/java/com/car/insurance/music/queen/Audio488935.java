@@ -427,7 +427,7 @@ public class Audio488935 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The index is consumed once, in onServiceConnected or
             // refreshPlaylistView.
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);

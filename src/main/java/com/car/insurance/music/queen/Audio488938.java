@@ -232,7 +232,7 @@ public class Audio488938
 		}
 
 		Intent data = getIntent();
-		if (data != null)
+		if (data != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);

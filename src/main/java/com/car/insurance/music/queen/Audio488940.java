@@ -243,7 +243,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
         // get intent extras
 
         Intent intent=getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay.
             autoPlayIndex=intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -817,7 +817,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
 
       // handle Intents (auto play)
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no auto-play. A value of 0 or more is consumed, and reset to -1, by
          // onServiceConnected or refreshPlaylistView, whichever runs first with both a playlist
          // and a service.

@@ -278,7 +278,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed once by onServiceConnected or
             // setupPlaylistView.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

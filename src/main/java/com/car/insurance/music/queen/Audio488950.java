@@ -373,7 +373,7 @@ public class Audio488950 extends AndromoActivity
 
         // Playlist and audio service handling.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

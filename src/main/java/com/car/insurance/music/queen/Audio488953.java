@@ -249,7 +249,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending=false;
 
 		Intent intent=getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay request. The index is consumed by refreshPlaylistView or
 			// onServiceConnected, whichever first has both a playlist and a service.
 			autoPlayTrackIndex=intent.getIntExtra("AutoPlayTrack", -1);
