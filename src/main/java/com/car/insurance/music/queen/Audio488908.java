@@ -2220,7 +2220,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio488908/playlist_0";
 							// Asset tracks live under the playlist folder. For example, folder
 							// "Audio488908/playlist_0" and uri "a.mp3" give
 							// "Audio488908/playlist_0/a.mp3".

@@ -1958,7 +1958,7 @@ public class Audio488935 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = trackItem.uri;
-                            final String foldername = playlist.folder;
+                            final String foldername = playlist != null ? playlist.folder : "Audio488935/playlist_7";
                             // The asset path is folder/file when the playlist has a folder, e.g.
                             // folder "audio" and file "a.mp3" give "audio/a.mp3"; otherwise it is
                             // the file name alone.

@@ -2177,7 +2177,7 @@ public class Audio488938
                         try
                         {
                             String filename = clickedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio488938/playlist_8";
                             // With a folder set, asset paths are relative to it. Example: folder
                             // "tracks" and file "a.mp3" open "tracks/a.mp3". playlist must be
                             // non-null here.

@@ -1872,7 +1872,7 @@ public class Audio488939 extends AndromoActivity
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio488939/playlist_9";
                             // Asset files are opened under the playlist's asset folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {

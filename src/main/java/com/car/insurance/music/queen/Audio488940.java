@@ -2008,7 +2008,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     pendingTask=task;
                     try {
                         String uri=item.uri;
-                        String folder=playlist.folder;
+                        String folder=playlist != null ? playlist.folder : "Audio488940/playlist_10";
                         // The asset path joins the playlist's audio folder and the item URI:
                         // folder "audio" with "a.mp3" gives "audio/a.mp3". A null or empty folder
                         // uses the URI alone.

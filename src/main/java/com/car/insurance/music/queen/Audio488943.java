@@ -2173,7 +2173,7 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio488943/playlist_11";
                             if (!(assetFolder == null || "".equals(assetFolder))) {
                                 uri = assetFolder + "/" + uri;
                             }

@@ -2475,7 +2475,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                      metadataTask = streamTask;
                      try {
                         String fileName = item.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : "Audio488944/playlist_12";
                         // Construct the fully qualified path to the asset
                         if (assetPath != null && !"".equals(assetPath)) {
                            // A non-empty asset folder is prefixed, so folder "audio" and uri

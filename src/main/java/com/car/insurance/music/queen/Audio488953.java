@@ -2031,7 +2031,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask=task;
 						try {
 							String path=item.uri;
-							String folder=playlist.folder;
+							String folder=playlist != null ? playlist.folder : "Audio488953/playlist_17";
 							if (folder != null && !"".equals(folder))
 								path=folder+"/"+path;
 							AssetFileDescriptor fd=getAssets().openFd(path);

@@ -2264,7 +2264,7 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio488956/playlist_18";
                         // Example: folder "Audio488956/playlist_18" and url "a.mp3" give
                         // "Audio488956/playlist_18/a.mp3"; a null or empty folder uses the url
                         // alone. openFd throws an IOException for missing or compressed assets.
