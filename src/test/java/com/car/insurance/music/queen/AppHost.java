@@ -126,6 +126,18 @@ final class AppHost {
         return controller.get();
     }
 
+    /** The screen turns: Android saves its state, destroys it and creates it again from that state. */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A turn(A screen) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == screen) {
+                controller.recreate();
+                return (A) controller.get();
+            }
+        }
+        throw new AssertionError("not open: " + screen);
+    }
+
     /** Delivers every started service intent and runs the main thread until nothing is left to do. */
     void run() {
         Looper main = Looper.getMainLooper();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -46,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,6 +152,21 @@ public class ScreenTrackJobsTest {
         assertEquals(title, shown(info, R.id.title_text));
         assertNull(shown(info, R.id.artist_text));
         assertEquals(AppHost.array(activity, "track_descriptions")[1], shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeTheScreenTurnsStillArrives() {
+        Activity activity = host.open(screen);
+        String title = AppHost.array(activity, "track_titles")[1];
+        // the fetch is still under way when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        choose(activity, title, R.string.audio_context_menu_track_info);
+        Activity turned = host.turn(activity);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        // Android shows the progress dialog (3) again at once, before the playlist has loaded again
+        turned.showDialog(3);
+        assertEquals(title, shown(trackInfo(), R.id.title_text));
     }
 
     @Test
