@@ -128,6 +128,12 @@ public class CacheTest {
         assertEquals(url, broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("audio/*", server.takeRequest().getHeader("Accept"));
+
+        // asked for again, the cached track is only reported, and the service leaves the foreground again
+        assertTrue(cache.downloadFile(url));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(broadcast("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +162,13 @@ public class CacheTest {
         assertNull(broadcast("AudioCache.broadcast.DOWNLOADED"));
         assertNull(broadcast("AudioCache.broadcast.ERROR"));
         assertTrue(new File(cache.getFilePath(url)).length() < track.length);
+
+        // a cancel that names no track cancels whatever runs
+        broadcasts.clear();
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(broadcast(FileDownloader.BROADCAST_CANCELLED));
     }
 
     @Test
