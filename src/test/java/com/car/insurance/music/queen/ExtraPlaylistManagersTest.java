@@ -201,5 +201,13 @@ public class ExtraPlaylistManagersTest {
         assertNull(received("PLAYLIST_LOADED", "PLAYLIST_ID"));
         assertEquals("CANCELLED_LOADING", received("ERROR", "STATUS"));
         assertEquals("CANCELLED_LOADING", status());
+
+        // and an EXPAND queued before it reports the cancel alone
+        current("set", playlist());
+        broadcasts.clear();
+        work.invoke(service, intent("EXPAND", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 }
