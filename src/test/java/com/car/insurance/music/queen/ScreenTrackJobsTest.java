@@ -353,7 +353,7 @@ public class ScreenTrackJobsTest {
     public void cancelsAQueuedDownloadThroughTheCache() {
         Activity activity = host.open(screen);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String second = System.getProperty("media.server") + "/tracks/Second.wav";
+        String second = System.getProperty("media.server") + "/tracks/Second.wav?from=playlist";
         activity.onContextItemSelected(contextItem(activity, "Second", R.string.audio_context_menu_download));
 
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(second).state);
