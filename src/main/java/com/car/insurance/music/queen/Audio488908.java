@@ -2200,7 +2200,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						Audio488908$16 processAudioResult = new Audio488908$16(this, item);
+						Audio488908TrackLoadListener processAudioResult = new Audio488908TrackLoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(processAudioResult);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2213,7 +2213,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					Audio488908$17 processAudioLoadResult = new Audio488908$17(this, item);
+					Audio488908TrackInfoCallback processAudioLoadResult = new Audio488908TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(processAudioLoadResult);
@@ -2239,7 +2239,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-						        handler.post(new Audio488908$18(this, item));
+						        handler.post(new Audio488908ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2255,7 +2255,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-			        handler.post(new Audio488908$19(this));
+			        handler.post(new Audio488908TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2544,7 +2544,7 @@ public class Audio488909 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio488909$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio488909TrackLoadListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2553,7 +2553,7 @@ public class Audio488909 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                InfoCallback metadataListener = new Audio488909$17(this, item);
+                InfoCallback metadataListener = new Audio488909TrackInfoCallback(this, item);
                 // Assets are opened relative to the playlist folder when one is set, so folder
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {

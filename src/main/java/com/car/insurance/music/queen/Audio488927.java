@@ -1885,7 +1885,7 @@ public class Audio488927 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (isNewFailedUrl(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio488927$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio488927TrackLoadListener(this, item));
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1893,7 +1893,7 @@ public class Audio488927 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = item;
-						final InfoCallback doneListener = new Audio488927$17(this, item);
+						final InfoCallback doneListener = new Audio488927TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask atask = new AssetMetadataTask(doneListener);
 							metadataTask = atask;

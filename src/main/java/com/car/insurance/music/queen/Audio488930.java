@@ -2005,7 +2005,7 @@ public class Audio488930
                         boolean isNewTrackInfo = isNewTrackInfo(item.uri);
                         if (isNewTrackInfo) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener streamInfoCallback = new Audio488930$16(this, item);
+                            StreamInfoTask.DownloadListener streamInfoCallback = new Audio488930TrackLoadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamInfoCallback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2016,7 +2016,7 @@ public class Audio488930
                     }
                     else {
                         pendingItem = item;
-                        InfoCallback metadataCallback = new Audio488930$17(this, item);
+                        InfoCallback metadataCallback = new Audio488930TrackInfoCallback(this, item);
                         // Asset items are opened from the APK, prefixed with the playlist folder
                         // when that is non-empty. Before the playlist is set, the builders' folder is used.
                         if (item.isAsset()) {

@@ -2270,7 +2270,7 @@ public class Audio488933 extends AndromoActivity
             // dismissal is posted.
             if (current == null) {
                 if (handler != null) {
-                    handler.post(new Audio488933$19(this));
+                    handler.post(new Audio488933TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2279,7 +2279,7 @@ public class Audio488933 extends AndromoActivity
                 // with the empty result.
                 if (isNewTrackInfo(current.uri)) {
                     pendingItem = current;
-                    final Audio488933$16 callback = new Audio488933$16(this, current);
+                    final Audio488933TrackLoadListener callback = new Audio488933TrackLoadListener(this, current);
                     final StreamInfoTask task = new StreamInfoTask(callback);
                     currentTask = task;
                     task.execute(new String[] { current.uri });
@@ -2288,7 +2288,7 @@ public class Audio488933 extends AndromoActivity
                 showTrackInfo(current, StreamInfo.empty());
             } else {
                 pendingItem = current;
-                final Audio488933$17 callback = new Audio488933$17(this, current);
+                final Audio488933TrackInfoCallback callback = new Audio488933TrackInfoCallback(this, current);
                 if (current.isAsset()) {
                     AssetMetadataTask loadAssetTask = new AssetMetadataTask(callback);
                     currentTask = loadAssetTask;
@@ -2308,7 +2308,7 @@ public class Audio488933 extends AndromoActivity
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio488933$18(this, current));
+                        handler.post(new Audio488933ShowTrackInfoRunnable(this, current));
                     }
                     return;
                 }

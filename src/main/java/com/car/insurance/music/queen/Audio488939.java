@@ -1854,7 +1854,7 @@ public class Audio488939 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        Audio488939$16 callback = new Audio488939$16(this, item);
+                        Audio488939TrackLoadListener callback = new Audio488939TrackLoadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
@@ -1865,7 +1865,7 @@ public class Audio488939 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio488939$17 callback = new Audio488939$17(this, item);
+                    Audio488939TrackInfoCallback callback = new Audio488939TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         metadataTask = assetMetadataTask;

@@ -1992,7 +1992,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(shouldFetchMetadata(item.uri)) {
                         pendingItem=item;
-                        Audio488940$16 listener=new Audio488940$16(this, item);
+                        Audio488940TrackLoadListener listener=new Audio488940TrackLoadListener(this, item);
                         StreamInfoTask task=new StreamInfoTask(listener);
                         pendingTask=task;
                         task.execute(new String[]{item.uri});
@@ -2002,7 +2002,7 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem=item;
-                Audio488940$17 listener=new Audio488940$17(this, item);
+                Audio488940TrackInfoCallback listener=new Audio488940TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task=new AssetMetadataTask(listener);
                     pendingTask=task;

@@ -2459,7 +2459,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   // data.
                   if (isNewTrackInfo(url)) {
                      pendingItem = item;
-                     Audio488944$16 listener = new Audio488944$16(this, item);
+                     Audio488944TrackLoadListener listener = new Audio488944TrackLoadListener(this, item);
                      StreamInfoTask metaTask = new StreamInfoTask(listener);
                      metadataTask = metaTask;
                      metaTask.execute(new String[]{url});
@@ -2469,7 +2469,7 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   pendingItem = item;
-                  Audio488944$17 listener = new Audio488944$17(this, item);
+                  Audio488944TrackInfoCallback listener = new Audio488944TrackInfoCallback(this, item);
                   if (item.isAsset()) {
                      AssetMetadataTask streamTask = new AssetMetadataTask(listener);
                      metadataTask = streamTask;

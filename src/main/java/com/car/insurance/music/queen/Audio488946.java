@@ -1955,7 +1955,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio488946$16 taskOwner = new Audio488946$16(this, item);
+                            Audio488946TrackLoadListener taskOwner = new Audio488946TrackLoadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskOwner);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1966,7 +1966,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = item;
-                        Audio488946$17 taskOwner = new Audio488946$17(this, item);
+                        Audio488946TrackInfoCallback taskOwner = new Audio488946TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(taskOwner);
                             trackInfoTask = assetTask;
@@ -1988,7 +1988,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio488946$18(this, item));
+                                    handler.post(new Audio488946ShowTrackInfoRunnable(this, item));
                                 }
 
                             }

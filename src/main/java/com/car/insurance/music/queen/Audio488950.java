@@ -2026,7 +2026,7 @@ public class Audio488950 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
-                        final Audio488950$16 callback = new Audio488950$16(this, item);
+                        final Audio488950TrackLoadListener callback = new Audio488950TrackLoadListener(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         loadTask = task;
                         task.execute(new String[]{item.uri});
@@ -2035,7 +2035,7 @@ public class Audio488950 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    final Audio488950$17 callback = new Audio488950$17(this, item);
+                    final Audio488950TrackInfoCallback callback = new Audio488950TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         loadTask = task;
@@ -2060,7 +2060,7 @@ public class Audio488950 extends AndromoActivity
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio488950$18(this, item));
+                                handler.post(new Audio488950ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2072,7 +2072,7 @@ public class Audio488950 extends AndromoActivity
             } else if (handler != null) {
                 // With no pending item there is nothing to load, so the no-item runnable is posted
                 // instead.
-                handler.post(new Audio488950$19(this));
+                handler.post(new Audio488950TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1975,7 +1975,7 @@ public class Audio488951
                         boolean changed = isLastBadHtmlChanged(pendingItem.uri);
                         if (changed) {
                             pendingTrackItem = pendingItem;
-                            Audio488951$16 remoteInfoCallback = new Audio488951$16(this, pendingItem);
+                            Audio488951TrackLoadListener remoteInfoCallback = new Audio488951TrackLoadListener(this, pendingItem);
                             StreamInfoTask task = new StreamInfoTask(remoteInfoCallback);
                             pendingTask = task;
                             task.execute(pendingItem.uri);
@@ -1984,7 +1984,7 @@ public class Audio488951
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        Audio488951$17 localInfoCallback = new Audio488951$17(this, pendingItem);
+                        Audio488951TrackInfoCallback localInfoCallback = new Audio488951TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(localInfoCallback);
                             pendingTask = task;
@@ -2007,7 +2007,7 @@ public class Audio488951
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio488951$18(this, pendingItem));
+                                    uiHandler.post(new Audio488951ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2020,7 +2020,7 @@ public class Audio488951
                     // With nothing pending, for example after a cancel, the dialog is answered
                     // through NoTrackRunnable instead of a fetch.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio488951$19(this));
+                        uiHandler.post(new Audio488951TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

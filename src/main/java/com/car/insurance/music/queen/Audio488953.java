@@ -2013,7 +2013,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewMetadata(item.uri)) {
 						gettingTrackInfo=item;
-						Audio488953$16 callback=new Audio488953$16(this, item);
+						Audio488953TrackLoadListener callback=new Audio488953TrackLoadListener(this, item);
 						StreamInfoTask task=new StreamInfoTask(callback);
 						trackInfoTask=task;
 						task.execute(item.uri);
@@ -2021,7 +2021,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 						showDialog(item, StreamInfo.empty());
 				} else {
 					gettingTrackInfo=item;
-					Audio488953$17 callback=new Audio488953$17(this, item);
+					Audio488953TrackInfoCallback callback=new Audio488953TrackInfoCallback(this, item);
 					// Asset tracks are read from the playlist folder: uri "x.mp3" with folder
 					// "Audio488953/playlist_17" opens "Audio488953/playlist_17/x.mp3". openFd
 					// throws for compressed assets, which ends in the catch below and shows the
@@ -2041,7 +2041,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask=null;
 							gettingTrackInfo=null;
 							if (handler != null) {
-								handler.post(new Audio488953$18(this, item));
+								handler.post(new Audio488953ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2051,7 +2051,7 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio488953$19(this));
+				handler.post(new Audio488953TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,0 +1,30 @@
+package com.car.insurance.music.queen;
+
+final class Audio488940ShowTrackInfoRunnable implements Runnable
+	{
+	final	Audio488940					owner;
+		final AudioItem					item;
+	
+	Audio488940ShowTrackInfoRunnable(
+			final Audio488940 paramAudio488940,
+			final AudioItem anAudioItem) {
+			this.owner = paramAudio488940;
+			this.item = anAudioItem;
+	}
+
+	@Override
+	public void run() {
+		this.owner.removeDialog(3);
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.trackInfoShowing = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.car.insurance.music.queen;
+
+import android.widget.Toast;
+
+final class Audio488940TrackInfoErrorRunnable implements Runnable
+	{
+	final	Audio488940					owner;
+	
+	Audio488940TrackInfoErrorRunnable(
+			final Audio488940 paramAudio488940) {
+			this.owner = paramAudio488940;
+	}
+
+	@Override
+	public void run() {
+		this.owner.removeDialog(3);
+		Toast
+		.makeText(
+				this.owner,
+				R.string.unable_to_get_track_info,
+				1)
+				.show();
+	}
+}
