@@ -1639,7 +1639,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
                 	audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					playable = true;
 				}
@@ -1647,7 +1647,7 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
 						playable = true;
 					}
 				}

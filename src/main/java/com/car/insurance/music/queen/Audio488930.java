@@ -1465,12 +1465,12 @@ public class Audio488930
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 }
                                 needRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                     needRefresh = true;
                                 }
                             }

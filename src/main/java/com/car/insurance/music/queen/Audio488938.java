@@ -1574,13 +1574,13 @@ public class Audio488938
 
 	                    if (audioCacheService != null)
 	                    {
-	                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+	                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 	                        handled = true;
 	                    }
 	                }
 	                else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 

@@ -1705,11 +1705,11 @@ public class Audio488943 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(audioIndex), 0);
+                            cacheService.setProgress(playlist.getUri(audioIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(audioIndex), 0);
+                        cacheService.setProgress(playlist.getUri(audioIndex), 0);
                         handled = true;
                     }
                     if (handled) {

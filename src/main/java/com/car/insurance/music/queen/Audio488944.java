@@ -1959,11 +1959,11 @@ public class Audio488944 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getUri(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
                   }
                   changedCache = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                   changedCache = true;
                }
                if (changedCache) {

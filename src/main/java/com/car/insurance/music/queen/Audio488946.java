@@ -1470,11 +1470,11 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         reset = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                     }

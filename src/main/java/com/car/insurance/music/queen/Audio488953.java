@@ -1481,10 +1481,10 @@ public class Audio488953 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					rewound=true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					rewound=true;
 				}
 				if (rewound) {

@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 			cache.setPinned(url, pinned);
 		}
 	}
-	public final void setProgress2(String url, int progress) {
+	public final void setProgress(String url, int progress) {
 		if (cache != null) {
 			cache.setProgress(url, progress);
 		}

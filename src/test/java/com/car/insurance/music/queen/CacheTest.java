@@ -207,7 +207,7 @@ public class CacheTest {
         first.setPinned(merged, true);
         first.setStatus(merged, CacheItem.CacheState.DOWNLOADED);
         first.setCurrentFile("main-index");
-        first.setProgress2(saved, 1234);
+        first.setProgress(saved, 1234);
         first.setStatus(saved, CacheItem.CacheState.STOPPED);
         app.startService(new Intent(app, AudioCacheService.class).setAction(PREFIX + "AudioCache.action.SAVE_CACHE"));
         await(() -> broadcast("AudioCache.broadcast.SAVED", "main-index") != null);

@@ -374,7 +374,7 @@ public class ScreenTrackJobsTest {
         String first = System.getProperty("media.server") + "/tracks/First.wav";
         choose(activity, "First", R.string.audio_context_menu_download);
         host.await(() -> cache.isCached(first));
-        cache.setProgress2(first, 1500);
+        cache.setProgress(first, 1500);
 
         choose(activity, "First", R.string.audio_context_menu_start_over);
         assertEquals(0, cache.getItem(first).progress);
