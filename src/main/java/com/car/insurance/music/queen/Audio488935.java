@@ -911,7 +911,7 @@ public class Audio488935 extends AndromoActivity
      * Repeat and shuffle modes live in this named file. List position and track state use
      * getPreferences, a file private to this activity class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.car.insurance.music.queen.AudioActivity", MODE_PRIVATE);
     }
 
@@ -928,7 +928,7 @@ public class Audio488935 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatButton(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -966,7 +966,7 @@ public class Audio488935 extends AndromoActivity
             }
         }
         updateShuffleButton(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1020,7 +1020,7 @@ public class Audio488935 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
             // setRepeatMode stores mode.name(), which always is one.
@@ -1031,7 +1031,7 @@ public class Audio488935 extends AndromoActivity
 
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name. setPlaylistMode stores mode.name(), which always is one.
