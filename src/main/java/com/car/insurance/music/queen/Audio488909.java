@@ -842,8 +842,7 @@ public class Audio488909 extends AndromoActivity
      * for SEQUENTIAL; it only sets the flag.
      */
     private void applyShuffleMode(Playlist.ShuffleMode playlistMode, String msg) {
-        Playlist list1 = playlist;
-        if (list1 != null) {
+        if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -855,15 +854,14 @@ public class Audio488909 extends AndromoActivity
         } else {
             servicePlaylist = null;
         }
-        Playlist list2 = servicePlaylist;
-        if (list2 != null) {
-            list2.shuffleMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service's list already has the freshly shuffled order, for example
                 // because it is the same instance adopted on connect, it is not shuffled a second
                 // time. Otherwise it gets its own shuffle.
-                if (list1 != null) {
-                    boolean identical = list2.hasSameOrder(playlist);
+                if (playlist != null) {
+                    boolean identical = servicePlaylist.hasSameOrder(playlist);
                     if (!identical) {
                         servicePlaylist.shuffle();
                     }

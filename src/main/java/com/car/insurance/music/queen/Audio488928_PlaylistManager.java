@@ -175,7 +175,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				// savePlaylist then reports ERROR_SAVING.
 				final boolean 	save              = !("").equals(filename) &&
 													intent.getBooleanExtra("com.car.insurance.music.queen" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-				Playlist p2 = null;
+				Playlist expanded = null;
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -199,35 +199,35 @@ public class Audio488928_PlaylistManager extends IntentService
 							this.expander.creator = p.creator;
 							this.expander.description = p.description;
 							this.expander.link = p.link;
-							p2 = this.expander.addTracks(filenames, titles, artists, trackTypes).build();
+							expanded = this.expander.addTracks(filenames, titles, artists, trackTypes).build();
 						}
 					}
 				}
-				// A cancel during build discards p2 even when one was produced.
+				// A cancel during build discards the expanded playlist even when one was produced.
 				if ((this.expander != null) && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String)null, playlistId);
 					return;
 				}
-				if (p2 != null)
+				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the expanded playlist, before p2 replaces the loaded one below.
-					AudioService.onPlaylistExpanded(p2);
-					if (p2 != null)
+					// Notified with the expanded playlist, before it replaces the loaded one below.
+					AudioService.onPlaylistExpanded(expanded);
+					if (expanded != null)
 					{
 						Intent i = new Intent();
 						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						setLoadedPlaylist(p2);
-						i.putExtra("com.car.insurance.music.queen" + ".PlaylistManager.extra.PLAYLIST_ID", p2.id);
+						setLoadedPlaylist(expanded);
+						i.putExtra("com.car.insurance.music.queen" + ".PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						this.broadcastManager.sendBroadcast(i);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers see the expansion
 					// before SAVING or SAVED.
 					if (save)
-						savePlaylist(p2, filename);
+						savePlaylist(expanded, filename);
 				}
 				else
 				{

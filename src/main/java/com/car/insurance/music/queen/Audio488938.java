@@ -1158,15 +1158,15 @@ public class Audio488938
 					{
 						activityName = getString(R.string.listening_to, title);
 					}
-					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable())
 					{
 						// Separate the URL from the text with a space
 						if (activityName.length() > 0)
 						{
 							activityName += " ";
 						}
-						activityName += item0.uri;
+						activityName += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -382,47 +382,47 @@ public class Audio488939 extends AndromoActivity
             inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, toolbarThemeId),
                     accentColor);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.play);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(accentColor,
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.pause);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(accentColor,
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.track_title);
-        if (textView2 != null) {
-            textView2.setTextColor(accentColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(accentColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.time_current);
-        if (textView4 != null) {
-            textView4.setTextColor(accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.prev);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(accentColor,
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView7 = (ImageView) findViewById(R.id.next);
-        if (imageView7 != null) {
-            imageView7.setColorFilter(accentColor,
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView8 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView8 != null) {
-            imageView8.setColorFilter(inactiveColor,
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView9 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView9 != null) {
-            imageView9.setColorFilter(inactiveColor,
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView textView5 = (TextView) findViewById(R.id.time_total);
-        if (textView5 != null) {
-            textView5.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -1106,12 +1106,12 @@ public class Audio488939 extends AndromoActivity
                         && title.equals(Audio488939.this.getString(R.string.no_track)) == false) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
@@ -1697,132 +1697,132 @@ public class Audio488939 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView1;
+        TextView textView;
         if (id == 2) {
             // Each optional field hides its heading, line and text together when empty, so the
             // dialog leaves no empty sections.
             if (showingTrackInfo && trackInfoView != null) {
-                textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView1 != null) {
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView1.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        textView1.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoArtist);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View view3 = trackInfoView.findViewById(R.id.album_heading);
-                View view4 = trackInfoView.findViewById(R.id.album_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoAlbum);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.year_heading);
-                View view6 = trackInfoView.findViewById(R.id.year_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoYear);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoShoutcast);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View view9 = trackInfoView.findViewById(R.id.description_heading);
-                View view10 = trackInfoView.findViewById(R.id.description_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoDescription);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the description text is not laid out yet, so
@@ -1835,14 +1835,14 @@ public class Audio488939 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }

@@ -1230,8 +1230,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     // With nothing prepared, describe the list's current item; an index of -1
                     // means there is none.
-                    AudioItem item2=playlist.getCurrentItem();
-                    message=describeItem(item2);
+                    AudioItem currentItem=playlist.getCurrentItem();
+                    message=describeItem(currentItem);
                 }
                 if(message.length() == 0) {
                     // The last fallback names the app, using the resource id looked up in

@@ -1221,12 +1221,12 @@ public class Audio488950 extends AndromoActivity
                             && (! text.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, text);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildShareText(playlist.getCurrentItem());

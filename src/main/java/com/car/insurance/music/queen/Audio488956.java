@@ -1587,17 +1587,17 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     } else if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            text = getTrackDescription(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            text = getTrackDescription(currentItem);
                         }
                     }
                     if (text.length() == 0) {
