@@ -1,11 +1,11 @@
 package com.car.insurance.music.queen;
 
 final class Audio488927ShowTrackInfoRunnable implements java.lang.Runnable {
-   final Audio488927 this$0;
+   final Audio488927 owner;
    final AudioItem item;
 
    Audio488927ShowTrackInfoRunnable(Audio488927 audio488927, AudioItem item) {
-      this.this$0 = audio488927;
+      this.owner = audio488927;
       this.item = item;
    }
 
@@ -14,18 +14,18 @@ final class Audio488927ShowTrackInfoRunnable implements java.lang.Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.trackInfoItem = null;
-      this.this$0.trackInfoTitle = item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.metadataTask = null;
+      this.owner.trackInfoItem = null;
+      this.owner.trackInfoTitle = item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 
 }

@@ -3400,7 +3400,7 @@ public class Audio488938
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -3446,7 +3446,7 @@ public class Audio488938
 	                            }
 
 								CacheItem.CacheState oldState = cacheItem.state;
-								if (cleanupEnabled && oldState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && oldState == CacheItem.CacheState.QUEUED)
 	                            {
 	                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 	                                {

@@ -6,9 +6,9 @@ final class Audio488940TrackInfoCallback implements InfoCallback
 		final AudioItem					item;
 	
 	Audio488940TrackInfoCallback(
-			final Audio488940 paramAudio488940,
+			final Audio488940 owner,
 			final AudioItem anAudioItem) {
-			this.owner = paramAudio488940;
+			this.owner = owner;
 			this.item = anAudioItem;
 	}
 

@@ -7,8 +7,8 @@ final class Audio488940TrackInfoErrorRunnable implements Runnable
 	final	Audio488940					owner;
 	
 	Audio488940TrackInfoErrorRunnable(
-			final Audio488940 paramAudio488940) {
-			this.owner = paramAudio488940;
+			final Audio488940 owner) {
+			this.owner = owner;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class Audio488940TrackLoadListener implements StreamInfoTask.DownloadListe
 		final AudioItem					item;
 	
 	Audio488940TrackLoadListener(
-			final Audio488940 paramAudio488940,
+			final Audio488940 owner,
 			final AudioItem anAudioItem) {
-			this.owner = paramAudio488940;
+			this.owner = owner;
 			this.item = anAudioItem;
 	}
 

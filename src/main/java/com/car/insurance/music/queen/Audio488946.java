@@ -2246,7 +2246,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                 result = false;
 
                 boolean autocacheAvailable = CacheSettings.isEnabled();
-                boolean autoLoadPinsEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean isServicePlaying = false;
                 AudioItem currentItem = null;
 
@@ -2286,7 +2286,7 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
                             // and never for live streams. A PLAYING or STREAMING marker left on
                             // anything but the service's current item of this playlist is set back
                             // to STOPPED.
-                            if (autoLoadPinsEnabled && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
