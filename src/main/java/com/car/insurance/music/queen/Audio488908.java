@@ -178,8 +178,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String PLAYLIST_FILE = "Audio488908_playlist.json";
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_DATA_GET_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_DATA_GET_PROGRESS = 3;
     /**
      * Created with the activity, so it posts to the main thread's looper.
      */

@@ -14,7 +14,7 @@ final class Audio488908ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio488908.DIALOG_DATA_GET_PROGRESS);
         this.audio.trackInfoTask = null;
         this.audio.gettingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio488908ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio488908.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio488908TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio488908.DIALOG_DATA_GET_PROGRESS);
         this.audio.trackInfoTask = null;
         this.audio.gettingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -34,6 +34,6 @@ final class Audio488908TrackInfoCallback implements InfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio488908.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio488908TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio488908.DIALOG_DATA_GET_PROGRESS);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio488909TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio488909.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -34,6 +34,6 @@ final class Audio488909TrackInfoCallback implements InfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio488909.DIALOG_TRACK_INFO);
     }
 }

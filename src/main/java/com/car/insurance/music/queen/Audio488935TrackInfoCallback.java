@@ -12,7 +12,7 @@ final class Audio488935TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488935.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio488935TrackInfoCallback implements InfoCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio488935.DIALOG_TRACK_INFO);
     }
 }

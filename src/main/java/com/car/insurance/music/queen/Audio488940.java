@@ -122,8 +122,8 @@ public class Audio488940 extends AndromoActivity implements View.OnClickListener
     private static final int CM_RESTART=18;
     private static final int CM_DELETE_CACHE_FILE=19;
 
-    private static final int DIALOG_TRACK_INFO=2;
-    private static final int DIALOG_PREPARING_INFO=3;
+    static final int DIALOG_TRACK_INFO=2;
+    static final int DIALOG_PREPARING_INFO=3;
     private static final int REQUEST_WRITE_SETTINGS=50;
 
     private boolean startProgressWhenReady;  // whether to start displaying rotating spinner progress animation on menu Refresh item

@@ -14,7 +14,7 @@ final class Audio488940ShowTrackInfoRunnable implements Runnable
 
 	@Override
 	public void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio488940.DIALOG_PREPARING_INFO);
 		this.owner.pendingTask = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio488940ShowTrackInfoRunnable implements Runnable
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoShowing = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio488940.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio488940TrackInfoCallback implements InfoCallback
 
 	@Override
 	public void onTrackInfo(final TrackInfo metadata) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio488940.DIALOG_PREPARING_INFO);
 		this.owner.pendingTask = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Audio488940TrackInfoCallback implements InfoCallback
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoShowing = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio488940.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio488940TrackInfoErrorRunnable implements Runnable
 
 	@Override
 	public void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio488940.DIALOG_PREPARING_INFO);
 		Toast
 		.makeText(
 				this.owner,

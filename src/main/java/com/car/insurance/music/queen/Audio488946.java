@@ -165,8 +165,8 @@ public class Audio488946 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog; they must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     @Override
     protected String getActivityTitleForAnalytics() {

@@ -17,7 +17,7 @@ final class Audio488946ShowTrackInfoRunnable implements Runnable {
 public final void run() {
         // This gives the same display as a null info result: only the title and description come
         // from the item, and the other fields are blanked.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488946.DIALOG_PROGRESS);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ public final void run() {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio488946.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio488946TrackInfoCallback implements InfoCallback {
 
     @Override
 public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488946.DIALOG_PROGRESS);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ public final void onTrackInfo(TrackInfo info) {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio488946.DIALOG_TRACK_INFO);
     }
 }

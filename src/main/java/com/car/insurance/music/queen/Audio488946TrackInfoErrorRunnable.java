@@ -13,7 +13,7 @@ final class Audio488946TrackInfoErrorRunnable implements Runnable {
 
     @Override
 public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488946.DIALOG_PROGRESS);
         // Duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }

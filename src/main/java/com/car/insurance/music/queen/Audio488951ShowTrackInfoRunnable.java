@@ -16,7 +16,7 @@ final class Audio488951ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // The reset comes before the fields are filled, so stale values are cleared.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio488951.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio488951ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio488951.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio488951TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio488951.DIALOG_GETTING_TRACK_INFO);
         // State is reset first, so nothing from the previous track survives the assignments below.
         audio.pendingTask = null;
         audio.pendingTrackItem = null;
@@ -31,6 +31,6 @@ final class Audio488951TrackInfoCallback implements InfoCallback {
         audio.trackInfoScrollY = 0;
         // This is set before showDialog, so the dialog is built with the flag already true.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio488951.DIALOG_TRACK_INFO);
     }
 }

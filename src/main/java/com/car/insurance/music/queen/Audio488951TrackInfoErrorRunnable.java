@@ -11,7 +11,7 @@ final class Audio488951TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio488951.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }

@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio488953 extends AndromoActivity implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean DEBUG=true;
-	private static final int DIALOG_SHOW_TRACKINFO=2;
-	private static final int DIALOG_TRACKINFO_PROGRESS=3;
+	static final int DIALOG_SHOW_TRACKINFO=2;
+	static final int DIALOG_TRACKINFO_PROGRESS=3;
 
 
 	@Override protected boolean isParentReachable()

@@ -11,7 +11,7 @@ final class  Audio488953ShowTrackInfoRunnable implements Runnable
         public final void run()
         {
             // Dialog 3 and the progress indicator are removed before dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(Audio488953.DIALOG_TRACKINFO_PROGRESS);
             activity.trackInfoTask=null;
             activity.gettingTrackInfo=null;
             activity.trackTitle=item.title;
@@ -22,7 +22,7 @@ final class  Audio488953ShowTrackInfoRunnable implements Runnable
             activity.trackDescription=item.description;
             activity.trackInfoScrollY=0;
             activity.showingTrackInfo=true;
-            activity.showDialog(2);
+            activity.showDialog(Audio488953.DIALOG_SHOW_TRACKINFO);
         }
 
         Audio488953ShowTrackInfoRunnable(final Audio488953 activity, final AudioItem item)

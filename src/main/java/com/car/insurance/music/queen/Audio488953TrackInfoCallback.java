@@ -7,7 +7,7 @@ final class Audio488953TrackInfoCallback implements InfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio488953.DIALOG_TRACKINFO_PROGRESS);
         activity.trackInfoTask=null;
         activity.gettingTrackInfo=null;
     
@@ -28,7 +28,7 @@ final class Audio488953TrackInfoCallback implements InfoCallback {
         activity.trackDescription=item.description;
         activity.trackInfoScrollY=0;
         activity.showingTrackInfo=true;
-        activity.showDialog(2);
+        activity.showDialog(Audio488953.DIALOG_SHOW_TRACKINFO);
     }
 
         Audio488953TrackInfoCallback(final Audio488953 activity, final AudioItem item)

@@ -14,7 +14,7 @@ final class Audio488953TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio488953.DIALOG_TRACKINFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
     }

@@ -69,8 +69,8 @@ public class Audio488956 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 

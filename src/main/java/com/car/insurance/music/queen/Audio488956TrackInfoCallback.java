@@ -13,7 +13,7 @@ final class Audio488956TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are cleared and refilled, and dialog 2 is shown
         // last.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488956.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
 
@@ -32,6 +32,6 @@ final class Audio488956TrackInfoCallback implements InfoCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio488956.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
         // Shows the same dialog as TrackInfoCallback, with only the item's title and description
         // filled in.
         String s = "";
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488935.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class DefaultTrackInfoRunnable implements Runnable {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog opens.
-        outer.showDialog(2);
+        outer.showDialog(Audio488935.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         // Uses only the item's title and description.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488956.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio488956.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 and shows a long toast, leaving every track info field as it was.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488956.DIALOG_GETTING_TRACK_INFO);
         Toast
                 .makeText(
                         outer,

@@ -12,7 +12,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 before the failure toast appears.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio488935.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
