@@ -2001,8 +2001,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoTitle);
 					}
 				}
-				View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View line = (View)trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2035,8 +2035,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				line = (View)trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2069,8 +2069,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				line = (View)trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2103,8 +2103,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2137,8 +2137,8 @@ public class Audio488908 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				line = (View)trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{

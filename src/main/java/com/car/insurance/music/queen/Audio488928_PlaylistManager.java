@@ -113,7 +113,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				if ((filename == null) || ("").equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				Playlist p = loadPlaylist(filename, maxAgeMillisecs);
@@ -124,7 +124,7 @@ public class Audio488928_PlaylistManager extends IntentService
 					((this.expander != null) && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				if (p != null)
@@ -160,7 +160,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				if (p == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				String playlistId = p.id;
@@ -179,7 +179,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null, p.id);
+					sendErrorBroadcast(null, p.id);
 					return;
 				}
 				else if (p != null)
@@ -207,7 +207,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				if ((this.expander != null) && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 					return;
 				}
 				if (expanded != null)
@@ -232,7 +232,7 @@ public class Audio488928_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 
 			}
@@ -320,7 +320,7 @@ public class Audio488928_PlaylistManager extends IntentService
 		}
 		// Reached on invalid arguments or on an IOException.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**

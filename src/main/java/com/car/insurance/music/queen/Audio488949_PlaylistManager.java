@@ -161,7 +161,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                             || ((expander != null) && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
 
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -191,7 +191,7 @@ public class Audio488949_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -225,7 +225,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         return;
 
                     } else if (unexpanded != null) {
@@ -267,7 +267,7 @@ public class Audio488949_PlaylistManager extends IntentService {
                     // playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
 
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -296,12 +296,12 @@ public class Audio488949_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -382,12 +382,12 @@ public class Audio488949_PlaylistManager extends IntentService {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -124,7 +124,7 @@ public class Audio488956_PlaylistManager extends IntentService
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -134,7 +134,7 @@ public class Audio488956_PlaylistManager extends IntentService
             if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (builder != null && builder.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
             else if (playlist == null)
             {
@@ -175,7 +175,7 @@ if (playlist != null)
             if (sourcePlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String sourcePlaylistId = sourcePlaylist.id;
@@ -197,7 +197,7 @@ if (playlist != null)
             {
                 newPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             }
             else if (sourcePlaylist != null)
@@ -227,7 +227,7 @@ if (playlist != null)
             if (builder != null && builder.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
             }
             else if (newPlaylist != null)
             {
@@ -253,7 +253,7 @@ if (newPlaylist != null)
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
             }
         }
         else if (ACTION_SAVE.equals(action))
@@ -351,7 +351,7 @@ if (newPlaylist != null)
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     // MARK: Playlist status methods
