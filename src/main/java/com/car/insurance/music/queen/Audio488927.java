@@ -1619,7 +1619,7 @@ public class Audio488927 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// online 0 shows offline, and any other value shows online.
+						// status 0 shows offline, and any other value shows online.
 						int statusText = streamInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast =

@@ -1725,7 +1725,7 @@ public class Audio488930
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero online value counts as online. Each stream figure goes on its
+                        // A non-zero status counts as online. Each stream figure goes on its
                         // own line using the platform line separator.
                         trackInfoShoutcast = getString(streamInfo.status != 0
                                         ? R.string.metadata_status_online

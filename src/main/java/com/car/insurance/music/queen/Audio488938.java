@@ -1880,7 +1880,7 @@ public class Audio488938
                         }
                         StringBuilder summary = new StringBuilder();
 
-                        // Any non-zero online value counts as online.
+                        // Any non-zero status counts as online.
                         String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         summary.append(status).append(divider);
 
