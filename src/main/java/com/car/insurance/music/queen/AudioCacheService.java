@@ -487,14 +487,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 							}
 						}
 						broadcastDownloaded(key, path);
-						activeDownloads--;
-						// Clamped to zero so an unmatched completion cannot drive the count
-						// negative.
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundIfIdle();
 					} else {
 						broadcastDownloaded(key, path);
 					}
@@ -511,12 +504,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 								pendingUrls = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundIfIdle();
 					}
 				}
 			}
@@ -531,12 +519,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 								pendingUrls = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundIfIdle();
 					}
 				}
 			}
@@ -837,6 +820,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 
 	private void endForegroundIfIdle() {
 		activeDownloads--;
+		// Clamped to zero so an unmatched completion cannot drive the count negative.
 		if (activeDownloads <= 0) {
 			activeDownloads = 0;
 			saveIfChanged();
@@ -911,12 +895,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 						}
 						broadcastDownloaded(url, filepath);
 						if (isPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							endForegroundIfIdle();
 						}
 					}
 					// A download tagged with another cache file is forwarded to the updater with
@@ -988,12 +967,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 							}
 						}
 						if (isPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							endForegroundIfIdle();
 						}
 					}
 				}
@@ -1024,12 +998,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
 							}
 						}
 						if (isPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							endForegroundIfIdle();
 						}
 					}
 				}
